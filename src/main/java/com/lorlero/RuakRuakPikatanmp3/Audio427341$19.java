@@ -1,0 +1,21 @@
+package com.lorlero.RuakRuakPikatanmp3;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows an error toast.
+ */
+final class Audio427341$19 implements Runnable {
+   final Audio427341 audio;
+
+   Audio427341$19(Audio427341 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      // 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,33 @@
+package com.lorlero.RuakRuakPikatanmp3;
+
+/**
+ * Shows the info dialog from the item alone, with no lookup data.
+ */
+final class Audio427342$18 implements Runnable {
+    final Audio427342 activity;
+    final AudioItem item;
+
+    Audio427342$18(Audio427342 audio, AudioItem audioitem) {
+        activity = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        // Unlike the lookup path, the dialog is prepared here before the fields are filled.
+        // updateTrackInfoViews runs after they are set.
+        activity.prepareTrackInfoDialog();
+
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

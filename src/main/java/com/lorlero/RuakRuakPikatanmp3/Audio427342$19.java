@@ -1,0 +1,20 @@
+package com.lorlero.RuakRuakPikatanmp3;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that track info could not be fetched.
+ */
+final class Audio427342$19 implements Runnable {
+	final Audio427342 activity;
+
+	Audio427342$19(Audio427342 audio) {
+		activity = audio;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,45 @@
+package com.lorlero.RuakRuakPikatanmp3;
+
+final class Audio427349$17 implements InfoCallback {
+final Audio427349 outer;
+    final AudioItem item;
+
+    Audio427349$17(Audio427349 audio427349, AudioItem audioitem) {
+      outer = audio427349;
+      item = audioitem;
+    }
+
+	@Override
+	public final void onInfoLoaded(TrackInfo info) {
+		outer.removeDialog(3);
+		outer.hideProgress();
+		
+		outer.trackInfoTitle = item.title;
+		
+		// A null info still opens dialog 2, with artist, album and year blank. Title and
+		// description always come from the item.
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+
+		outer.trackInfoShoutcast = "";
+		
+		outer.trackInfoDescription = item.description;
+		
+		outer.updateTrackInfoViews();
+		
+		outer.showingTrackInfo = true;
+		
+		// Here the views are reset after the fields are updated, the opposite order to the
+		// Runnable fallback.
+		outer.resetTrackInfoViews();
+		
+		outer.showDialog(2);
+	}
+  }

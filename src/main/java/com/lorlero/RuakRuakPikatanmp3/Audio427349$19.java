@@ -1,0 +1,22 @@
+package com.lorlero.RuakRuakPikatanmp3;
+
+import android.widget.Toast;
+
+final class Audio427349$19 implements Runnable {
+final Audio427349 outer;
+    Audio427349$19(Audio427349 audio427349) {
+      super();
+      outer = audio427349;
+    }
+
+	@Override
+	public final void run() {
+		// Only removes dialog 3 and shows a toast. No track info dialog opens.
+		outer.removeDialog(3);
+
+		Toast.makeText(outer,
+				R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG)
+				.show();
+	}
+  }

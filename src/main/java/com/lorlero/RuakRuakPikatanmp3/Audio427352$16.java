@@ -1,0 +1,30 @@
+package com.lorlero.RuakRuakPikatanmp3;
+
+/**
+ * Shows the track info dialog for the captured item with the fetched result.
+ */
+final class Audio427352$16 implements HtmlFetchTask.ResultListener {
+
+    final Audio427352 this$0;
+
+    final AudioItem val$item;
+
+    Audio427352$16(Audio427352 audio427352, AudioItem audioitem) {
+        super();
+        this$0 = audio427352;
+        this.val$item = audioitem;
+    }
+
+    @Override
+    public final void onLoadResult(LoadResult loadresult) {
+        Audio427352.showTrackInfoDialog(this$0, val$item, loadresult);
+    }
+
+    @Override
+    public final void onLoadError(String s, int i) {
+        // Only codes -3 and -1 are kept; other errors leave lastLoadError unchanged.
+        if (i == -3 || i == -1) {
+            this$0.lastLoadError = s;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.lorlero.RuakRuakPikatanmp3;
+
+/**
+ * Passes fetch results for one item back to the outer Audio427355.
+ */
+final class Audio427355$16 implements HtmlFetchTask.ResultListener {
+    final Audio427355 outer;
+    final AudioItem item;
+
+    Audio427355$16(Audio427355 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(LoadResult loadResult) {
+        Audio427355.access$3300(outer, item, loadResult);
+    }
+
+    @Override
+    public final void onLoadError(String errorHtml, int errorCode) {
+        // only these two error codes keep the returned text
+        if (errorCode == -3
+                || errorCode == -1) {
+            outer.lastHtml = errorHtml;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.lorlero.RuakRuakPikatanmp3;
+
+/**
+ * Used when no track info is available. Every info field is blank except the title and description
+ * taken from the item.
+ */
+final class Audio427355$18 implements Runnable {
+    final Audio427355 outer;
+    final AudioItem item;
+
+    Audio427355$18(Audio427355 audio, AudioItem audioItem) {
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio427355.access$5300(outer);
+        Audio427355.access$5500(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio427355.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,46 @@
+package com.lorlero.RuakRuakPikatanmp3;
+
+/*
+*	Passes the results of a track info task on to the activity.
+*/
+final class AudioItemCallback implements TrackInfoTask.ResultListener
+{
+
+	/* (non-Javadoc)
+	 * @see com.lorlero.RuakRuakPikatanmp3.TrackInfoTask.ResultListener#onLoadError
+	 * (java.lang.String, int)
+	 */
+	@Override
+	public final void onLoadError(final String html, final int error)
+	{
+		// Keep the received HTML for error codes -3 and -1
+		if ((error == -3) || (error == -1))
+			outer.lastBadHtml = html;
+	}  // end method onLoadError
+
+	/*
+	 *	Stores reference to enclosing activity and item associated with this callback
+	 */
+	AudioItemCallback(final Audio427345 activity, final AudioItem item)
+	{
+		outer = activity;
+		this.item = item;
+	}
+
+
+
+	@Override
+	public final void onItemLoaded(final LoadResult result)
+	{
+		// Passes the item this callback was made for, so the activity can tell which request
+		// finished.
+		outer.onAudioItemLoaded(item, result);
+	}
+
+	/**
+	 * Held so onLoadError can store the HTML on the activity.
+	 */
+	private final Audio427345 outer;
+	
+	private final AudioItem item;
+}

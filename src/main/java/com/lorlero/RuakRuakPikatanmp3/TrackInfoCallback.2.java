@@ -1,0 +1,41 @@
+package com.lorlero.RuakRuakPikatanmp3;
+
+/**
+ * Fills the activity's track-info fields from one item, then shows dialog 2 after removing dialog
+ * 3.
+ */
+final class TrackInfoCallback
+        implements InfoCallback {
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        activity.removeDialog(3);
+        Audio427346.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+        } else {
+            // Without track info, these fields become empty so that values from an earlier item
+            // are not shown.
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio427346.access$5100(activity);
+        activity.showingTrackInfo = true;
+        Audio427346.access$5500(activity);
+        activity.showDialog(2);
+    }
+
+    TrackInfoCallback(Audio427346 audio427346, AudioItem audioitem) {
+        activity = audio427346;
+        item = audioitem;
+    }
+        final Audio427346 activity;
+        private final AudioItem item;
+
+
+}

@@ -1,0 +1,62 @@
+package com.lorlero.RuakRuakPikatanmp3;
+
+// Fills in the track info of the activity and shows the track info dialog
+final class TrackInfoCallback implements InfoCallback
+{
+
+	/*
+	 *	Set the track info from the result, or clear it if there is none,
+	 *	and show the dialog
+	 */
+	@Override
+	public final void onTrackInfoReceived(final TrackInfo info)
+	{
+		// Dialog 3 and the progress dialog go before dialog 2 is shown.
+		outer.removeDialog(3);
+		outer.dismissProgressDialog();
+
+		outer.trackInfoTitle = item.title;
+
+		// Without info the fields are blanked so values from a previous track are not shown.
+		if (info != null)
+		{
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		}  // end if
+		else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}  // end else
+
+		outer.trackInfoShoutcast = "";
+
+		outer.trackInfoDescription = item.description;
+
+		outer.showTrackInfo();
+
+		// Set before dialog 2 is shown, as in ShowTrackRunnable.
+		outer.showingTrackInfo = true;
+		outer.clearShoutcast();
+		outer.showDialog(2);
+	}  // end method onTrackInfoReceived
+
+
+	/*
+	 * 	Store reference to enclosing activity and item this class is holding track info for
+	 */
+	TrackInfoCallback(final Audio427345 outer, final AudioItem item)
+	{
+		super();
+
+		this.outer = outer;
+		this.item = item;
+	}
+
+
+	private final Audio427345 outer;		// enclosing activity
+
+	private final AudioItem item;
+}

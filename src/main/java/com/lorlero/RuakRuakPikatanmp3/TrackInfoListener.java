@@ -1,0 +1,29 @@
+package com.lorlero.RuakRuakPikatanmp3;
+
+/**
+ * Relays the result of an HtmlFetchTask for one AudioItem to its Audio427346 activity, passing
+ * that item along with the result.
+ */
+final class TrackInfoListener
+        implements HtmlFetchTask.ResultListener {
+    @Override
+    public final void onResult(LoadResult loadResult) {
+        Audio427346.access$3300(activity, item, loadResult);
+    }
+
+    @Override
+    public final void onResponse(String html, int code) {
+        // Only result codes -3 and -1 keep the text
+        if (code == -3 || code == -1)
+            activity.lastBadHtml = html;
+    }
+
+    TrackInfoListener(Audio427346 audio427346, AudioItem audioitem) {
+        activity = audio427346;
+        item = audioitem;
+    }
+        final Audio427346 activity;
+        private final AudioItem item;
+
+
+}
