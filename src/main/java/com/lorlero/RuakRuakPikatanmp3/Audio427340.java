@@ -144,7 +144,7 @@ public class Audio427340
     private boolean refreshAnimating;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private CacheRequest pendingRequest;
+    private PendingRequest pendingRequest;
 
     // UI
     private SeekBar seekBar;
@@ -218,8 +218,11 @@ public class Audio427340
             // service.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio427340_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.mergeCacheFile("Audio427340_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio427340.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -709,7 +712,7 @@ public class Audio427340
                                     currentPlaylist.id);
                             }
                             playIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio427340_PlaylistManager.getPrefix());
+                                Audio427340_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TITLE", title);
                             }
@@ -760,7 +763,7 @@ public class Audio427340
                                 downloadIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.queueDownload(trackItem.uri);
+                                cacheService.downloadNow(trackItem.uri);
                             }
                         }
                     }
@@ -813,11 +816,11 @@ public class Audio427340
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                cacheService.setItemSize(playlist.getItemUri(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            cacheService.setItemSize(playlist.getItemUri(index), 0);
                             changed = true;
                         }
                         // The list is redrawn only when a position actually changed.
@@ -843,7 +846,7 @@ public class Audio427340
                                     trackItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.delete(trackItem.uri);
+                                cacheService.deleteItem(trackItem.uri);
                             }
                         }
                     }
@@ -1042,9 +1045,9 @@ public class Audio427340
                 View view = inflater.inflate(R.layout.audio_track_info, null);
                 this.trackInfoView = view;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(view)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(view)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i)
@@ -1060,7 +1063,7 @@ public class Audio427340
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             // Dialog 3 is the progress dialog shown while fetching. Cancelling it stops the task
@@ -1719,6 +1722,9 @@ public class Audio427340
             intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if ( ! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop; the null checks
         // keep registrations single.
@@ -1812,6 +1818,10 @@ public class Audio427340
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2205,14 +2215,14 @@ public class Audio427340
                                 // present. Otherwise it is marked uncached.
                                 if (cacheItem.hasFile) {
                                     if (!(wifi && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         streamStatusChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (wifi && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     streamStatusChanged = true;
                                 }
@@ -2221,11 +2231,11 @@ public class Audio427340
                                 // are queued again.
                                 if (mobile && status == CacheItem.Status.QUEUED) {
                                     if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(trackItem.uri);
+                                        activity.cacheService.downloadNow(trackItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                     && (!servicePlaylistActive || !isServiceItem)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     streamStatusChanged = true;
                                 }
                             }
@@ -2249,7 +2259,7 @@ public class Audio427340
                                     service = activity.cacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 streamStatusChanged = true;
                             }
                         }
@@ -2267,15 +2277,15 @@ public class Audio427340
                                     if (wifi && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifi && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 streamStatusChanged = true;
@@ -3116,11 +3126,11 @@ public class Audio427340
         // One listener serves both buttons and tells them apart by the button constant it
         // receives.
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .c()
+            .create()
             .show();
     }
 
@@ -3197,7 +3207,7 @@ public class Audio427340
         // If onCreateOptionsMenu has not found the refresh item yet, refreshAnimating records the
         // request and the animation starts there.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Start once the menu item exists
@@ -3218,7 +3228,7 @@ public class Audio427340
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
