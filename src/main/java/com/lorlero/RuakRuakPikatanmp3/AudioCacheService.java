@@ -1120,7 +1120,8 @@ public class AudioCacheService extends Service implements PendingRequest {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.lorlero.RuakRuakPikatanmp3.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.FILE", key);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
