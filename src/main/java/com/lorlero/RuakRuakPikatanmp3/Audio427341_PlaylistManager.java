@@ -137,7 +137,7 @@ public class Audio427341_PlaylistManager extends IntentService {
             // The time is taken before open, so time spent opening does not add to the file's age.
             long currentTime = System.currentTimeMillis();
             loader.open(this, filename);
-            if (!loader.isCancelled() && !loader.hasFailed()) {
+            if (!loader.isCancelled() && !loader.hasError()) {
                 long fileAge = currentTime - loader.timestamp;
                 if (maxAgeMillis > 0) {
                     // A negative age (timestamp in the future) also counts as stale. Example: max
@@ -147,7 +147,7 @@ public class Audio427341_PlaylistManager extends IntentService {
                         return playlist;
                     }
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -175,7 +175,7 @@ public class Audio427341_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -238,7 +238,7 @@ public class Audio427341_PlaylistManager extends IntentService {
         if (!(status == PlaylistStatus.SAVING) && 
             (loader != null) &&
             (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null &&
             (expander.isPending() || expander.isRunning())) {
@@ -254,7 +254,7 @@ public class Audio427341_PlaylistManager extends IntentService {
             if (CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -333,20 +333,20 @@ public class Audio427341_PlaylistManager extends IntentService {
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesArrayResId);
                             String[] titles = resources.getStringArray(titlesArrayResId);
                             String[] descriptions = resources.getStringArray(descriptionsArrayResId);
                             String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
                             Playlist.PlaylistExpander currentExpander = expander;
-                            currentExpander.language = expandingPlaylist.language;
-                            currentExpander.category = expandingPlaylist.category;
-                            currentExpander.country = expandingPlaylist.country;
-                            currentExpander.author = expandingPlaylist.author;
+                            currentExpander.description = expandingPlaylist.description;
+                            currentExpander.artwork = expandingPlaylist.artwork;
+                            currentExpander.source = expandingPlaylist.source;
+                            currentExpander.options = expandingPlaylist.options;
                             playlist = currentExpander
                                 .expand(files, titles, descriptions, trackTypes)
-                                .toPlaylist();
+                                .build();
                         }
                     }
                 }

@@ -60,7 +60,7 @@ public class Audio427342_PlaylistManager
     * Written on the worker thread and read from onStartCommand and onDestroy on the main thread,
     * hence volatile.
     */
-   private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
    private volatile boolean cancelled;
    private volatile Playlist.PlaylistLoader loader;
    private volatile Playlist.PlaylistExpander expander;
@@ -98,11 +98,11 @@ public class Audio427342_PlaylistManager
    {
       // While status is SAVING the loader is not cancelled, so a save runs on even as the service
       // is destroyed.
-      if ((status != PlaylistManagerStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+      if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       
-      if ((expander != null) && (expander.isLoading() || expander.isExpanding()))
-         expander.cancelExpanding();
+      if ((expander != null) && (expander.isPending() || expander.isRunning()))
+         expander.cancel();
       
       super.onDestroy();
    }
@@ -125,7 +125,7 @@ public class Audio427342_PlaylistManager
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
          
          if (expander != null)
-            expander.cancelExpanding();
+            expander.cancel();
          
          // stopSelf() without a start id stops the service even while other intents wait;
          // onDestroy then cancels any loader or expander still running.
@@ -149,7 +149,7 @@ public class Audio427342_PlaylistManager
          
          if (ACTION_LOAD.equals(action))
          {
-            setStatus(PlaylistManagerStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
             
             final String filename = i.getStringExtra(EXTRA_FILENAME);
             // Without the extra the limit is 24 hours (86,400,000 ms); 0 or less turns the age
@@ -159,7 +159,7 @@ public class Audio427342_PlaylistManager
             // A null or empty filename never reaches the loader and ends as ERROR_LOADING.
             if ( (filename == null) || "".equals(filename) )
             {
-               setStatus(PlaylistManagerStatus.ERROR_LOADING);
+               setStatus(PlaylistStatus.ERROR_LOADING);
                broadcastError(filename, null);
             }
             else
@@ -171,7 +171,7 @@ public class Audio427342_PlaylistManager
                // instance.
                if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled()))
                {
-                  setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                  setStatus(PlaylistStatus.CANCELLED_LOADING);
                   broadcastError(filename, null);
                }  // end if
                else if (playlist == null)
@@ -207,7 +207,7 @@ public class Audio427342_PlaylistManager
          }  // end if
          else if (ACTION_EXPAND.equals(action))
          {
-            setStatus(PlaylistManagerStatus.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
             
             Playlist playlist = null;
             // Expands whatever the last successful LOAD or EXPAND stored. The field is static, so
@@ -216,7 +216,7 @@ public class Audio427342_PlaylistManager
             
             if (originalPlaylist == null)
             {
-               setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+               setStatus(PlaylistStatus.ERROR_EXPANDING);
                broadcastError(null, null);
                return;
             }  // end if
@@ -236,7 +236,7 @@ public class Audio427342_PlaylistManager
            
             if (cancelled)
             {
-               setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, originalPlaylist.id);
             }  // end if
             else if (originalPlaylist != null)
@@ -256,12 +256,12 @@ public class Audio427342_PlaylistManager
                      final String[] trackTypes = res.getStringArray(trackTypesResource);
                      
                      // Copied so the expanded playlist keeps the original's metadata.
-                     expander.title = originalPlaylist.title;
-                     expander.author = originalPlaylist.author;
+                     expander.artwork = originalPlaylist.artwork;
+                     expander.source = originalPlaylist.source;
                      expander.description = originalPlaylist.description;
-                     expander.version = originalPlaylist.version;
+                     expander.options = originalPlaylist.options;
                      
-                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                   }  // end if
                }  // end if
             }  // end else if
@@ -270,17 +270,17 @@ public class Audio427342_PlaylistManager
             // not ERROR_EXPANDING.
             if ((expander != null) && expander.isCancelled())
             {
-               setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, playlistID);
             }  // end if
             else if (playlist == null)
             {
-               setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+               setStatus(PlaylistStatus.ERROR_EXPANDING);
                broadcastError(null, playlistID);
             }  // end else if
             else
             {
-               setStatus(PlaylistManagerStatus.EXPANDED);
+               setStatus(PlaylistStatus.EXPANDED);
                
                // Receives the original playlist, not the expanded one.
                AudioService.onPlaylistExpanded(originalPlaylist);
@@ -304,7 +304,7 @@ public class Audio427342_PlaylistManager
          }  // end if
          else if (ACTION_SAVE.equals(action))
          {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Saves whatever playlist is current; a null playlist or a null or empty filename ends
             // as ERROR_SAVING.
             final Playlist playlist = Audio427342_PlaylistManager.currentPlaylist;
@@ -321,7 +321,7 @@ public class Audio427342_PlaylistManager
 
 
    // Set the status and persist it as a preference
-   private void setStatus(final PlaylistManagerStatus newStatus)
+   private void setStatus(final PlaylistStatus newStatus)
    {
       // Kept in memory for broadcasts and in preferences so other components can read it through
       // getStatus.
@@ -348,34 +348,34 @@ public class Audio427342_PlaylistManager
             loader.open(this, filename);
           
             // A cancelled or failed open returns null and leaves status at LOADING.
-            if (!loader.isCancelled() && !loader.hasFailed())
+            if (!loader.isCancelled() && !loader.hasError())
             {
                // A file written 25 hours ago is 90,000,000 ms old, over the 86,400,000 default, so
                // it is STALE. A negative age is stale too unless the limit is off.
-               final long playlistAge = now - loader.writeTimeMillis;
+               final long playlistAge = now - loader.timestamp;
                
                if ((maxAgeMillis <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAgeMillis)))
                {
-                  playlist = loader.readPlaylist(this);
-                  // Set after readPlaylist, so an IOException from reading ends as ERROR_LOADING
+                  playlist = loader.read(this);
+                  // Set after read, so an IOException from reading ends as ERROR_LOADING
                   // instead.
-                  setStatus(PlaylistManagerStatus.FRESH);
+                  setStatus(PlaylistStatus.FRESH);
                   
                   AudioService.onPlaylistLoaded(playlist);
                }  // end if
                else
-                  setStatus(PlaylistManagerStatus.STALE);
+                  setStatus(PlaylistStatus.STALE);
             }  // end if
          }  // end try
          catch (FileNotFoundException e)
          {
             // Caught before IOException, its superclass; the reverse order would not compile.
-            setStatus(PlaylistManagerStatus.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
          }  // end catch
          catch (IOException e)
          {
             e.printStackTrace();
-            setStatus(PlaylistManagerStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
          }  // end catch
       }  // end if
       
@@ -390,7 +390,7 @@ public class Audio427342_PlaylistManager
       
       if ( (p != null) && (filename != null) && (!"".equals(filename)) )
       {
-         setStatus(PlaylistManagerStatus.SAVING);
+         setStatus(PlaylistStatus.SAVING);
          // Replaces the load loader, and onDestroy leaves it running while status is SAVING.
          loader = new Playlist.PlaylistLoader(p);
          
@@ -398,8 +398,8 @@ public class Audio427342_PlaylistManager
          {
             try
             {
-               loader.save(this, filename);
-               setStatus(PlaylistManagerStatus.SAVED);
+               loader.write(this, filename);
+               setStatus(PlaylistStatus.SAVED);
                broadcastPlaylistSaved(filename);
                saved = true;
             }
@@ -413,7 +413,7 @@ public class Audio427342_PlaylistManager
       // Every path that misses SAVED broadcasts ERROR_SAVING, with the filename if there is one.
       if (!saved)
       {
-         setStatus(PlaylistManagerStatus.ERROR_SAVING);
+         setStatus(PlaylistStatus.ERROR_SAVING);
          broadcastError(filename, null);
       }  // end if
    }  // end method savePlaylist
@@ -431,7 +431,7 @@ public class Audio427342_PlaylistManager
    
    
    // Save the playlist manager's status
-   private void saveStatusPref(final String key, final PlaylistManagerStatus status)
+   private void saveStatusPref(final String key, final PlaylistStatus status)
    {
       final SharedPreferences sharedPref = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
@@ -513,16 +513,16 @@ public class Audio427342_PlaylistManager
     * UNKNOWN when nothing is stored. A stored name that matches no constant makes valueOf throw
     * IllegalArgumentException.
     */
-   static PlaylistManagerStatus getStatus(final ContextWrapper c)
+   static PlaylistStatus getStatus(final ContextWrapper c)
    {
-      PlaylistManagerStatus dbStatus = PlaylistManagerStatus.UNKNOWN;
+      PlaylistStatus dbStatus = PlaylistStatus.UNKNOWN;
       
       final SharedPreferences sharedPref = c.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
       if (sharedPref != null)
       {
          if (sharedPref.contains(PREF_STATUS))
-            dbStatus = PlaylistManagerStatus.valueOf(sharedPref.getString(PREF_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+            dbStatus = PlaylistStatus.valueOf(sharedPref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
       }  // end if
       
       return dbStatus;
@@ -531,7 +531,7 @@ public class Audio427342_PlaylistManager
 
    static boolean isExpanding(final ContextWrapper c)
    {
-      return getStatus(c) == PlaylistManagerStatus.EXPANDING;
+      return getStatus(c) == PlaylistStatus.EXPANDING;
    }
 
 
@@ -541,15 +541,15 @@ public class Audio427342_PlaylistManager
     */
    static boolean isLoadingOrExpanding(final ContextWrapper c)
    {
-      final PlaylistManagerStatus dbStatus = getStatus(c);
-      return (dbStatus == PlaylistManagerStatus.LOADING) || (dbStatus == PlaylistManagerStatus.EXPANDING);
+      final PlaylistStatus dbStatus = getStatus(c);
+      return (dbStatus == PlaylistStatus.LOADING) || (dbStatus == PlaylistStatus.EXPANDING);
    }
 
 
    static boolean isSavingOrExpanding(final ContextWrapper c)
    {
-      final PlaylistManagerStatus dbStatus = getStatus(c);
-      return (dbStatus == PlaylistManagerStatus.SAVING) || (dbStatus == PlaylistManagerStatus.EXPANDING);
+      final PlaylistStatus dbStatus = getStatus(c);
+      return (dbStatus == PlaylistStatus.SAVING) || (dbStatus == PlaylistStatus.EXPANDING);
    }
 
 }

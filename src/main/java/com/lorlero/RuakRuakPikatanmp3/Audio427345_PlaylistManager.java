@@ -140,13 +140,13 @@ public class Audio427345_PlaylistManager extends IntentService {
                 // The time is taken before reading, so age is measured from when the read started.
                 // For example, now = 1,000,000 and timestamp = 900,000 gives an age of 100,000 ms.
                 long currentTimeMillisecs = System.currentTimeMillis();
-                loader.readFile(Audio427345_PlaylistManager.this, filename);
+                loader.open(Audio427345_PlaylistManager.this, filename);
 
                 // On cancel or failure the status is left as the caller set it, normally LOADING.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     return playlist;
                 }
-                long ageOfPlaylistMillisecs = currentTimeMillisecs - loader.timestampMillis;
+                long ageOfPlaylistMillisecs = currentTimeMillisecs - loader.timestamp;
                 // Only with a positive limit, a timestamp in the future (negative age) or an age
                 // above the limit counts as STALE. With a limit of 86,400,000, an age of 100,000
                 // passes.
@@ -157,7 +157,7 @@ public class Audio427345_PlaylistManager extends IntentService {
                     return playlist;
                 } else {
                     // Extract the playlist
-                    playlist = loader.getPlaylist(Audio427345_PlaylistManager.this);
+                    playlist = loader.read(Audio427345_PlaylistManager.this);
                 }
 
                 newStatus = PlaylistStatus.FRESH;
@@ -251,7 +251,7 @@ public class Audio427345_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.writeFile(Audio427345_PlaylistManager.this, filename);
+            loader.write(Audio427345_PlaylistManager.this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             broadcastSaved(filename);
@@ -315,15 +315,15 @@ public class Audio427345_PlaylistManager extends IntentService {
         // If playlist is being loaded, try to cancel it
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
         }
 
         // If playlist is being expanded, try to cancel it
         if (expander != null) {
-            if (expander.isPreparing() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -343,7 +343,7 @@ public class Audio427345_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -424,7 +424,7 @@ public class Audio427345_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Send broadcast intent
@@ -433,12 +433,12 @@ public class Audio427345_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // FRESH if getPlaylist returned null, or LOADING if the loader failed without
+                    // FRESH if read returned null, or LOADING if the loader failed without
                     // an exception.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -490,18 +490,18 @@ public class Audio427345_PlaylistManager extends IntentService {
                             String[] trackTypesArray = androidResources.getStringArray(trackTypesAndroidResID);
 
                             // Copy expansion parameters from the current playlist
-                            expander.serverUrl = originalPlaylist.serverUrl;
-                            // The expander inherits the original playlist's server and connection
-                            // settings.
-                            expander.authScheme = originalPlaylist.authScheme;
-                            expander.userAgent = originalPlaylist.userAgent;
-                            expander.forceHttps = originalPlaylist.forceHttps;
+                            expander.description = originalPlaylist.description;
+                            // The expander inherits the original playlist's description, artwork,
+                            // source and options.
+                            expander.artwork = originalPlaylist.artwork;
+                            expander.source = originalPlaylist.source;
+                            expander.options = originalPlaylist.options;
 
-                            expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray);
+                            expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray);
 
-                            // The result of finishExpansion replaces the expanded playlist, and
+                            // The playlist that build returns replaces the expanded playlist, and
                             // only that result is published.
-                            expandedPlaylist = expandedPlaylist.finishExpansion();
+                            expandedPlaylist = expander.build();
                         }
                     }
                 }
@@ -544,7 +544,7 @@ public class Audio427345_PlaylistManager extends IntentService {
 
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
 
@@ -623,7 +623,7 @@ public class Audio427345_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -639,6 +639,6 @@ public class Audio427345_PlaylistManager extends IntentService {
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

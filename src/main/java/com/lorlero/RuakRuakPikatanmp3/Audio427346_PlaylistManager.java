@@ -199,13 +199,13 @@ public class Audio427346_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.hasError()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -251,7 +251,7 @@ public class Audio427346_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename,
@@ -273,7 +273,7 @@ public class Audio427346_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -333,7 +333,7 @@ public class Audio427346_PlaylistManager extends IntentService {
                     brodcastIntent.putExtra(EXTRA_STATUS, status.name());
                     brodcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcaster.a(brodcastIntent);
+                    broadcaster.sendBroadcast(brodcastIntent);
 
                     return;
                 } else {
@@ -409,7 +409,7 @@ public class Audio427346_PlaylistManager extends IntentService {
 
                             this.expander = new Playlist.PlaylistExpander(
                                     loadedPlaylist.id,
-                                    loadedPlaylist.title);
+                                    loadedPlaylist.name);
 
                             if (this.expander != null) {
                                 files = res.getStringArray(filesResId);
@@ -419,12 +419,12 @@ public class Audio427346_PlaylistManager extends IntentService {
                                 trackTypeStrs = res
                                         .getStringArray(trackTypesResId);
 
-                                // The expanded playlist keeps the media type, filter, sort order
-                                // and shuffle setting of the loaded one.
-                                this.expander.mediaType = loadedPlaylist.mediaType;
-                                this.expander.filterType = loadedPlaylist.filterType;
-                                this.expander.sortOrder = loadedPlaylist.sortOrder;
-                                this.expander.shuffled = loadedPlaylist.shuffled;
+                                // The expanded playlist keeps the description, artwork, source
+                                // and options of the loaded one.
+                                this.expander.description = loadedPlaylist.description;
+                                this.expander.artwork = loadedPlaylist.artwork;
+                                this.expander.source = loadedPlaylist.source;
+                                this.expander.options = loadedPlaylist.options;
 
                                 playlist = this.expander.expand(files, titles,
                                         descriptions, trackTypeStrs).build();
@@ -445,7 +445,7 @@ public class Audio427346_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
 
                         // This also replaces lastLoadedPlaylist with the expanded playlist before
                         // any save.
@@ -541,7 +541,7 @@ public class Audio427346_PlaylistManager extends IntentService {
                 }
 
                 try {
-                    this.loader.save(this, filename);
+                    this.loader.write(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -561,7 +561,7 @@ public class Audio427346_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or in error. Only a
-     * fresh parse is also handed to AudioService.
+     * fresh read is also handed to AudioService.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result;
@@ -578,13 +578,13 @@ public class Audio427346_PlaylistManager extends IntentService {
                 // to the age.
                 now = System.currentTimeMillis();
 
-                this.loader.load(this, filename);
+                this.loader.open(this, filename);
 
                 // On cancel or loader error this returns null and leaves the status unchanged.
                 if (!this.loader.isCancelled() && !this.loader.hasError()) {
                     long diff;
 
-                    diff = now - this.loader.loadedAt;
+                    diff = now - this.loader.timestamp;
 
                     // check to see if the playlist is too old
                     if (maxAgeMillisecs > 0
@@ -594,13 +594,13 @@ public class Audio427346_PlaylistManager extends IntentService {
                         return (result);
                     }
 
-                    result = this.loader.parse(this);
+                    result = this.loader.read(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
                     // update the AudioService with the newly-loaded
                     // playlist
-                    AudioService.setPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
 
                 return (result);
@@ -632,7 +632,7 @@ public class Audio427346_PlaylistManager extends IntentService {
 
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -652,7 +652,7 @@ public class Audio427346_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 }

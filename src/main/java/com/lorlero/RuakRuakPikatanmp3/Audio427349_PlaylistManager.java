@@ -55,7 +55,7 @@ public class Audio427349_PlaylistManager extends IntentService {
             // Cancel *any* request by setting a flag and allowing the service to finish
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -73,9 +73,9 @@ public class Audio427349_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Once saving has started, the loader is not cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -98,10 +98,10 @@ public class Audio427349_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
-                    // A loader reporting isDone counts as cancelled, as loadPlaylist builds
+                    // A cancelled loader counts as cancelled, as loadPlaylist builds
                     // nothing in that case. The expander field persists from any earlier expand in
                     // this instance, so its cancelled state also ends a load.
-                    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -124,7 +124,7 @@ public class Audio427349_PlaylistManager extends IntentService {
                 String expandedPlaylistId = null;
                 Playlist playlist = null;
                 if (srcPlaylist != null) {
-                    expandedPlaylistId = srcPlaylist.playlistId;
+                    expandedPlaylistId = srcPlaylist.id;
                     // A missing extra leaves id 0, which getStringArray rejects with
                     // Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -138,11 +138,11 @@ public class Audio427349_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, srcPlaylist.playlistId);
+                        broadcastError(null, srcPlaylist.id);
                     } else if (srcPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(srcPlaylist.playlistId, srcPlaylist.folderPath);
+                            expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -150,12 +150,12 @@ public class Audio427349_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander currentExpander = expander;
                                 // Copied from the source so the expanded playlist keeps its
-                                // connection settings.
-                                currentExpander.baseUrl = srcPlaylist.baseUrl;
-                                currentExpander.thumbnailUrl = srcPlaylist.thumbnailUrl;
-                                currentExpander.apiKey = srcPlaylist.apiKey;
-                                currentExpander.countryCode = srcPlaylist.countryCode;
-                                playlist = currentExpander.setSources(files, titles, descriptions, trackTypes).build();
+                                // description, artwork, source and options.
+                                currentExpander.description = srcPlaylist.description;
+                                currentExpander.artwork = srcPlaylist.artwork;
+                                currentExpander.source = srcPlaylist.source;
+                                currentExpander.options = srcPlaylist.options;
+                                playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -172,7 +172,7 @@ public class Audio427349_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The audio service gets the source playlist; the broadcast below then
                         // replaces currentPlaylist with the expanded one.
-                        AudioService.notifyPlaylistExpanded(srcPlaylist);
+                        AudioService.onPlaylistExpanded(srcPlaylist);
                         broadcastPlaylistExpanded(playlist);
 
                         // Runs after the broadcast, so the status goes EXPANDED, then SAVING, then
@@ -236,10 +236,10 @@ public class Audio427349_PlaylistManager extends IntentService {
                 // Taken before loading, so load time does not add to the cache age.
                 final long now = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // Nothing is returned if the load was cancelled or failed
-                if (!loader.isDone() && !loader.hasError()) {
-                    final long cacheAgeMillis = now - loader.cacheTimestamp;
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    final long cacheAgeMillis = now - loader.timestamp;
                     // With a max age of 86,400,000, a cache written 90,000,000 ms ago is STALE. A
                     // negative age (timestamp ahead of now) is stale too. A max age of 0 or less
                     // accepts any age.
@@ -248,10 +248,10 @@ public class Audio427349_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Give the user the freshly loaded playlist
-                        playlist = loader.build(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Let the audio service know about the new playlist
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -277,7 +277,7 @@ public class Audio427349_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -376,7 +376,7 @@ public class Audio427349_PlaylistManager extends IntentService {
             // and receivers read the playlist from here.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -399,7 +399,7 @@ public class Audio427349_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }

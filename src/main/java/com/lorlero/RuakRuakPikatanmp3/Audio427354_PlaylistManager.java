@@ -102,9 +102,9 @@ public class Audio427354_PlaylistManager extends IntentService {
                 // Age is measured from before the read, so time spent reading doesn't count toward
                 // it.
                 final long currentMillis = System.currentTimeMillis();
-                fileTask.read(this, filename);
+                fileTask.open(this, filename);
 
-                if (fileTask.isCancelled() || fileTask.isFailed()) {
+                if (fileTask.isCancelled() || fileTask.hasError()) {
                     return null;
                 } else {
                     long fileAge = (currentMillis - fileTask.timestamp);
@@ -118,7 +118,7 @@ public class Audio427354_PlaylistManager extends IntentService {
                     }
                 }
 
-                Playlist playlist = fileTask.getPlaylist(this);
+                Playlist playlist = fileTask.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Runs before the caller decides whether the load was cancelled.
                 AudioService.onPlaylistLoaded(playlist);
@@ -281,7 +281,7 @@ public class Audio427354_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (fileTask != null && (fileTask.isRunning() || fileTask.isPending())) {
-                fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
@@ -379,7 +379,7 @@ public class Audio427354_PlaylistManager extends IntentService {
 
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(origPlaylist.id,
-                                                            origPlaylist.title);
+                                                            origPlaylist.name);
 
                     if (expander != null) {
                         String[] tracks = resources.getStringArray(filesResId);
@@ -387,10 +387,10 @@ public class Audio427354_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descsResId);
                         String[] types = resources.getStringArray(typesResId);
                         expander.description = origPlaylist.description;
-                        expander.category = origPlaylist.category;
-                        expander.author = origPlaylist.author;
-                        expander.copyright = origPlaylist.copyright;
-                        expanded = expander.addTracks(tracks, titles, descriptions, types).build();
+                        expander.artwork = origPlaylist.artwork;
+                        expander.source = origPlaylist.source;
+                        expander.options = origPlaylist.options;
+                        expanded = expander.expand(tracks, titles, descriptions, types).build();
                     }
                 }
             }
@@ -443,7 +443,7 @@ public class Audio427354_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (fileTask != null) {
-                    fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -98,7 +98,7 @@ public class Audio427355_PlaylistManager extends IntentService {
         // stop playlist loader (unless saving) and expander when the service is destroyed
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
@@ -121,7 +121,7 @@ public class Audio427355_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -175,7 +175,7 @@ public class Audio427355_PlaylistManager extends IntentService {
                             // calling getCurrentPlaylist see the new one.
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             // sending broadcast with status playlist loaded
                             broadcaster.sendBroadcast(broadcastIntent);
@@ -203,7 +203,7 @@ public class Audio427355_PlaylistManager extends IntentService {
 
 
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
 
                     // All four IDs are required. A missing extra yields 0, and getStringArray
                     // throws Resources.NotFoundException for it.
@@ -228,7 +228,7 @@ public class Audio427355_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // send broadcast to update UI
-                        sendErrorBroadcast(null, playlist.playlistId);
+                        sendErrorBroadcast(null, playlist.id);
 
                     } else if (playlist != null) {
                         Resources res = getResources();
@@ -237,21 +237,21 @@ public class Audio427355_PlaylistManager extends IntentService {
 
                             // The expander is kept in a field so onStartCommand and onDestroy can
                             // cancel it from the main thread while expand runs.
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(typesResId);
 
-                                // The expanded playlist reuses the current playlist's artist,
-                                // album, genre and image data.
-                                expander.artists = playlist.artists;
-                                expander.albums = playlist.albums;
-                                expander.genres = playlist.genres;
-                                expander.images = playlist.images;
+                                // The expanded playlist reuses the current playlist's description,
+                                // artwork, source and options.
+                                expander.description = playlist.description;
+                                expander.artwork = playlist.artwork;
+                                expander.source = playlist.source;
+                                expander.options = playlist.options;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -273,7 +273,7 @@ public class Audio427355_PlaylistManager extends IntentService {
                             // The current playlist is replaced before the broadcast, for the same
                             // reason as after a load.
                             setCurrentPlaylist(expandedPlaylist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                             // sending broadcast with status playlist expanded
                             broadcaster.sendBroadcast(broadcastIntent);
@@ -321,7 +321,7 @@ public class Audio427355_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(filename);
                     return;
@@ -350,13 +350,13 @@ public class Audio427355_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     final long age = now - loader.timestamp;
                     // Example: with a limit of 86400000, a file written 25 hours ago has an age of
                     // 90000000 and is STALE. A negative age, meaning a timestamp in the future, is
                     // also STALE unless the limit is 0 or less.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 

@@ -184,7 +184,7 @@ public class PlaylistManagerService extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 	/**
 	 * Saves the status in preferences, where readStatus can find it.
@@ -218,7 +218,7 @@ public class PlaylistManagerService extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 	/**
 	 * Loads the playlist from the file located at the passed filename. The PlaylistLoader object is
@@ -240,12 +240,12 @@ public class PlaylistManagerService extends IntentService {
 		try {
 			// The time is taken before the load, so a slow load does not inflate the age.
 			final long nowMillis = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 			// A cancelled or failed load returns null without setting a status.
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasError()) {
 				return playlist;
 			}
-			final long ageMillis = nowMillis - loader.loadedAtMillis;
+			final long ageMillis = nowMillis - loader.timestamp;
 			// With maxAgeMillis 86,400,000 and a file loaded 25 hours ago, the age is 90,000,000,
 			// so it is STALE. A negative age (timestamp in the future) also counts as stale.
 			if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -254,7 +254,7 @@ public class PlaylistManagerService extends IntentService {
 			}
 			playlist = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -309,11 +309,11 @@ public class PlaylistManagerService extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			// A save in progress is not cancelled here, so the write can finish.
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -354,8 +354,8 @@ public class PlaylistManagerService extends IntentService {
 						loadedPlaylist = playlist;
 
 						i.putExtra(EXTRA_FILENAME, filename);
-						i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						localBroadcastManager.a(i);
+						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						localBroadcastManager.sendBroadcast(i);
 					}
 				} else {
 					final Intent i = new Intent();
@@ -365,7 +365,7 @@ public class PlaylistManagerService extends IntentService {
 					// or LOADING after a failed or cancelled load.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(i);
+					localBroadcastManager.sendBroadcast(i);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -374,7 +374,7 @@ public class PlaylistManagerService extends IntentService {
 				final Playlist loadedPlaylist = PlaylistManagerService.loadedPlaylist;
 				if (loadedPlaylist != null) {
 					Playlist playlist = null;
-					final String originalPlaylistId = loadedPlaylist.playlistId;
+					final String originalPlaylistId = loadedPlaylist.id;
 					// Each resource id defaults to 0 when absent. Callers must supply all four ids
 					// for getStringArray to find the arrays.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -392,8 +392,8 @@ public class PlaylistManagerService extends IntentService {
 					} else if (loadedPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId,
-									loadedPlaylist.playlistName);
+							expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
+									loadedPlaylist.name);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -401,10 +401,10 @@ public class PlaylistManagerService extends IntentService {
 										.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
-								expander.urlSource = loadedPlaylist.playlistUrl;
-								expander.fileSource = loadedPlaylist.playlistFile;
-								expander.pathSource = loadedPlaylist.playlistPath;
-								expander.typeSource = loadedPlaylist.playlistKind;
+								expander.description = loadedPlaylist.description;
+								expander.artwork = loadedPlaylist.artwork;
+								expander.source = loadedPlaylist.source;
+								expander.options = loadedPlaylist.options;
 								playlist = expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -417,15 +417,15 @@ public class PlaylistManagerService extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the playlist as it was before expansion. The static is replaced
 						// with the expanded one only below.
-						AudioService.notifyPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 
 						if (playlist != null) {
 							final Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							PlaylistManagerService.loadedPlaylist = playlist;
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							localBroadcastManager.a(i);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							localBroadcastManager.sendBroadcast(i);
 						}
 
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
@@ -460,7 +460,7 @@ public class PlaylistManagerService extends IntentService {
 				// The flag is only ever set, never cleared, on this instance.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
