@@ -43,7 +43,8 @@ import java.util.Map;
  * not run it.
  *
  * The host's part: every media source plays for one second (the bundled tracks are one-second
- * tones), the screen binds the running AudioService, and the services the app starts receive
+ * tones), the screen binds the running AudioService and AudioCacheService, and the services the
+ * app starts receive
  * their intents.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,10 @@ public class Launch {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    /** The screen's binds, which the host records among the started services. */
+    private final Intent[] bindIntents = {
+            new Intent("com.lorlero.RuakRuakPikatanmp3.audio.action.START", null, app, AudioService.class),
+            new Intent(app, AudioCacheService.class)};
     private int startId;
 
     @Test
@@ -68,9 +73,10 @@ public class Launch {
         assertTrue(name + " is not a launcher screen; these are: " + entries, entries.contains(name));
 
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Intent bindIntent = new Intent(app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(bindIntent.getComponent(),
-                service(AudioService.class.getName()).onBind(bindIntent));
+        for (Intent bindIntent : bindIntents) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent, bindIntent.getComponent(),
+                    service(bindIntent.getComponent().getClassName()).onBind(bindIntent));
+        }
 
         Class<? extends Activity> screenClass = Class.forName(screen.getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screenClass, launcher.setComponent(screen)).setup().get();
@@ -121,11 +127,20 @@ public class Launch {
             if (intent == null) {
                 quiet++;
                 Thread.sleep(50);
-            } else if (intent.getComponent() != null) {
+            } else if (intent.getComponent() != null && !isBind(intent)) {
                 quiet = 0;
                 service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
             }
         }
+    }
+
+    private boolean isBind(Intent intent) {
+        for (Intent bindIntent : bindIntents) {
+            if (bindIntent.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
