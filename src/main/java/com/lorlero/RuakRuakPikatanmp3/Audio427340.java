@@ -2452,10 +2452,9 @@ public class Audio427340
      */
     private boolean cachedFileExists(String path)
     {
-        // A null or empty path counts as absent. The file name is resolved through the cache
-        // service.
+        // A null or empty path counts as absent.
         return cacheService != null && path != null && path.length() > 0
-               && new File(cacheService.getFilePath(path)).exists();
+               && new File(path).exists();
     }
 
     private boolean canWriteSettings()
