@@ -3,7 +3,7 @@ package com.lorlero.RuakRuakPikatanmp3;
 /**
  * Listener that hands an HtmlFetchTask result for one item back to Audio427341.
  */
-final class Audio427341$16 implements HtmlFetchTask.ResultListener {
+final class Audio427341$16 implements HtmlFetchTask.Listener {
    final Audio427341 audio;
    final AudioItem item;
 
@@ -13,15 +13,15 @@ final class Audio427341$16 implements HtmlFetchTask.ResultListener {
    }
 
    @Override
-   public final void onResult(LoadResult result) {
-      Audio427341.access$3300(this.audio, this.item, result);
+   public final void onLoaded(LoadResult result) {
+      this.audio.showTrackInfo(this.item, result, null);
    }
 
    @Override
-   public final void onStatus(String message, int code) {
-      // Only codes -3 and -1 record the message. Any other code is ignored.
+   public final void onLoadError(String uri, int code) {
+      // Only codes -3 and -1 record the url. Any other code is ignored.
       if (code == -3 || code == -1) {
-         this.audio.errorMessage = message;
+         this.audio.lastBadHtml = uri;
       }
    }
 }

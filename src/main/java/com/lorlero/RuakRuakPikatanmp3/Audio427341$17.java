@@ -13,27 +13,27 @@ final class Audio427341$17 implements InfoCallback {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.audio.removeDialog(3);
-      Audio427341.access$5300(this.audio);
-      this.audio.trackTitle = this.item.title;
-      // A null info clears artist, album and genre to empty strings, so no values from the
+      this.audio.infoTask = null;
+      this.audio.pendingItem = null;
+      this.audio.trackInfoTitle = this.item.title;
+      // A null info clears artist, album and year to empty strings, so no values from the
       // previous track remain.
       if(info != null) {
-         this.audio.trackArtist = info.artist;
-         this.audio.trackAlbum = info.album;
-         this.audio.trackGenre = info.genre;
+         this.audio.trackInfoArtist = info.artist;
+         this.audio.trackInfoAlbum = info.album;
+         this.audio.trackInfoYear = info.year;
       } else {
-         this.audio.trackArtist = "";
-         this.audio.trackAlbum = "";
-         this.audio.trackGenre = "";
+         this.audio.trackInfoArtist = "";
+         this.audio.trackInfoAlbum = "";
+         this.audio.trackInfoYear = "";
       }
 
-      // The comment is always cleared, whatever info holds.
-      this.audio.trackComment = "";
-      this.audio.trackPath = this.item.path;
-      Audio427341.access$5100(this.audio);
+      // The shoutcast text is always cleared, whatever info holds.
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      this.audio.trackInfoScrollY = 0;
       // Set before showDialog so the flag is already true when dialog 2 appears.
-      this.audio.trackInfoShown = true;
-      Audio427341.access$5500(this.audio);
+      this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }
 }

@@ -1,7 +1,8 @@
 package com.lorlero.RuakRuakPikatanmp3;
 
 /**
- * Fallback with no track info: title and path come from the item, every other field is emptied.
+ * Fallback with no track info: title and description come from the item, every other field is
+ * emptied.
  */
 final class Audio427341$18 implements Runnable {
    final Audio427341 audio;
@@ -15,17 +16,17 @@ final class Audio427341$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio427341.access$5300(this.audio);
-      Audio427341.access$5500(this.audio);
-      this.audio.trackTitle = this.item.title;
-      this.audio.trackArtist = "";
-      this.audio.trackAlbum = "";
-      this.audio.trackGenre = "";
-      this.audio.trackComment = "";
-      this.audio.trackPath = this.item.path;
-      Audio427341.access$5100(this.audio);
+      this.audio.infoTask = null;
+      this.audio.pendingItem = null;
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      this.audio.trackInfoScrollY = 0;
       // Set before showDialog, in the same order as the callback that has info.
-      this.audio.trackInfoShown = true;
+      this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }
 }

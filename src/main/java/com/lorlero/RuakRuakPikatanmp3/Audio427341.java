@@ -86,8 +86,8 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                 {
                     // Always update the playlist before starting
                     audioService.setPlaylist(currentPlaylist);
-                    // startIndex is reset to 0 together with every setPlaylist call in this class.
-                    audioService.startIndex = 0;
+                    // queueIndex is reset to 0 together with every setPlaylist call in this class.
+                    audioService.queueIndex = 0;
 
                     Intent startIntent =
                             new Intent(audioService.getPlayAction(), null,
@@ -133,7 +133,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrent())
                 {
                     Intent prevIntent =
-                            new Intent(audioService.getPreviousAction(), null,
+                            new Intent(audioService.getPrevAction(), null,
                                     this, audioService.getClass());
                     startService(prevIntent);
                 }
@@ -161,7 +161,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (currentPlaylist != null)
                 {
-                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -277,7 +277,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                                 if (text.length() == 0)
                                 {
                                     text = getString(R.string.listening_to,
-                                            AppNameResolver.getAppName(this, appId));
+                                            AppNameResolver.resolve(this, appId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -319,15 +319,15 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null)
                     {
                         AudioItem audioItem = currentPlaylist.getItem(pos);
-                        if (audioItem != null && audioItem.isDownloadable())
+                        if (audioItem != null && audioItem.isCacheable())
                         {
                             if (!audioItem.type.isLiveStream())
                             {
                                 // Each PendingIntent gets its own request code from
-                                // RequestIds.next(). PendingIntent matching ignores extras, so a
+                                // RequestCodes.next(). PendingIntent matching ignores extras, so a
                                 // reused request code with flags 0 would hand back an earlier
                                 // intent carrying an older track index.
-                                int requestId = RequestIds.next();
+                                int requestId = RequestCodes.next();
 
                                 Playlist playlist = currentPlaylist;
                                 String title = audioItem.title;
@@ -360,7 +360,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                                         this, PLAYLIST_FILENAME);
                                 autoPlayIntent.putExtra(
                                         "com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestIds.next(),
+                                        PendingIntent.getService(this, RequestCodes.next(),
                                                 loadIntent, 0));
 
                                 // With no update or cancel flag, an existing PendingIntent that
@@ -374,7 +374,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.download(audioItem.url, false, true,
+                                        audioCacheService.download(audioItem.uri, false, true,
                                                 autoPlayPendingIntent);
                                     }
                                     else
@@ -387,7 +387,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                                                 "com.lorlero.RuakRuakPikatanmp3.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.AUTOPLAY",
                                                 true);
                                         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.AUTOPLAY_INTENT",
@@ -412,7 +412,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null)
                     {
                         AudioItem audioItem = currentPlaylist.getItem(pos);
-                        if (audioItem != null && audioItem.isDownloadable())
+                        if (audioItem != null && audioItem.isCacheable())
                         {
                             if (!audioItem.type.isLiveStream())
                             {
@@ -424,14 +424,14 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                                             "com.lorlero.RuakRuakPikatanmp3.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.AUTOPLAY",
                                             false);
                                     startService(intent);
                                 }
                                 else
                                 {
-                                    audioCacheService.downloadNow(audioItem.url);
+                                    audioCacheService.downloadNow(audioItem.uri);
                                 }
                             }
                         }
@@ -445,7 +445,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem audioItem = currentPlaylist.getItem(pos);
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
 
@@ -462,14 +462,14 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the service is on this playlist and the
                         // chosen row is its current track.
                         boolean playerIstrackPlaying =
-                                currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+                                currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                                         currentPlaylist.isCurrentIndex(pos);
                         if (playerIstrackPlaying)
                         {
-                            // Every hand-off to the service in this class resets startIndex to 0.
-                            // Saving the playlist is also turned off here.
-                            audioService.startIndex = 0;
-                            audioService.setSavePlaylist(false);
+                            // Every hand-off to the service in this class resets queueIndex to 0.
+                            // Auto-resume is also turned off here.
+                            audioService.queueIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(pauseIntent);
@@ -481,12 +481,12 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && currentPlaylist != null)
                     {
                         boolean playerIstrackPlaying =
-                                currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+                                currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                                         currentPlaylist.isCurrentIndex(pos);
                         if (playerIstrackPlaying)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setSavePlaylist(false);
+                            audioService.queueIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(stopIntent);
@@ -497,7 +497,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                 case 18: // Clear resume position
                     if (audioService != null && currentPlaylist != null)
                     {
-                        boolean playerIstrackPlaying = currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+                        boolean playerIstrackPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                                 currentPlaylist.isCurrentIndex(pos);
                         // The list is redrawn only if a resume position was actually cleared.
                         // Without a bound cache service, a track that is not playing has nothing
@@ -505,8 +505,8 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                         boolean refreshView = false;
                         if (playerIstrackPlaying)
                         {
-                            audioService.startIndex = 0;
-                            audioService.setSavePlaylist(false);
+                            audioService.queueIndex = 0;
+                            audioService.setAutoResume(false);
                             // Rewinding to 0 and setting the cached size to 0 together clear the
                             // resume point of the track that is playing.
                             audioService.seekTo(0);
@@ -546,12 +546,12 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                                         "com.lorlero.RuakRuakPikatanmp3.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(intent);
                             }
                             else
                             {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -633,7 +633,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
         boolean gettingTrackInfo = false;
 
         if (appId == -1)
-            appId = AppNameResolver.getAppId(this);
+            appId = AppNameResolver.resolve(this);
 
         if (savedInstanceState != null)
         {
@@ -683,7 +683,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is idle, an expandable playlist is loaded asynchronously from
         // its saved file, and its result arrives through PlaylistManagerReceiver. A plain playlist
         // is built at once from the resource arrays.
-        if (!Audio427341_PlaylistManager.isLoadingOrExpanding(context))
+        if (!Audio427341_PlaylistManager.isLoadingOrExpanding(this))
         {
             expandable = Playlist.isExpandable(context,
                     R.array.Audio427341_track_types, R.array.Audio427341_track_files);
@@ -702,8 +702,8 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                 // name, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 String id = PLAYLIST_NAME;
-                expander.id = id;
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio427341_track_files,
+                expander.path = id;
+                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio427341_track_files,
                         R.array.Audio427341_track_titles, R.array.Audio427341_track_descriptions,
                         R.array.Audio427341_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -711,7 +711,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                 tracks.repeatMode = getRepeatMode();
                 tracks.className = getClass().getName();
 
-                currentPlaylist = tracks.create();
+                currentPlaylist = tracks.build();
 
                 refreshList();
             }
@@ -731,7 +731,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
 
             // The manager is already expanding, so the refresh spinner is shown at once. If the
             // menu does not exist yet, the request is remembered.
-            if (Audio427341_PlaylistManager.isExpanding(context))
+            if (Audio427341_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
 
@@ -739,7 +739,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.load(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -765,10 +765,10 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState reach the dialog's fields through this field.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -777,14 +777,14 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -867,7 +867,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.load(this, layout);
     }
 
     /**
@@ -956,9 +956,9 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getNowPlayingText();
+                    String title = audioService.getTrackTitle();
                     // The placeholder "no track" text is never shared as a title.
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
@@ -971,7 +971,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                     {
                         if (text.length() > 0)
                             text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
                 else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
@@ -981,7 +981,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
 
                 // An empty share text falls back to "listening to" plus the app name.
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppNameResolver.getAppName(this, appId));
+                    text = getString(R.string.listening_to, AppNameResolver.resolve(this, appId));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1256,37 +1256,37 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                     // A stream's page is fetched only if its url differs from the last one
                     // fetched. After one fetch the same url shows empty metadata without fetching
                     // again.
-                    if (isNewBadHtml(item.url))
+                    if (isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
 
-                        HtmlFetchTask task = new HtmlFetchTask(new ITaskResultHandler() {
+                        HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.Listener() {
                             @Override
-                            public void handleTaskResult(StreamMetadata info)
+                            public void onLoaded(LoadResult info)
                             {
                                 // The url is recorded when the fetch completes, whatever the
                                 // result.
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, info);
+                                lastBadHtml = item.uri;
+                                showTrackInfo(item, info, null);
                             }
                         });
                         infoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                     else
                     {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, LoadResult.none(), null);
                     }
                 }
                 else
                 {
                     pendingItem = item;
 
-                    ITaskResultHandler handler = new ITaskResultHandler() {
+                    InfoCallback handler = new InfoCallback() {
                         @Override
-                        public void handleTaskResult(StreamMetadata info)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(item, info);
+                            showTrackInfo(item, null, info);
                         }
                     };
 
@@ -1296,7 +1296,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
                         try
                         {
-                            String path = item.url;
+                            String path = item.uri;
                             // Asset paths are taken relative to the playlist folder when the
                             // folder is not empty. For example, "a.mp3" in folder "music" opens
                             // "music/a.mp3".
@@ -1323,7 +1323,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog(3);
-                                        fillTrackInfo(item, null);
+                                        fillTrackInfo(item, null, null);
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(2);
@@ -1336,7 +1336,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                     {
                         StreamInfoTask task = new StreamInfoTask(handler);
                         infoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -1457,7 +1457,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.load(this);
 
         // bindRequested prevents a second bind while the first connection is still pending.
         if (!serviceBound && !bindRequested)
@@ -1954,7 +1954,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         updatePlayButtons(true);
                         stopBlink();
                         if (seekBar != null)
@@ -2022,7 +2022,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
                     {
@@ -2060,13 +2060,13 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
 
             if (activity.currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean canDownloadNow = NetworkUtils.canDownloadNow();
+                boolean canDownloadNow = NetworkUtils.isWifi();
                 boolean hasNetwork = NetworkUtils.isConnected();
 
                 if (activity.audioService != null)
                 {
                     boolean isCurrent =
-                            activity.currentPlaylist.isSameAs(
+                            activity.currentPlaylist.isSamePlaylist(
                                     activity.audioService.getPlaylist());
 
                     // When this is not the service's playlist, AudioItem.empty() is used as the
@@ -2083,17 +2083,17 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null)
                         {
-                            String uri = audioItem.url;
-                            boolean sameItem = audioItem.isSameAs(current);
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            String uri = audioItem.uri;
+                            boolean sameItem = audioItem.matches(current);
+                            if (activity.audioCacheService.isAvailable(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // An item marked downloaded loses the mark when downloads are not
                                 // allowed now or when its file is missing.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.hasFile)
                                 {
-                                    if (!canDownloadNow || !activity.isCacheFileAvailable(cacheItem.filename))
+                                    if (!canDownloadNow || !activity.isCacheFileAvailable(cacheItem.filePath))
                                     {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         somethingChanged = true;
@@ -2105,7 +2105,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                                     // gets the flag back only if its file exists and downloads are
                                     // allowed. Otherwise its status drops to NONE.
                                     if (canDownloadNow &&
-                                            activity.isCacheFileAvailable(cacheItem.filename))
+                                            activity.isCacheFileAvailable(cacheItem.filePath))
                                     {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
@@ -2123,8 +2123,8 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                                 // items that are not downloadable and live streams.
                                 if (hasNetwork && status == CacheItem.Status.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                        activity.audioCacheService.downloadNow(audioItem.url);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                        activity.audioCacheService.downloadNow(audioItem.uri);
                                 }
                                 else if (status == CacheItem.Status.PLAYING ||
                                         status == CacheItem.Status.STREAMING)
@@ -2175,13 +2175,13 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null)
                         {
-                            String uri = audioItem.url;
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            String uri = audioItem.uri;
+                            if (activity.audioCacheService.isAvailable(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.hasFile)
                                 {
-                                    if (!canDownloadNow || !activity.isCacheFileAvailable(cacheItem.filename))
+                                    if (!canDownloadNow || !activity.isCacheFileAvailable(cacheItem.filePath))
                                     {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         somethingChanged = true;
@@ -2190,7 +2190,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
                                     if (canDownloadNow &&
-                                            activity.isCacheFileAvailable(cacheItem.filename))
+                                            activity.isCacheFileAvailable(cacheItem.filePath))
                                     {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     }
@@ -2259,7 +2259,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                 boolean startAfterRefresh =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(currentPlaylist));
+                                        audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 // Shuffle and repeat come from the saved preferences and override whatever modes
                 // the loaded file carried.
@@ -2283,14 +2283,14 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                     if (startAfterRefresh)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.queueIndex = 0;
                     }
 
                     updateNowPlaying();
                     // A paused track makes the time display blink again after the reload.
                     if (audioService != null && isPlayingCurrent())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                                 blinker.start();
@@ -2314,7 +2314,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                 boolean startAfterRefresh =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(currentPlaylist));
+                                        audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2334,7 +2334,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                     if (startAfterRefresh)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
 
@@ -2399,10 +2399,10 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.reset();
                 if (!servicePlaylist.matches(currentPlaylist))
                 {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
 
                     // The service's current index is trusted only when the item at that index is
@@ -2411,7 +2411,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                     // reorder or rebuild items.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areSame(
+                            !AudioItem.isSameTrack(
                                     servicePlaylist.getItem(index),
                                     audioService.getCurrentItem()))
                     {
@@ -2421,7 +2421,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                             index = loadedPlaylist.indexOf(current);
                             if (index == -1)
                             {
-                                index = loadedPlaylist.indexOf(current.url);
+                                index = loadedPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -2434,12 +2434,12 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied across so the new playlist object reports the same
                 // state the service is in.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // Both callers assign the loaded playlist to currentPlaylist before calling this, so
             // from here on the service and the activity hold the same playlist object.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -2505,10 +2505,10 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
     {
         if (secondaryColor == -1)
         {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                secondaryColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
+                secondaryColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, themeId));
                 activeColor = secondaryColor;
             }
         }
@@ -2519,10 +2519,10 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
         // equals it otherwise.
         inactiveColor = activeColor;
 
-        int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
         if (id != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, id), activeColor);
+            inactiveColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, id), activeColor);
         }
 
         ImageView view;
@@ -2845,13 +2845,13 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                 {
                     if (description.length() > 0)
                         description += " ";
-                    description += item.url;
+                    description += item.uri;
                 }
             }
             else
             {
-                if (item.url != null && item.url.length() > 0)
-                    description = item.url;
+                if (item.uri != null && item.uri.length() > 0)
+                    description = item.uri;
             }
         }
 
@@ -2860,22 +2860,22 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Metadata counts as absent when it is null or is the same instance that
-     * StreamMetadata.empty() returns.
+     * LoadResult.none() returns.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata info)
+    private void fillTrackInfo(AudioItem item, LoadResult info, TrackInfo tags)
     {
         String shoutcast = "";
 
-        if (info != null && info != StreamMetadata.empty())
+        if (info != null && info != LoadResult.none())
         {
             String separator = System.getProperty("line.separator");
             // The stream title follows the item title after a blank line.
-            trackInfoTitle = info.getTitle().length() > 0 ?
-                    (item.title + separator + separator + info.getTitle()) :
+            trackInfoTitle = info.getStreamName().length() > 0 ?
+                    (item.title + separator + separator + info.getStreamName()) :
                     item.title;
             // A non-zero status reads as online. Listener counts and bitrate follow on separate
             // lines.
-            shoutcast = getString(info.status != 0 ?
+            shoutcast = getString(info.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) +
                     separator +
@@ -2889,13 +2889,15 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                     getString(R.string.metadata_bitrate, info.bitrate);
         }
         else
-            trackInfoTitle = item.title;
+            trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0 ?
+                    tags.title : item.title;
 
         trackInfoShoutcast = shoutcast;
-        // Artist, album and year are always cleared here, so the dialog hides those sections.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year come from the file's tags. Without tags they are cleared, so the
+        // dialog hides those sections.
+        trackInfoArtist = tags != null ? tags.artist : "";
+        trackInfoAlbum = tags != null ? tags.album : "";
+        trackInfoYear = tags != null ? tags.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -2903,7 +2905,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state at once. The dialog swap is posted so it runs on the main thread
      * whoever calls this.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info)
+    void showTrackInfo(final AudioItem item, final LoadResult info, final TrackInfo tags)
     {
         infoTask = null;
         pendingItem = null;
@@ -2915,7 +2917,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                 public void run()
                 {
                     removeDialog(3);
-                    fillTrackInfo(item, info);
+                    fillTrackInfo(item, info, tags);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -2969,13 +2971,13 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
     private boolean isCacheFileAvailable(String filename)
     {
         return audioCacheService != null && filename != null && filename.length() > 0 &&
-                new File(audioCacheService.getCacheFilePath(filename)).exists();
+                new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     private void showRefreshAction()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         // When the menu item does not exist yet, the request is remembered so onCreateOptionsMenu
         // can apply it.
         showRefresh = refreshItem == null;
@@ -2984,7 +2986,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         showRefresh = false;
     }
 
@@ -2995,11 +2997,11 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
             cacheBound = true;
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio427341_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audio427341_cache.dat");
         }
 
         @Override
@@ -3087,7 +3089,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                     imageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(
-                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -3163,7 +3165,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
 
                     if (currentPlaylist != null)
                     {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
 
@@ -3180,7 +3182,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrent()
     {
         return audioService != null && currentPlaylist != null
-                && currentPlaylist.isSameAs(audioService.getPlaylist());
+                && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -3189,12 +3191,12 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -3219,7 +3221,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (currentPlaylist == null || !servicePlaylist.hasSameOrder(currentPlaylist)))
+                    (currentPlaylist == null || !servicePlaylist.contentEquals(currentPlaylist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -3291,7 +3293,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrent)
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -3300,7 +3302,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                     // The service's text replaces the title only when there is none or it is the
                     // "no track" placeholder.
                     if (!hasStatusText || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
 
                     int msec = audioService.getPosition();
                     String text;
@@ -3457,8 +3459,8 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
         {
             // Always update the playlist before starting
             audioService.setPlaylist(currentPlaylist);
-            audioService.startIndex = 0;
-            audioService.setSavePlaylist(false);
+            audioService.queueIndex = 0;
+            audioService.setAutoResume(false);
 
             Intent startIntent =
                     new Intent(audioService.getPlayAction(), null,
@@ -3491,13 +3493,13 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
             updateNowPlaying();
 
             if (audioService != null && isPlayingCurrent() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                     blinker.start();
@@ -3511,11 +3513,11 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds this same playlist, the activity takes over
                     // the service's object, so index and order changes made by either side stay in
                     // step.
-                    if (currentPlaylist.isSameAs(servicePlaylist))
+                    if (currentPlaylist.isSamePlaylist(servicePlaylist))
                     {
                         currentPlaylist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setSavePlaylist(false);
+                        audioService.queueIndex = 0;
+                        audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -3526,8 +3528,8 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced with this activity's
                     // playlist, so the play buttons act on what the list shows.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
-                    audioService.setSavePlaylist(false);
+                    audioService.queueIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A pending explicit track index takes priority over plain autoplay. Both are
                 // cleared so playback starts at most once per launch.
@@ -3650,12 +3652,12 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         String id = PLAYLIST_NAME;
-        expander.id = id;
+        expander.path = id;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-        Audio427341_PlaylistManager.setCurrentPlaylist(expander.create());
+        Audio427341_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio427341_track_files);
         expandIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.PlaylistManager.extra.TITLES_RES_ID",
@@ -3708,7 +3710,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
             if (autoPlayIndex >= 0)
             {
                 boolean isCurrent =
-                        currentPlaylist.isSameAs(
+                        currentPlaylist.isSamePlaylist(
                                 audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or when it is paused on a
                 // different playlist. Anything playing, or this same playlist paused, is left as
@@ -3720,7 +3722,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
             else if (autoPlay)
             {
                 boolean isCurrent =
-                        currentPlaylist.isSameAs(
+                        currentPlaylist.isSamePlaylist(
                                 audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                     playTrack(0);
