@@ -1469,6 +1469,9 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
 
         // Register broadcast receiver for AudioService status
         if (audioReceiver == null)
@@ -1566,6 +1569,11 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Remove broadcast receiver
@@ -2971,7 +2979,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
     private boolean isCacheFileAvailable(String filename)
     {
         return audioCacheService != null && filename != null && filename.length() > 0 &&
-                new File(audioCacheService.getFilePath(filename)).exists();
+                new File(filename).exists();
     }
 
     private void showRefreshAction()
@@ -3002,6 +3010,9 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio427341_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio427341.this;
+            cacheSyncTask.execute();
         }
 
         @Override
