@@ -1253,9 +1253,8 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
             {
                 if (item.type.isLiveStream())
                 {
-                    // A stream's page is fetched only if its url differs from the last one
-                    // fetched. After one fetch the same url shows empty metadata without fetching
-                    // again.
+                    // A stream's page is fetched unless its url is the last one whose fetch gave
+                    // no result. That url shows empty metadata without fetching again.
                     if (isNewBadHtml(item.uri))
                     {
                         pendingItem = item;
@@ -1264,9 +1263,9 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onLoaded(LoadResult info)
                             {
-                                // The url is recorded when the fetch completes, whatever the
-                                // result.
-                                lastBadHtml = item.uri;
+                                // The url is recorded only when the fetch gives no result.
+                                if (info == LoadResult.none())
+                                    lastBadHtml = item.uri;
                                 showTrackInfo(item, info, null);
                             }
                         });
