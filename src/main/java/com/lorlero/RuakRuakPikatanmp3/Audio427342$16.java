@@ -3,7 +3,7 @@ package com.lorlero.RuakRuakPikatanmp3;
 /**
  * Routes the HTML fetch result for one AudioItem back to the activity that asked for it.
  */
-final class Audio427342$16 implements HtmlFetchTask.ResultListener {
+final class Audio427342$16 implements HtmlFetchTask.Listener {
 	final Audio427342 activity;
 	final AudioItem item;
 
@@ -13,15 +13,15 @@ final class Audio427342$16 implements HtmlFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(LoadResult result) {
+	public final void onLoaded(LoadResult result) {
 		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String html, int statusCode) {
-		// Only these two codes keep the HTML on the activity; every other code is ignored.
+	public final void onLoadError(String uri, int statusCode) {
+		// Only these two codes keep the uri on the activity; every other code is ignored.
 		if (statusCode == -3 || statusCode == -1) {
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = uri;
 		}
 	}
 }

@@ -17,7 +17,7 @@ final class Audio427342$17 implements InfoCallback {
 		// Dialog 3 is removed first. All fields are filled before the dialog is prepared and
 		// shown, so it shows the new values.
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
@@ -33,9 +33,7 @@ final class Audio427342$17 implements InfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -15,10 +15,7 @@ final class Audio427342$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        // Unlike the lookup path, the dialog is prepared here before the fields are filled.
-        // updateTrackInfoViews runs after they are set.
-        activity.prepareTrackInfoDialog();
+        activity.trackInfoScrollY = 0;
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -26,7 +23,6 @@ final class Audio427342$18 implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -163,10 +163,10 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            // reference.get() can return null, which is why every later use checks audioService
+            // serviceRef.get() can return null, which is why every later use checks audioService
             // first.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -188,11 +188,11 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Copy our playlist to the audio service
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.queueIndex = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.queueIndex = 0;
                     audioService.setAutoResume(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -232,13 +232,16 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The file names are set again on every connect, because the cache service may have
             // been recreated in between.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Audio427342_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.mergeCacheFile("Audio427342_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio427342.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -257,7 +260,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // The service reports -1 when no position is known; the label then falls back
                     // to "0:00".
@@ -283,8 +286,8 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the "listening to" share text for one item. For example, title "Alpha", country "ID",
-     * city "Bandung" and description "Pop" give "Alpha (ID, Bandung, Pop)". With only a city it
+     * Builds the "listening to" share text for one item. For example, title "Alpha", artist "ID",
+     * album "Bandung" and year "2001" give "Alpha (ID, Bandung, 2001)". With only an album it
      * gives "Alpha (Bandung)". For link items the URL follows after a space. An item without a
      * title uses just its URL, and a null item an empty string.
      */
@@ -293,41 +296,41 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && item.title != null && item.title.length() > 0) {
             result = item.title;
-            boolean hasCountryName = (item.country != null && item.country.length() > 0);
-            boolean hasCityName = (item.city != null && item.city.length() > 0);
-            boolean hasStationDescription = (item.stationDescription != null && item.stationDescription.length() > 0);
+            boolean hasCountryName = (item.artist != null && item.artist.length() > 0);
+            boolean hasCityName = (item.album != null && item.album.length() > 0);
+            boolean hasStationDescription = (item.year != null && item.year.length() > 0);
             if (hasCountryName || hasCityName || hasStationDescription) {
                 result += " (";
                 if (hasCountryName) {
-                    result += item.country;
+                    result += item.artist;
                     if (hasCityName) {
-                        result += ", " + item.city;
+                        result += ", " + item.album;
                     }
                     if (hasStationDescription) {
-                        result += ", " + item.stationDescription;
+                        result += ", " + item.year;
                     }
                 } else {
                     if (hasCityName) {
-                        result += item.city;
+                        result += item.album;
                         if (hasStationDescription) {
-                            result += ", " + item.stationDescription;
+                            result += ", " + item.year;
                         }
                     } else {
                         if (hasStationDescription) {
-                            result += item.stationDescription;
+                            result += item.year;
                         }
                     }
                 }
                 result += ")";
             }
-            if (item.isLink()) {
+            if (item.isRemote()) {
                 if (result.length() > 0) {
                     result += ' ';
                 }
-                result += item.url;
+                result += item.uri;
             }
-        } else if (item != null && item.url != null && item.url.length() > 0) {
-            result = item.url;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            result = item.uri;
         } else {
             result = "";
         }
@@ -416,7 +419,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
      * created with the activity, so it runs on the main thread. The task and pending item are
      * cleared first, so a cancel arriving afterwards has nothing left to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult info) {
+    void showTrackInfo(final AudioItem item, final LoadResult info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -430,16 +433,16 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                     String title, description;
                     final String property = System.getProperty("line.separator");
 
-                    // The identity check against LoadResult.empty() treats the empty result like a
+                    // The identity check against LoadResult.none() treats the empty result like a
                     // failed fetch. Only the item's own title is shown then, and the stream
                     // section stays blank.
-                    if (info != null && info != LoadResult.empty()) {
+                    if (info != null && info != LoadResult.none()) {
                         // With a song title the dialog title becomes, for example, "Alpha", then
                         // an empty line, then "Current Song".
-                        title = info.getSongTitle().length() > 0
-                                ? item.title + property + property + info.getSongTitle()
+                        title = info.getStreamName().length() > 0
+                                ? item.title + property + property + info.getStreamName()
                                 : item.title;
-                        description = getString(info.status != 0
+                        description = getString(info.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + property +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + property +
@@ -463,7 +466,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                     // cleared by the dialog's OK and cancel handlers.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -488,7 +491,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
             // The service list is reshuffled only when it is a separate object whose order differs
             // from the list just shuffled. When the service shares our instance, it was already
             // shuffled above and is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || servicePlaylist.hasSameOrder(playlist) == false))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || servicePlaylist.contentEquals(playlist) == false))
                 servicePlaylist.shuffle();
         }
 
@@ -583,7 +586,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -648,12 +651,12 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // When the service still holds the playlist this screen showed before the reload,
                 // the new one simply replaces it. Otherwise the service is playing some other
                 // list, and it is left untouched unless that list is the same as the new one.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The new playlist is a different object, so its current index has to be
@@ -661,14 +664,14 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                     // actually playing, the playing item is looked up in the new list instead:
                     // first as an item, then by URL, for entries whose other fields changed.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // The play index is different, so look for the current track in the new playlist
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
                                 // Try looking by url
-                                index = newPlaylist.indexOfUrl(currentTrack.url);
+                                index = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -682,13 +685,13 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so the track list can show the playing or paused mark
                 // on the adopted playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is reached both after the index transfer and when the service had no playlist
             // at all. In both cases the new list becomes the service's list and the retry counter
             // starts over.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.queueIndex = 0;
         }
     }
 
@@ -752,18 +755,18 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
         if (color != -1) {
             shuffleColor = color;
         } else {
-            int resId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                shuffleColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeStyle(this, resId));
+                shuffleColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, resId));
             }
         }
 
         // repeatColor has to be derived after shuffleColor, which it falls back to. It becomes the
         // theme's secondary text color when the theme is available.
         repeatColor = shuffleColor;
-        int resId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainThemeStyle(this, resId), shuffleColor);
+            repeatColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, resId), shuffleColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -877,7 +880,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.retryCount = 0;
+            audioService.queueIndex = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -949,11 +952,11 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.Audio427342.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio427342_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio427342/playlist_2";
+        expander.path = "Audio427342/playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Audio427342_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio427342_track_files);
@@ -990,7 +993,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isDifferentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                boolean isDifferentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
                 // An auto-play request starts playback only when the service is stopped, or paused
                 // on some other playlist. A paused track from this same list is not restarted. The
                 // request is consumed either way.
@@ -1000,7 +1003,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean isDifferentPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                boolean isDifferentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && isDifferentPlaylist)) {
                     playTrack(0);
                 }
@@ -1108,7 +1111,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", scrollPos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1122,7 +1125,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
      * the same as this screen's playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1152,7 +1155,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1161,7 +1164,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1191,16 +1194,16 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's text replaces the title only when no title is shown yet or it
                     // reads "no track". A status or error message already on screen stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String timeText;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1386,7 +1389,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.queueIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is asked for track 0.
@@ -1411,7 +1414,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
             // When the service is playing this list it advances itself. Otherwise prev and next
             // only move the local selection and redraw the list, without starting playback.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1427,7 +1430,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1512,7 +1515,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                                 if (text.length() == 0) {
                                     // If the item gives no share text at all, the share names the
                                     // app instead.
-                                    text = getString(R.string.listening_to, AppNameResolver.getAppName(this, trackIndex));
+                                    text = getString(R.string.listening_to, AppNameResolver.resolve(this, trackIndex));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1540,16 +1543,16 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                 case 16: // Pause the current track
                     // Pause and stop act only when the service is playing this list and the chosen
                     // row is its current track.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.queueIndex = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17: // Stop the current track
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.queueIndex = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1562,16 +1565,16 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean shouldUpdateList = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.retryCount = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.queueIndex = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                                cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                             }
                             shouldUpdateList = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                            cacheService.setItemSize(playlist.getItemUri(itemId), 0);
                             shouldUpdateList = true;
                         }
 
@@ -1596,10 +1599,10 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                            // Two separate RequestIds values keep the play PendingIntent and the
+                            // Two separate RequestCodes values keep the play PendingIntent and the
                             // playlist-load PendingIntent apart. PendingIntents with the same
                             // request code and matching intents are reused.
-                            int requestCode = RequestIds.next();
+                            int requestCode = RequestCodes.next();
                             Playlist pl = playlist;
                             String title = audioItem.title;
                             Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.audio.action.PLAY", null, this, AudioService.class);
@@ -1615,19 +1618,19 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
 
                             // The load intent travels inside the play intent so that the playlist
                             // can be reloaded before the cached track is played.
-                            Intent loadIntent = Audio427342_PlaylistManager.createLoadIntent(this, "Audio427342_playlist.json");
-                            intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+                            Intent loadIntent = Audio427342_PlaylistManager.newLoadIntent(this, "Audio427342_playlist.json");
+                            intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (autoplayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true, autoplayIntent);
+                                    cacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     // Without a bound cache service, the download is sent to
                                     // AudioCacheService as an intent and carries the autoplay
                                     // PendingIntent with it.
                                     intent = new Intent("com.lorlero.RuakRuakPikatanmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.AUTOPLAY", true);
                                     intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
@@ -1645,10 +1648,10 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url);
+                                cacheService.downloadNow(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1659,7 +1662,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1668,10 +1671,10 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1759,7 +1762,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (trackIndex == -1) {
-            trackIndex = AppNameResolver.getAppNameIndex(this);
+            trackIndex = AppNameResolver.resolve(this);
         }
 
         boolean isStateRestored = false;
@@ -1830,8 +1833,8 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once, without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio427342/playlist_2";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                expander.path = "Audio427342/playlist_2";
+                Playlist.PlaylistExpander loaded = expander.withTracks(this,
                         R.array.Audio427342_track_files,
                         R.array.Audio427342_track_titles,
                         R.array.Audio427342_track_descriptions,
@@ -1839,7 +1842,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
 
                 refreshList();
@@ -1849,7 +1852,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1958,7 +1961,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2033,20 +2036,20 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
 
                 // The service's now-playing text is preferred while it is prepared, except when it
                 // reads "no track". For link items the URL is appended.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2056,7 +2059,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNameResolver.getAppName(this, trackIndex));
+                    text = getString(R.string.listening_to, AppNameResolver.resolve(this, trackIndex));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2267,23 +2270,23 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     // A live stream whose URL differs from lastBadHtml has its page fetched.
                     // Otherwise the dialog opens with an empty result.
-                    if (isNewBadHtml(trackItem.url)) {
+                    if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        HtmlInfoCallback callback = new HtmlInfoCallback(this, trackItem);
+                        Audio427342$16 callback = new Audio427342$16(this, trackItem);
                         HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{trackItem.url});
+                        fetchTask.execute(new String[]{trackItem.uri});
                     } else {
-                        showTrackInfo(trackItem, LoadResult.empty());
+                        showTrackInfo(trackItem, LoadResult.none());
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    StreamInfoCallback callback = new StreamInfoCallback(this, trackItem);
+                    Audio427342$17 callback = new Audio427342$17(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String filePath = trackItem.url;
+                            String filePath = trackItem.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 // Asset paths are taken relative to the playlist folder, for
@@ -2297,26 +2300,26 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
 
                             // A failed asset open clears the pending state and posts
-                            // AssetFallback, so the dialog is still answered.
+                            // Audio427342$18, so the dialog is still answered.
                             trackInfoTask = null;
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                final Runnable r = new AssetFallback(this, trackItem);
+                                final Runnable r = new Audio427342$18(this, trackItem);
                                 handler.post(r);
                             }
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{trackItem.url});
+                        streamTask.execute(new String[]{trackItem.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    // No pending item, for example after a restore without one: NoPendingRunnable
+                    // No pending item, for example after a restore without one: Audio427342$19
                     // is posted.
-                    final Runnable r = new NoPendingRunnable(this);
+                    final Runnable r = new Audio427342$19(this);
                     handler.post(r);
                 }
             }
@@ -2477,7 +2480,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.load(this);
 
         // Binds once per start. The START action with player type 0 connects to the service
         // without asking for playback.
@@ -2487,6 +2490,9 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered with LocalBroadcastManager on start and unregistered in
@@ -2558,6 +2564,10 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2627,7 +2637,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                 // This is evaluated before the local playlist is replaced. It therefore asks
                 // whether the service had no playlist or was on the old local one, and only then
                 // is the reloaded list pushed into the service.
-                boolean audioPlayNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean audioPlayNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The user's saved modes are read before the swap and written onto the loaded
                 // playlist, so a reload never resets shuffle or repeat.
@@ -2653,7 +2663,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
 
                     if (audioPlayNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.queueIndex = 0;
                     }
 
                     updateControls();
@@ -2669,7 +2679,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                 // Completion then arrives as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.lorlero.RuakRuakPikatanmp3.Audio427342.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean audioPlayNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean audioPlayNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2688,7 +2698,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
 
                     if (audioPlayNow) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.queueIndex = 0;
                     }
                 }
 
@@ -2773,7 +2783,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         // The pause button is shown while preparing so the user can interrupt a
@@ -2834,13 +2844,13 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
             boolean refreshNeeded = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean useCachedItems = NetworkUtils.canUseCache();
-                boolean startBackgroundDownloads = NetworkUtils.canDownloadInBackground();
+                boolean useCachedItems = NetworkUtils.isWifi();
+                boolean startBackgroundDownloads = NetworkUtils.isMobile();
                 boolean isPlayingThisPlaylist = false;
                 AudioItem currentItem = AudioItem.empty();
 
                 if (activity.audioService != null) {
-                    isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     if (isPlayingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2857,40 +2867,40 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
 
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.isAvailable(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A cached entry is marked uncached when caching is currently not
                                 // allowed or its file has vanished. The list is then redrawn so
                                 // the cached mark disappears.
-                                if (cacheItem.cached) {
+                                if (cacheItem.hasFile) {
                                     // Check to see if the local file still exists. If not, remove it from the cache
                                     if (!useCachedItems) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemDownloaded(url, false);
                                         refreshNeeded = true;
                                     } else {
                                         boolean fileExists = activity.cacheService != null &&
-                                                cacheItem.fileName != null &&
-                                                cacheItem.fileName.length() > 0 &&
-                                                new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                                cacheItem.filePath != null &&
+                                                cacheItem.filePath.length() > 0 &&
+                                                new File(cacheItem.filePath).exists();
 
                                         if (!fileExists) {
-                                            activity.cacheService.setCached(url, false);
+                                            activity.cacheService.setItemDownloaded(url, false);
                                             refreshNeeded = true;
                                         }
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean fileExists = useCachedItems && activity.cacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            cacheItem.filePath != null &&
+                                            cacheItem.filePath.length() > 0 &&
+                                            new File(cacheItem.filePath).exists();
 
                                     if (!fileExists) {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     } else {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     }
                                     refreshNeeded = true;
                                 }
@@ -2901,7 +2911,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                                 if (startBackgroundDownloads && cacheItem.status == CacheItem.Status.QUEUED) {
                                     // Start queued downloads for items that can be cached
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.url);
+                                        activity.cacheService.downloadNow(item.uri);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING status left over on any track other
@@ -2912,7 +2922,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                                     boolean isStreamingOrPlayingThisItem = isPlayingThisPlaylist && isCurrentItem;
 
                                     if (streamingOrPlaying && !isStreamingOrPlayingThisItem) {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                         refreshNeeded = true;
                                     }
                                 }
@@ -2924,13 +2934,13 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.PLAYING);
                                     }
                                     refreshNeeded = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.Status.PAUSED);
                                     refreshNeeded = true;
                                 }
                             }
@@ -2948,31 +2958,31 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                            String url = item.uri;
+                            if (activity.cacheService.isAvailable(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                if (cacheItem.hasFile) {
                                     // Check to see if the local file still exists. If not, remove it from the cache
 
                                     boolean fileExists = useCachedItems && activity.cacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            cacheItem.filePath != null &&
+                                            cacheItem.filePath.length() > 0 &&
+                                            new File(cacheItem.filePath).exists();
 
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemDownloaded(url, false);
                                         refreshNeeded = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean fileExists = useCachedItems && activity.cacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            cacheItem.filePath != null &&
+                                            cacheItem.filePath.length() > 0 &&
+                                            new File(cacheItem.filePath).exists();
 
                                     if (!fileExists) {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     } else {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     }
                                     refreshNeeded = true;
                                 }

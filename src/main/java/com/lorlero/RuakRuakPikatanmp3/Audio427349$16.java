@@ -1,25 +1,25 @@
 package com.lorlero.RuakRuakPikatanmp3;
 
-final class Audio427349$16 implements HtmlFetchTask.ResultListener {
-    final Audio427349 outer;
+final class Audio427349$16 implements HtmlFetchTask.Listener {
+    final Audio427342 outer;
     final AudioItem item;
 
-    Audio427349$16(Audio427349 audio427349, AudioItem audioitem) {
+    Audio427349$16(Audio427342 audio427349, AudioItem audioitem) {
       outer = audio427349;
       item = audioitem;
     }
 
 	@Override
-	public final void onTrackResult(LoadResult result) {
+	public final void onLoaded(LoadResult result) {
 		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onTrackError(String html, int status) {
-		// Only statuses -3 and -1 keep the returned HTML in lastBadHtml. Other error statuses are
+	public final void onLoadError(String uri, int status) {
+		// Only statuses -3 and -1 keep the uri in lastBadHtml. Other error statuses are
 		// dropped.
 		if (status == -3 || status == -1) {
-			outer.lastBadHtml = html;
+			outer.lastBadHtml = uri;
 		}
 	}
   }

@@ -1,18 +1,18 @@
 package com.lorlero.RuakRuakPikatanmp3;
 
 final class Audio427349$17 implements InfoCallback {
-final Audio427349 outer;
+final Audio427342 outer;
     final AudioItem item;
 
-    Audio427349$17(Audio427349 audio427349, AudioItem audioitem) {
+    Audio427349$17(Audio427342 audio427349, AudioItem audioitem) {
       outer = audio427349;
       item = audioitem;
     }
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
-		outer.hideProgress();
+		outer.trackInfoScrollY = 0;
 		
 		outer.trackInfoTitle = item.title;
 		
@@ -32,13 +32,7 @@ final Audio427349 outer;
 		
 		outer.trackInfoDescription = item.description;
 		
-		outer.updateTrackInfoViews();
-		
 		outer.showingTrackInfo = true;
-		
-		// Here the views are reset after the fields are updated, the opposite order to the
-		// Runnable fallback.
-		outer.resetTrackInfoViews();
 		
 		outer.showDialog(2);
 	}

@@ -1,10 +1,10 @@
 package com.lorlero.RuakRuakPikatanmp3;
 
 final class Audio427349$18 implements Runnable {
-final Audio427349 outer;
+final Audio427342 outer;
     final AudioItem item;
 
-    Audio427349$18(Audio427349 audio427349, AudioItem audioitem) {
+    Audio427349$18(Audio427342 audio427349, AudioItem audioitem) {
       outer = audio427349;
       item = audioitem;
     }
@@ -12,11 +12,9 @@ final Audio427349 outer;
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.hideProgress();
+		outer.trackInfoScrollY = 0;
 		
-		// The views are reset first, then the item's own title and description are shown with
-		// every other field blank.
-		outer.resetTrackInfoViews();
+		// The item's own title and description are shown with every other field blank.
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -25,8 +23,6 @@ final Audio427349 outer;
 		outer.trackInfoShoutcast = "";
 		
 		outer.trackInfoDescription = item.description;
-		
-		outer.updateTrackInfoViews();
 		
 		outer.showingTrackInfo = true;
 		

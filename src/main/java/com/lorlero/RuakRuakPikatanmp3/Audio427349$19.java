@@ -3,8 +3,8 @@ package com.lorlero.RuakRuakPikatanmp3;
 import android.widget.Toast;
 
 final class Audio427349$19 implements Runnable {
-final Audio427349 outer;
-    Audio427349$19(Audio427349 audio427349) {
+final Audio427342 outer;
+    Audio427349$19(Audio427342 audio427349) {
       super();
       outer = audio427349;
     }
