@@ -58,6 +58,7 @@ public class ScreenTest {
         return Arrays.asList(new Object[][] {
                 {Audio427340.class, Audio427340_PlaylistManager.class},
                 {Audio427341.class, Audio427341_PlaylistManager.class},
+                {Audio427342.class, Audio427342_PlaylistManager.class},
         });
     }
 
