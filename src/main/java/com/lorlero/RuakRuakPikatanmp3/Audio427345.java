@@ -183,7 +183,7 @@ public class Audio427345 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int trackIndex) {
+    public final void onTrackSelected(int trackIndex) {
         // A negative index means no row, and the click is ignored.
         if(trackIndex < 0) {
             return;
@@ -255,7 +255,7 @@ public class Audio427345 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the app id as not yet resolved.
         if(this.themeIndex == -1) {
-            this.themeIndex = AppNameResolver.getAppId(this);
+            this.themeIndex = AppNameResolver.resolve(this);
         }
 
         boolean trackInfoRequested;
@@ -305,7 +305,7 @@ public class Audio427345 extends AndromoActivity
         // While the playlist manager service is not running, an expandable playlist is loaded from
         // its file, and a fixed one is built straight from the resource arrays. While the manager
         // is running, its broadcast delivers the list later.
-        if(!Audio427345_PlaylistManager.isRunning(this)) {
+        if(!Audio427345_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio427345_track_types, R.array.Audio427345_track_files);
             if(this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -315,14 +315,14 @@ public class Audio427345 extends AndromoActivity
                 this.loadPlaylist(!this.showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio427345/playlist_3";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio427345_track_files,
+                expander.path = "Audio427345/playlist_3";
+                Playlist.PlaylistExpander loaded = expander.withTracks(this, R.array.Audio427345_track_files,
                         R.array.Audio427345_track_titles, R.array.Audio427345_track_descriptions,
                         R.array.Audio427345_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = this.getRepeatMode();
-                loaded.ownerClassName = this.getClass().getName();
+                loaded.className = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshList();
             }
@@ -340,7 +340,7 @@ public class Audio427345 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change the music volume on
         // this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -383,7 +383,7 @@ public class Audio427345 extends AndromoActivity
             if(id == R.id.play) {
                 if(this.playerService != null) {
                     this.playerService.setPlaylist(this.playlist);
-                    this.playerService.resumePosition = 0;
+                    this.playerService.queueIndex = 0;
                     intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
                     intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYER_TYPE", 0);
@@ -404,9 +404,9 @@ public class Audio427345 extends AndromoActivity
                 // Otherwise only the local cursor moves and the list is redrawn, without starting
                 // playback.
                 if(this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.playerService.getPreviousAction(), null, this, this.playerService.getClass()));
+                    this.startService(new Intent(this.playerService.getPrevAction(), null, this, this.playerService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -418,7 +418,7 @@ public class Audio427345 extends AndromoActivity
                 if(this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.playerService.getNextAction(), null, this, this.playerService.getClass()));
                 } else if(this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -452,7 +452,7 @@ public class Audio427345 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int itemIndex) {
         // Group ids here are what onContextItemSelected switches on: 6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share. The item id is the track index. Track info is offered
         // only when the index gives an item.
@@ -521,7 +521,7 @@ public class Audio427345 extends AndromoActivity
                 }
 
                 if(audioItem != null) {
-                    if(audioItem.trackType.isLiveStream()) {
+                    if(audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if(!this.isNotCellularPhone() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -696,7 +696,7 @@ public class Audio427345 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id carries the track index and the group id selects the action, as set up
-        // in onItemContextMenu. An id of -1 is left to the superclass.
+        // in onCreateTrackMenu. An id of -1 is left to the superclass.
         int itemIndex = item.getItemId();
         if(itemIndex == -1) {
             return super.onContextItemSelected(item);
@@ -737,7 +737,7 @@ public class Audio427345 extends AndromoActivity
                         if(audioItem != null) {
                             String customMessage = this.getNowPlayingText(audioItem);
                             if(customMessage.length() == 0) {
-                                customMessage = this.getString(R.string.listening_to, new Object[]{AppNameResolver.getAppName(this, this.themeIndex)});
+                                customMessage = this.getString(R.string.listening_to, new Object[]{AppNameResolver.resolve(this, this.themeIndex)});
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -767,11 +767,11 @@ public class Audio427345 extends AndromoActivity
             case 11:
                 if(this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(itemIndex);
-                    if(downloadItem != null && downloadItem.isRemote() && !downloadItem.trackType.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestIds.next().
+                    if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With equal codes and equal intents, the platform would hand back one
                         // shared PendingIntent instead of a separate one.
-                        int requestId = RequestIds.next();
+                        int requestId = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = downloadItem.title;
                         // This play intent is the autoplay action run once the download ends. It
@@ -790,7 +790,7 @@ public class Audio427345 extends AndromoActivity
                         }
 
                         Intent loadIntent = Audio427345_PlaylistManager.createLoadIntent(this, "Audio427345_playlist.json");
-                        playIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+                        playIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pi = PendingIntent.getService(this, requestId, playIntent, 0);
                         if(pi != null) {
                             // A bound cache service is called directly. Otherwise the same
@@ -815,10 +815,10 @@ public class Audio427345 extends AndromoActivity
             case 12:
                 if(this.playlist != null) {
                     AudioItem queuedItem = this.playlist.getItem(itemIndex);
-                    if(queuedItem != null && queuedItem.isRemote() && !queuedItem.trackType.isLiveStream()) {
+                    if(queuedItem != null && queuedItem.isCacheable() && !queuedItem.type.isLiveStream()) {
                         // Unlike group 11, this only queues the download, so autoplay is false.
                         if(this.cacheService != null) {
-                            this.cacheService.startDownload(queuedItem.uri);
+                            this.cacheService.downloadNow(queuedItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.lorlero.RuakRuakPikatanmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.FROM_URI", queuedItem.uri);
@@ -849,16 +849,16 @@ public class Audio427345 extends AndromoActivity
                 // not carry on.
                 if(this.playerService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
-                    this.playerService.resumePosition = 0;
-                    this.playerService.setContinuePlaying(false);
+                    this.playerService.queueIndex = 0;
+                    this.playerService.setAutoResume(false);
                     this.startService(new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass()));
                 }
                 break;
             case 17:
                 if(this.playerService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
-                    this.playerService.resumePosition = 0;
-                    this.playerService.setContinuePlaying(false);
+                    this.playerService.queueIndex = 0;
+                    this.playerService.setAutoResume(false);
                     this.startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
                 }
                 break;
@@ -868,8 +868,8 @@ public class Audio427345 extends AndromoActivity
                 if(this.playerService != null && this.playlist != null) {
                     boolean changed = false;
                     if(this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
-                        this.playerService.resumePosition = 0;
-                        this.playerService.setContinuePlaying(false);
+                        this.playerService.queueIndex = 0;
+                        this.playerService.setAutoResume(false);
                         this.playerService.seekTo(0);
                         if(this.cacheService != null) {
                             this.cacheService.setItemSize(this.playlist.getItemUri(itemIndex), 0);
@@ -893,7 +893,7 @@ public class Audio427345 extends AndromoActivity
                     AudioItem cacheItem = this.playlist.getItem(itemIndex);
                     if(cacheItem != null) {
                         if(this.cacheService != null) {
-                            this.cacheService.deleteCached(cacheItem.uri);
+                            this.cacheService.deleteItem(cacheItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.lorlero.RuakRuakPikatanmp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.FROM_URI", cacheItem.uri);
@@ -921,8 +921,8 @@ public class Audio427345 extends AndromoActivity
 
         if(currentItem != null && this.playerService != null) {
             this.playerService.setPlaylist(this.playlist);
-            this.playerService.resumePosition = 0;
-            this.playerService.setContinuePlaying(false);
+            this.playerService.queueIndex = 0;
+            this.playerService.setAutoResume(false);
             Intent playIntent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
             playIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TRACK_INDEX", index);
             this.startService(playIntent);
@@ -981,7 +981,7 @@ public class Audio427345 extends AndromoActivity
         // onCreateOptionsMenu then replays it once the refresh item is available. The flag is also
         // saved across recreation as StartProgressWhenActionReady.
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgress = false;
         }
 
@@ -990,7 +990,7 @@ public class Audio427345 extends AndromoActivity
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressActive = false;
@@ -1074,14 +1074,14 @@ public class Audio427345 extends AndromoActivity
                 break;
             case R.id.share:
                 customMessage = "";
-                if(this.playerService != null && this.playerService.hasLoadedTrack()) {
-                    String nowPlaying = this.playerService.getNowPlayingText();
+                if(this.playerService != null && this.playerService.hasTrack()) {
+                    String nowPlaying = this.playerService.getTrackTitle();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         customMessage = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
 
                     AudioItem currentItem = this.playerService.getCurrentItem();
-                    if(currentItem != null && currentItem.shouldShareUri()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(customMessage.length() > 0) {
                             customMessage = customMessage + " ";
                         }
@@ -1093,7 +1093,7 @@ public class Audio427345 extends AndromoActivity
                 }
 
                 if(customMessage.length() == 0) {
-                    customMessage = this.getString(R.string.listening_to, new Object[]{AppNameResolver.getAppName(this, this.themeIndex)});
+                    customMessage = this.getString(R.string.listening_to, new Object[]{AppNameResolver.resolve(this, this.themeIndex)});
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1129,7 +1129,7 @@ public class Audio427345 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType(this);
+        this.streamType = PodcastPreferences.load(this);
         Intent startIntent;
         // bindRequested blocks a second bindService while the first is still waiting for
         // onServiceConnected. onStop clears both flags after unbinding, so the next onStart binds
@@ -1291,7 +1291,7 @@ public class Audio427345 extends AndromoActivity
         // On returning to the activity, an expanded status re-expands the list, and a saved one
         // reloads it if the file is at most 86400000 ms (24 h) old.
         if(this.playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.reset();
             PlaylistStatus status = Audio427345_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1311,7 +1311,7 @@ public class Audio427345 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     private String getNowPlayingText(AudioItem sourceItem) {
@@ -1327,7 +1327,7 @@ public class Audio427345 extends AndromoActivity
                 boolean hasYear = year != null && year.length() > 0;
                 // Worked example: title "T", album "A", artist "R", year "Y" gives "T (A, R, Y)".
                 // Without an album it gives "T (R, Y)"; with only a year, "T (Y)". The uri is then
-                // appended after a space when shouldShareUri is set.
+                // appended after a space when isRemote is set.
                 if(hasAlbum || hasArtist || hasYear) {
                     title = title + " (";
                     if(hasAlbum) {
@@ -1351,7 +1351,7 @@ public class Audio427345 extends AndromoActivity
                     title = title + ")";
                 }
 
-                if(sourceItem.shouldShareUri()) {
+                if(sourceItem.isRemote()) {
                     if(title.length() > 0) {
                         title = title + " ";
                     }
@@ -1446,7 +1446,7 @@ public class Audio427345 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicatorButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicatorButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 default:
@@ -1475,8 +1475,8 @@ public class Audio427345 extends AndromoActivity
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // The local list was just reshuffled above. The service's list is reshuffled only when
-            // isSameOrder reports that its order differs from the local list.
-            boolean sameSet = this.playlist != null && servicePlaylist.isSameOrder(this.playlist);
+            // contentEquals reports that its order differs from the local list.
+            boolean sameSet = this.playlist != null && servicePlaylist.contentEquals(this.playlist);
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && !sameSet) {
                 servicePlaylist.shuffle();
             }
@@ -1563,16 +1563,16 @@ public class Audio427345 extends AndromoActivity
             if(this.playerService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
                 int currentTime;
-                if(this.playerService.hasLoadedTrack()) {
+                if(this.playerService.hasTrack()) {
                     this.seekBar.setMax(this.playerService.getDuration());
                     // The title is taken from the service when the view was just reset, when no
                     // title was set yet, or when it still shows the no-track text, so a newer
                     // status text is not overwritten.
                     if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.playerService.getNowPlayingText());
+                        this.setTrackTitle(this.playerService.getTrackTitle());
                     }
 
-                    currentTime = this.playerService.getCurrentPosition();
+                    currentTime = this.playerService.getPosition();
                     String duration;
                     // A position of -1 means the service has none, and it is shown as 0:00.
                     if(currentTime != -1) {
@@ -1733,7 +1733,7 @@ public class Audio427345 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.mergeCacheFile("Audio427345_cache.dat");
@@ -1789,7 +1789,7 @@ public class Audio427345 extends AndromoActivity
                 if(localEditor != null) {
                     localEditor.putInt("listIndex", listIndex);
                     if(this.playlist != null) {
-                        localEditor.putString("playerState", this.playlist.playerState.name());
+                        localEditor.putString("playerState", this.playlist.playbackState.name());
                         localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1805,10 +1805,10 @@ public class Audio427345 extends AndromoActivity
         if(this.playerService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.playerService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.reset();
                 // When the service already holds the new list itself, no index search is needed.
                 // Only the playback state is copied below.
-                if(!servicePlaylist.isIdentical((Object) this.playlist)) {
+                if(!servicePlaylist.matches((Object) this.playlist)) {
                     // When the service is playing a different playlist, it is left alone and keeps
                     // its own list.
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1820,10 +1820,10 @@ public class Audio427345 extends AndromoActivity
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first by item and then by uri. When no match is found, the index becomes -1
                     // and the new list's current index stays as it was.
-                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.playerService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.playerService.getCurrentItem())) {
                         AudioItem currentItem = this.playerService.getCurrentItem();
                         if(currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1839,13 +1839,13 @@ public class Audio427345 extends AndromoActivity
 
                 // The new list takes over the service's playback state, so the row markers keep
                 // showing the real state.
-                newPlaylist.playerState = this.playerService.getState();
+                newPlaylist.playbackState = this.playerService.getState();
             }
 
             // Even when the service had no playlist, it is given the new one. The resume position
             // is reset so the next play starts at 0.
             this.playerService.setPlaylist(newPlaylist);
-            this.playerService.resumePosition = 0;
+            this.playerService.queueIndex = 0;
         }
     }
 
@@ -1901,11 +1901,11 @@ public class Audio427345 extends AndromoActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.lorlero.RuakRuakPikatanmp3.Audio427345.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio427345_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio427345/playlist_3";
+        expander.path = "Audio427345/playlist_3";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         // An empty playlist with the current modes is placed in the manager's static holder. The
         // EXPAND intent then fills it from the resource arrays and saves it to the same file that
         // loadPlaylist reads.
@@ -1940,9 +1940,9 @@ public class Audio427345 extends AndromoActivity
         // -1 means no accent was supplied, so the primary text colour of the toolbar theme is
         // used. Without a toolbar theme, the previous accentColor is kept.
         if(newAccentColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                newAccentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                newAccentColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, toolbarTheme));
                 this.accentColor = newAccentColor;
             }
         } else {
@@ -1952,9 +1952,9 @@ public class Audio427345 extends AndromoActivity
         // The inactive colour starts equal to the accent and is dimmed only when a toolbar theme
         // exists. The shuffle and repeat indicators start in this inactive tint.
         this.inactiveColor = this.accentColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, themeId), this.accentColor);
+            this.inactiveColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, themeId), this.accentColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -2020,7 +2020,7 @@ public class Audio427345 extends AndromoActivity
 
     private boolean isCachedFileAvailable(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2049,32 +2049,32 @@ public class Audio427345 extends AndromoActivity
             Playlist currentPlaylist = this.activity.playlist;
             boolean cacheChanged = false;
             if(currentPlaylist != null && this.activity.cacheService != null) {
-                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean cacheAvailable = NetworkUtils.isWifi();
                 boolean connected = NetworkUtils.isConnected();
                 int size;
                 if(this.activity.playerService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.playerService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.playerService.getCurrentItem() : AudioItem.empty();
-                    size = this.activity.playlist.getCount();
+                    size = this.activity.playlist.size();
 
                     for(int index = 0; index < size && !this.isCancelled(); ++index) {
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if(this.activity.cacheService.contains(uri)) {
-                                CacheItem item = this.activity.cacheService.getCacheItem(uri);
-                                if(item.downloaded) {
+                            boolean isCurrent = audioItem.matches(currentItem);
+                            if(this.activity.cacheService.isAvailable(uri)) {
+                                CacheItem item = this.activity.cacheService.getItem(uri);
+                                if(item.hasFile) {
                                     // A downloaded flag is cleared when the cache is unavailable
                                     // or the file is gone. A DOWNLOADED status without the flag is
                                     // confirmed if the file exists and reset to NONE if it does
                                     // not.
-                                    if(!(cacheAvailable && this.activity.isCachedFileAvailable(item.fileName))) {
+                                    if(!(cacheAvailable && this.activity.isCachedFileAvailable(item.filePath))) {
                                         this.activity.cacheService.setItemDownloaded(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if(item.status == CacheItem.Status.DOWNLOADED) {
-                                    if(cacheAvailable && this.activity.isCachedFileAvailable(item.fileName)) {
+                                    if(cacheAvailable && this.activity.isCachedFileAvailable(item.filePath)) {
                                         this.activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -2088,8 +2088,8 @@ public class Audio427345 extends AndromoActivity
                                 // for live streams. A PLAYING or STREAMING status left on a track
                                 // the service is not playing is turned into STOPPED.
                                 if(connected && status == CacheItem.Status.QUEUED) {
-                                    if(audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                        this.activity.cacheService.startDownload(audioItem.uri);
+                                    if(audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadNow(audioItem.uri);
                                     }
                                 } else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrent)) {
                                     this.activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
@@ -2116,21 +2116,21 @@ public class Audio427345 extends AndromoActivity
                         }
                     }
                 } else {
-                    size = this.activity.playlist.getCount();
+                    size = this.activity.playlist.size();
 
                     for(int index = 0; index < size && !this.isCancelled(); ++index) {
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
-                            if(this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if(cacheItem.downloaded) {
-                                    if(!(cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                            if(this.activity.cacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                                if(cacheItem.hasFile) {
+                                    if(!(cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         this.activity.cacheService.setItemDownloaded(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if(cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if(cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         this.activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -2201,7 +2201,7 @@ public class Audio427345 extends AndromoActivity
                     savePlaylist();
                     if(assignToService) {
                         playerService.setPlaylist(playlist);
-                        playerService.resumePosition = 0;
+                        playerService.queueIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -2229,7 +2229,7 @@ public class Audio427345 extends AndromoActivity
                     updateModeIndicators();
                     if(assignToService) {
                         playerService.setPlaylist(playlist);
-                        playerService.resumePosition = 0;
+                        playerService.queueIndex = 0;
                     }
                 }
 
@@ -2282,7 +2282,7 @@ public class Audio427345 extends AndromoActivity
                 switch(AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if(playerService != null) {
-                            setTrackTitle(playerService.getNowPlayingText());
+                            setTrackTitle(playerService.getTrackTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2354,7 +2354,7 @@ public class Audio427345 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            playerService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            playerService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if(playerService != null && isPlayingCurrentPlaylist() && playerService.getState() == AudioService.PlaybackState.Paused) {
@@ -2367,11 +2367,11 @@ public class Audio427345 extends AndromoActivity
                 // activity adopts the service's object, so both share one cursor and one set of
                 // modes. If the service has no list or an empty one, it is given the local list. A
                 // different non-empty list stays in the service.
-                if(servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     if(playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        playerService.resumePosition = 0;
-                        playerService.setContinuePlaying(false);
+                        playerService.queueIndex = 0;
+                        playerService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2379,8 +2379,8 @@ public class Audio427345 extends AndromoActivity
                     }
                 } else {
                     playerService.setPlaylist(playlist);
-                    playerService.resumePosition = 0;
-                    playerService.setContinuePlaying(false);
+                    playerService.queueIndex = 0;
+                    playerService.setAutoResume(false);
                 }
 
                 // AutoPlayTrack wins over the startup auto-play. Both flags are cleared so that a
@@ -2429,7 +2429,7 @@ public class Audio427345 extends AndromoActivity
         public final void run() {
             if(playerService != null) {
                 if(seekBar != null) {
-                    int currentTime = playerService.getCurrentPosition();
+                    int currentTime = playerService.getPosition();
                     if(currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTime(TimeFormatter.format(currentTime));
@@ -2449,14 +2449,14 @@ public class Audio427345 extends AndromoActivity
         }
     };
 
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, LoadResult metadata) {
         String shoutcastText;
-        if(metadata != null && metadata != StreamMetadata.empty()) {
+        if(metadata != null && metadata != LoadResult.none()) {
             String delim = System.getProperty("line.separator");
             // For a stream with a song title, the title reads the item title, a blank line, then
-            // the song title. A streamStatus of 0 is shown as offline.
-            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + delim + delim + metadata.getSongTitle() : item.title;
-            shoutcastText = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim
+            // the song title. An online value of 0 is shown as offline.
+            this.trackInfoTitle = metadata.getStreamName().length() > 0 ? item.title + delim + delim + metadata.getStreamName() : item.title;
+            shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim
                     + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + delim
                     + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + delim
                     + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + delim
@@ -2474,7 +2474,7 @@ public class Audio427345 extends AndromoActivity
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final LoadResult metadata) {
         // The lookup references are cleared at once. The dialog swap is posted to the handler so
         // it runs on the UI thread even when the listener is called from elsewhere.
         trackInfoTask = null;
@@ -2717,12 +2717,12 @@ public class Audio427345 extends AndromoActivity
             // assets are read from the APK, and anything else is read from its uri.
             final AudioItem item = this.pendingTrackInfoItem;
             if(item != null) {
-                if(item.trackType.isLiveStream()) {
+                if(item.type.isLiveStream()) {
                     if(this.isDifferentFromLastHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                        HtmlFetchTask task = new HtmlFetchTask(new HtmlFetchTask.Listener() {
                             @Override
-                            public void onStreamMetadata(StreamMetadata metadata) {
+                            public void onLoaded(LoadResult metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         });
@@ -2731,14 +2731,14 @@ public class Audio427345 extends AndromoActivity
                         return;
                     }
 
-                    this.showTrackInfo(item, StreamMetadata.empty());
+                    this.showTrackInfo(item, LoadResult.none());
                     return;
                 }
 
                 this.pendingTrackInfoItem = item;
-                TrackMetadataListener listener = new TrackMetadataListener() {
+                InfoCallback listener = new InfoCallback() {
                     @Override
-                    public void onTrackMetadata(TrackMetadata metadata) {
+                    public void onTrackInfo(TrackInfo metadata) {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(3);
@@ -2777,7 +2777,7 @@ public class Audio427345 extends AndromoActivity
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(item, StreamMetadata.empty());
+                                    showTrackInfo(item, LoadResult.none());
                                 }
                             });
                         }
@@ -2785,7 +2785,7 @@ public class Audio427345 extends AndromoActivity
                     }
                 }
 
-                UrlInfoTask task = new UrlInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 this.trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;

@@ -3,17 +3,17 @@ package com.lorlero.RuakRuakPikatanmp3;
 /*
 *	Passes the results of a track info task on to the activity.
 */
-final class AudioItemCallback implements TrackInfoTask.ResultListener
+final class AudioItemCallback implements HtmlFetchTask.Listener
 {
 
 	/* (non-Javadoc)
-	 * @see com.lorlero.RuakRuakPikatanmp3.TrackInfoTask.ResultListener#onLoadError
+	 * @see com.lorlero.RuakRuakPikatanmp3.HtmlFetchTask.Listener#onLoadError
 	 * (java.lang.String, int)
 	 */
 	@Override
 	public final void onLoadError(final String html, final int error)
 	{
-		// Keep the received HTML for error codes -3 and -1
+		// Keep the received stream uri for error codes -3 and -1
 		if ((error == -3) || (error == -1))
 			outer.lastBadHtml = html;
 	}  // end method onLoadError
@@ -30,11 +30,11 @@ final class AudioItemCallback implements TrackInfoTask.ResultListener
 
 
 	@Override
-	public final void onItemLoaded(final LoadResult result)
+	public final void onLoaded(final LoadResult result)
 	{
 		// Passes the item this callback was made for, so the activity can tell which request
 		// finished.
-		outer.onAudioItemLoaded(item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	/**

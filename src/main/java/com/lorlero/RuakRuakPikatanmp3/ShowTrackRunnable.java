@@ -15,9 +15,8 @@ final class ShowTrackRunnable implements Runnable
 		// Same sequence as TrackInfoCallback, but with no TrackInfo: artist, album and year are
 		// always blank.
 		outer.removeDialog(3);
-		outer.dismissProgressDialog();
 
-		outer.clearShoutcast();
+		outer.trackInfoShoutcast = "";
 
 		outer.trackInfoTitle = item.title;
 
@@ -31,8 +30,8 @@ final class ShowTrackRunnable implements Runnable
 
 		outer.trackInfoDescription = item.description;
 
-		// Fields are filled before showTrackInfo, which displays them; dialog 2 is shown last.
-		outer.showTrackInfo();
+		// The dialog opens at the top once the fields are filled; dialog 2 is shown last.
+		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

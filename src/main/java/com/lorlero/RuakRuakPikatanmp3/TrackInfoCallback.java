@@ -9,11 +9,10 @@ final class TrackInfoCallback implements InfoCallback
 	 *	and show the dialog
 	 */
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo info)
+	public final void onTrackInfo(final TrackInfo info)
 	{
-		// Dialog 3 and the progress dialog go before dialog 2 is shown.
+		// Dialog 3, the progress dialog, goes before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.dismissProgressDialog();
 
 		outer.trackInfoTitle = item.title;
 
@@ -35,13 +34,13 @@ final class TrackInfoCallback implements InfoCallback
 
 		outer.trackInfoDescription = item.description;
 
-		outer.showTrackInfo();
+		outer.trackInfoScrollY = 0;
 
 		// Set before dialog 2 is shown, as in ShowTrackRunnable.
 		outer.showingTrackInfo = true;
-		outer.clearShoutcast();
+		outer.trackInfoShoutcast = "";
 		outer.showDialog(2);
-	}  // end method onTrackInfoReceived
+	}  // end method onTrackInfo
 
 
 	/*
