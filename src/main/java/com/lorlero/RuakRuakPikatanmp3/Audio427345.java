@@ -1141,6 +1141,10 @@ public class Audio427345 extends AndromoActivity
             this.bindService(startIntent, this.serviceConnection, 1);
         }
 
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         IntentFilter startIntent1;
         // Each receiver is registered once per start and unregistered in onStop. A null field
         // means the receiver is not registered.
@@ -1208,6 +1212,11 @@ public class Audio427345 extends AndromoActivity
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioReceiver != null) {
@@ -1737,6 +1746,9 @@ public class Audio427345 extends AndromoActivity
             cacheBound = true;
             cacheService.setCurrentCache("audio_cache.dat");
             cacheService.mergeCacheFile("Audio427345_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio427345.this;
+            cacheTask.execute();
         }
 
         @Override
