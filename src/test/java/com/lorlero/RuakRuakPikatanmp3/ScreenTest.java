@@ -59,6 +59,7 @@ public class ScreenTest {
                 {Audio427340.class, Audio427340_PlaylistManager.class},
                 {Audio427341.class, Audio427341_PlaylistManager.class},
                 {Audio427342.class, Audio427342_PlaylistManager.class},
+                {Audio427345.class, Audio427345_PlaylistManager.class},
         });
     }
 
