@@ -4,7 +4,7 @@ package com.lorlero.RuakRuakPikatanmp3;
  * Fills the activity's track-info fields from one item, then shows dialog 2 after removing dialog
  * 3.
  */
-final class TrackInfoCallback
+final class Audio427346TrackInfoCallback
         implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
@@ -30,7 +30,7 @@ final class TrackInfoCallback
         activity.showDialog(2);
     }
 
-    TrackInfoCallback(Audio427346 audio427346, AudioItem audioitem) {
+    Audio427346TrackInfoCallback(Audio427346 audio427346, AudioItem audioitem) {
         activity = audio427346;
         item = audioitem;
     }
