@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Audio427346 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackSelectedListener, TrackListAdapter.OnTrackMenuListener {
     private static boolean isFirstLaunch = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -136,7 +136,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
         this.serviceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio427346.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Audio427346.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio427346.this.serviceBound = true;
                 Audio427346.this.updatePlayerUi();
                 // Reconnecting while this playlist is paused resumes the blinking time display.
@@ -148,15 +148,15 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                 // instance so its current index and player state win over the freshly built copy.
                 // A different non-empty playlist is left alone and keeps playing. Only when the
                 // service has none, or an empty one, do we hand it ours. In both hand-over cases
-                // errorCount is reset and playWhenReady is cleared, so binding by itself never
+                // queueIndex is reset and autoResume is cleared, so binding by itself never
                 // starts playback.
                 if (Audio427346.this.playlist != null && Audio427346.this.audioService != null) {
                     final Playlist servicePlaylist = Audio427346.this.audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Audio427346.this.playlist.isSameAs(servicePlaylist)) {
+                        if (Audio427346.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio427346.this.playlist = servicePlaylist;
-                            Audio427346.this.audioService.errorCount = 0;
-                            Audio427346.this.audioService.setPlayWhenReady(false);
+                            Audio427346.this.audioService.queueIndex = 0;
+                            Audio427346.this.audioService.setAutoResume(false);
                             final TrackListAdapter trackListAdapter = (TrackListAdapter) Audio427346.this.recyclerView.getAdapter();
                             if (trackListAdapter != null) {
                                 trackListAdapter.setPlaylist(servicePlaylist);
@@ -164,8 +164,8 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio427346.this.audioService.setPlaylist(Audio427346.this.playlist);
-                        Audio427346.this.audioService.errorCount = 0;
-                        Audio427346.this.audioService.setPlayWhenReady(false);
+                        Audio427346.this.audioService.queueIndex = 0;
+                        Audio427346.this.audioService.setAutoResume(false);
                     }
                     // Auto-play happens once, on the first connection that has a playlist. An
                     // explicit track index from the launching intent takes precedence over
@@ -191,12 +191,15 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio427346.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Audio427346.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio427346.this.cacheServiceBound = true;
                 // The shared audio cache is made current first, and then this activity's own cache
                 // file is merged into it.
                 Audio427346.this.audioCacheService.setCurrentCache("audio_cache.dat");
                 Audio427346.this.audioCacheService.mergeCacheFile("Audio427346_cache.dat");
+                Audio427346.this.cacheTask = new CacheSyncTask();
+                Audio427346.this.cacheTask.activity = Audio427346.this;
+                Audio427346.this.cacheTask.execute();
             }
 
             @Override
@@ -283,7 +286,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 final String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -360,15 +363,15 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the info fields for a live stream. A null result, or the LoadResult.empty() instance
+     * Fills the info fields for a live stream. A null result, or the LoadResult.none() instance
      * (compared by identity), shows the title only. Artist, album and year are always cleared, so
      * values from a previously viewed track never remain.
      */
     private void fillStreamTrackInfo(final AudioItem item, final LoadResult result) {
         String info;
-        if (result != null && result != LoadResult.empty()) {
+        if (result != null && result != LoadResult.none()) {
             final String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = result.getStreamText().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getStreamText() : item.title;
+            this.trackInfoTitle = result.getStreamName().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getStreamName() : item.title;
             info = new StringBuilder()
                     .append(this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
@@ -390,7 +393,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
      * Pending state is cleared first, so a recreated activity does not start the fetch again. The
      * dialog work is posted to the handler because this is called from fetch callbacks.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -450,7 +453,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameOrder(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.contentEquals(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -483,7 +486,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ColorHelper.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 default:
@@ -522,8 +525,8 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         // OK and Cancel share one listener, which tells them apart by the which argument.
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -558,7 +561,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
      * Returns false when the cache service is not bound or the name is null or empty.
      */
     private boolean cachedFileExists(final String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
     }
 
     /**
@@ -602,7 +605,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loadedPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.reset();
                 // The service's current track has to be carried over when the service is playing a
                 // playlist the loaded one replaces. This search runs only when the service's
                 // playlist differs from our previous local one but has the same content as the
@@ -611,7 +614,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                 // the method returns without touching the service, so another screen's playback is
                 // not replaced.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -619,7 +622,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                     // the service's current item. Otherwise the current item is looked up in the
                     // loaded list, first as an item and then by URI alone. The URI fallback still
                     // finds the track when the loaded copy differs in other fields.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -636,12 +639,12 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playerState = this.audioService.getState();
+                loadedPlaylist.playbackState = this.audioService.getState();
             }
             // This line is reached whenever the service is bound, including when the service had
             // no playlist at all.
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.queueIndex = 0;
         }
     }
 
@@ -667,18 +670,18 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            final int themeRes = ColorHelper.getResourceAttr(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ColorHelper.getTextColor(ColorHelper.getThemedContext(this, themeRes));
+                color = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, themeRes));
                 this.accentColor = color;
             }
         } else {
             this.accentColor = color;
         }
         this.iconTint = this.accentColor;
-        final int themeRes = ColorHelper.getResourceAttr(this, R.attr.toolbar_theme);
+        final int themeRes = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.iconTint = ColorHelper.getSecondaryTextColor(ColorHelper.getThemedContext(this, themeRes), this.accentColor);
+            this.iconTint = ThemeUtils.blend(ThemeUtils.resolveTheme(this, themeRes), this.accentColor);
         }
         final ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -733,7 +736,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -743,7 +746,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lorlero.RuakRuakPikatanmp3.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.lorlero.RuakRuakPikatanmp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                    intent.putExtra("com.lorlero.RuakRuakPikatanmp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.lorlero.RuakRuakPikatanmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                     return;
@@ -776,8 +779,8 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
         final TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.queueIndex = 0;
+            this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -848,17 +851,17 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
     /**
      * The skeleton playlist, with the current modes and owner, is handed over through the static
      * setter before the service starts. The intent carries the four track arrays in the same order
-     * that fromResources uses in onCreate, and the expanded list is saved to the same JSON file.
+     * that withTracks uses in onCreate, and the expanded list is saved to the same JSON file.
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.Audio427346.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio427346_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio427346/playlist_4";
+        playlistExpander.path = "Audio427346/playlist_4";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
-        Audio427346_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.className = this.getClass().getName();
+        Audio427346_PlaylistManager.setLastLoadedPlaylist(playlistExpander.build());
         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio427346_track_files);
         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio427346_track_titles);
         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio427346_track_descriptions);
@@ -892,7 +895,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
             // playback began, so the attempt is made once. If the service is not bound yet, the
             // flags stay set and onServiceConnected handles them.
             if (this.autoPlayTrackIndex >= 0) {
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
@@ -903,7 +906,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayOnStart) {
                     return;
                 }
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -988,7 +991,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1012,7 +1015,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
      * is unbound.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1048,7 +1051,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
     private void showRefreshMenu() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1058,7 +1061,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1072,12 +1075,12 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when no title is shown yet, or when
                     // the placeholder is shown. An error message set earlier is therefore kept.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                        this.setTrackTitle(this.audioService.getTrackTitle());
                     }
                     final int position = this.audioService.getPosition();
                     String positionText;
@@ -1144,7 +1147,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.Audio427346.PlaylistManager.action.SAVE", null, this, Audio427346_PlaylistManager.class);
         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.PlaylistManager.extra.FILENAME", "Audio427346_playlist.json");
-        Audio427346_PlaylistManager.setPlaylist(this.playlist);
+        Audio427346_PlaylistManager.setLastLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1181,7 +1184,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
      * The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1277,7 +1280,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                         // Play hands this playlist to the service even when another one was
                         // playing, starting at the current index or at 0.
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.errorCount = 0;
+                        this.audioService.queueIndex = 0;
                         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYER_TYPE", 0);
@@ -1310,7 +1313,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                     // While the service is on another playlist, next and previous move only the
                     // local cursor and do not start playback.
                     if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -1324,7 +1327,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                 }
                 case R.id.prev: {
                     if (this.isPlayingCurrentPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist != null) {
@@ -1433,7 +1436,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String describeItem = this.describeItem(item);
                             final String shareText = describeItem.length() == 0
-                                    ? this.getString(R.string.listening_to, AppNameResolver.getName(this, this.themeColor)) : describeItem;
+                                    ? this.getString(R.string.listening_to, AppNameResolver.resolve(this, this.themeColor)) : describeItem;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1456,13 +1459,13 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = this.playlist.getItem(itemId);
                 // Group 11 (download, then play) skips items that cannot be downloaded and live
                 // streams.
-                if (item == null || !item.isDownloadable() || item.trackType.isLiveStream()) {
+                if (item == null || !item.isCacheable() || item.type.isLiveStream()) {
                     break;
                 }
-                // Each PendingIntent gets its own request code from RequestIds.next(). Two
+                // Each PendingIntent gets its own request code from RequestCodes.next(). Two
                 // PendingIntents with the same code and an equal intent would resolve to one
                 // shared PendingIntent, and its extras would clash.
-                final int requestCode = RequestIds.next();
+                final int requestCode = RequestCodes.next();
                 final Playlist currentPlaylist = this.playlist;
                 final String title = item.title;
                 final Intent playIntent = new Intent("com.lorlero.RuakRuakPikatanmp3.audio.action.PLAY", null, this, AudioService.class);
@@ -1479,7 +1482,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                 // The load intent travels with the play intent, so the playlist can be reloaded
                 // from Audio427346_playlist.json when the download finishes and this activity is
                 // gone.
-                playIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+                playIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                 final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (service == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1504,7 +1507,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             final Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.FROM_URI", item.uri);
@@ -1536,17 +1539,17 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause (16) and stop (17) act only when the selected row is the current track of
                 // the playlist the service is playing.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setPlayWhenReady(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.queueIndex = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setPlayWhenReady(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.queueIndex = 0;
+                    this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1554,19 +1557,19 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean notifyDataSetChanged = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setPlayWhenReady(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.queueIndex = 0;
+                        this.audioService.setAutoResume(false);
                         // Restarting the current track seeks to 0 and resets the cached size. For
                         // any other track only the cached size is reset, and only when the cache
                         // service is bound.
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                         }
                         notifyDataSetChanged = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.getTrackUri(itemId), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                         notifyDataSetChanged = true;
                     }
                     if (notifyDataSetChanged) {
@@ -1706,13 +1709,13 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built synchronously from the four track
                 // arrays, so no broadcast is needed.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio427346/playlist_4";
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio427346_track_files,
+                playlistExpander.path = "Audio427346/playlist_4";
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.withTracks(this, R.array.Audio427346_track_files,
                         R.array.Audio427346_track_titles, R.array.Audio427346_track_descriptions, R.array.Audio427346_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1727,7 +1730,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume
         // on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1742,7 +1745,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The dialog content is bound in onPrepareDialog. OK and cancel both end the
                 // showingTrackInfo state.
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio427346.this.showingTrackInfo = false;
@@ -1752,7 +1755,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio427346.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1812,7 +1815,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1878,13 +1881,13 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                 // Share text: the now-playing text when a track is loaded and it is not the
                 // placeholder, plus the URL for web items. Otherwise the local current item is
                 // described. If the text is still empty, the app name is shared.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
-                    final String nowPlaying = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String nowPlaying = this.audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
@@ -1894,7 +1897,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                     string = this.describeItem(this.playlist.getCurrentItem());
                 }
                 final String describeItem = string.length() == 0
-                        ? this.getString(R.string.listening_to, AppNameResolver.getName(this, this.themeColor)) : string;
+                        ? this.getString(R.string.listening_to, AppNameResolver.resolve(this, this.themeColor)) : string;
                 final Intent shareActionIntent = new Intent("android.intent.action.SEND");
                 shareActionIntent.setType("text/plain");
                 shareActionIntent.putExtra("android.intent.extra.TEXT", describeItem);
@@ -1945,15 +1948,15 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
             if (n == 3) {
                 final AudioItem pendingItem = this.pendingItem;
                 if (pendingItem != null) {
-                    if (pendingItem.trackType.isLiveStream()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // Stream statistics are fetched only when this URL's last fetch did not
                         // fail. For a URL that failed before, the dialog opens at once with
-                        // LoadResult.empty(), which shows no statistics.
+                        // LoadResult.none(), which shows no statistics.
                         if (this.hasChanged(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
                             final HtmlFetchTask.Listener statsListener = new HtmlFetchTask.Listener() {
                                 @Override
-                                public void onStatsLoaded(final LoadResult result) {
+                                public void onLoaded(final LoadResult result) {
                                     // A null result records the URL in lastBadHtml, so the next
                                     // request for the same stream skips the fetch.
                                     if (result == null) {
@@ -1967,7 +1970,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                             htmlFetchTask.execute(new String[]{pendingItem.uri});
                             return;
                         }
-                        this.showTrackInfo(pendingItem, LoadResult.empty());
+                        this.showTrackInfo(pendingItem, LoadResult.none());
                         return;
                     }
                     this.pendingItem = pendingItem;
@@ -2004,7 +2007,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = assetInfoTask;
                         try {
                             final String uri = pendingItem.uri;
-                            final String assetFolder = this.playlist.assetFolder;
+                            final String assetFolder = this.playlist.folder;
                             final String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + uri : uri;
                             assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                             return;
@@ -2278,7 +2281,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
         // expansion runs again. If it was a save, the saved copy is reloaded with the one-day
         // limit.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             final PlaylistStatus status = Audio427346_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2338,7 +2341,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.load(this);
         // serviceStarted prevents a second bind while the first connection is still pending.
         // onStop resets both flags.
         if (!this.serviceBound && !this.serviceStarted) {
@@ -2346,6 +2349,9 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
             final Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
+        }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
         // one registration each.
@@ -2403,6 +2409,10 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2476,7 +2486,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                 // bound and either has no playlist or has the same one we were showing. In that
                 // case the loaded playlist is pushed to the service again after
                 // syncServicePlaylist.
-                if (Audio427346.this.audioService == null || Audio427346.this.audioService.getPlaylist() != null && !Audio427346.this.audioService.getPlaylist().isSameAs(Audio427346.this.playlist)) {
+                if (Audio427346.this.audioService == null || Audio427346.this.audioService.getPlaylist() != null && !Audio427346.this.audioService.getPlaylist().isSamePlaylist(Audio427346.this.playlist)) {
                     b = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio427346.this.getRepeatMode();
@@ -2497,7 +2507,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                     Audio427346.this.savePlaylist();
                     if (b) {
                         Audio427346.this.audioService.setPlaylist(Audio427346.this.playlist);
-                        Audio427346.this.audioService.errorCount = 0;
+                        Audio427346.this.audioService.queueIndex = 0;
                     }
                     Audio427346.this.updatePlayerUi();
                     if (Audio427346.this.audioService != null && Audio427346.this.isPlayingCurrentPlaylist() && Audio427346.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2516,7 +2526,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                 boolean b = true;
                 // Same ownership check as for PLAYLIST_LOADED, again taken before this.playlist is
                 // replaced.
-                if (Audio427346.this.audioService == null || Audio427346.this.audioService.getPlaylist() != null && !Audio427346.this.audioService.getPlaylist().isSameAs(Audio427346.this.playlist)) {
+                if (Audio427346.this.audioService == null || Audio427346.this.audioService.getPlaylist() != null && !Audio427346.this.audioService.getPlaylist().isSamePlaylist(Audio427346.this.playlist)) {
                     b = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio427346.this.getRepeatMode();
@@ -2533,7 +2543,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                     Audio427346.this.updateModeIndicators();
                     if (b) {
                         Audio427346.this.audioService.setPlaylist(Audio427346.this.playlist);
-                        Audio427346.this.audioService.errorCount = 0;
+                        Audio427346.this.audioService.queueIndex = 0;
                     }
                 }
                 // Refresh progress is hidden even when no expanded playlist was delivered.
@@ -2585,7 +2595,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                     // audio is playing.
                     case Preparing:
                         if (Audio427346.this.audioService != null) {
-                            Audio427346.this.setTrackTitle(Audio427346.this.audioService.getNowPlayingText());
+                            Audio427346.this.setTrackTitle(Audio427346.this.audioService.getTrackTitle());
                         }
                         Audio427346.this.updatePlayPauseButtons(true);
                         Audio427346.this.stopBlinking();
@@ -2671,29 +2681,29 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+                final boolean cacheAvailable = NetworkUtils.isWifi();
+                final boolean downloadAllowed = NetworkUtils.isMobile();
                 if (this.activity.audioService != null) {
-                    final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.isSameTrack(currentItem);
+                            final boolean isCurrentItem = item.matches(currentItem);
                             if (this.activity.audioCacheService.isAvailable(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.hasFile) {
                                     // A record flagged as downloaded is cleared when the cache is
                                     // unavailable or its file is gone.
-                                    if (!(cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheAvailable && this.activity.cachedFileExists(cacheItem.filePath))) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -2705,7 +2715,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                                 // allowed, and never for live streams or items that cannot be
                                 // downloaded.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadNow(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2748,8 +2758,8 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                             final String uri = item.uri;
                             if (this.activity.audioCacheService.isAvailable(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheItem.hasFile) {
+                                    if (cacheAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemDownloaded(uri, false);
@@ -2757,7 +2767,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);

@@ -9,7 +9,6 @@ final class Audio427346TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audio427346.access$5300(activity);
         activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
@@ -24,9 +23,8 @@ final class Audio427346TrackInfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio427346.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio427346.access$5500(activity);
         activity.showDialog(2);
     }
 

@@ -5,17 +5,17 @@ package com.lorlero.RuakRuakPikatanmp3;
  * that item along with the result.
  */
 final class TrackInfoListener
-        implements HtmlFetchTask.ResultListener {
+        implements HtmlFetchTask.Listener {
     @Override
-    public final void onResult(LoadResult loadResult) {
-        Audio427346.access$3300(activity, item, loadResult);
+    public final void onLoaded(LoadResult loadResult) {
+        activity.showTrackInfo(item, loadResult);
     }
 
     @Override
-    public final void onResponse(String html, int code) {
-        // Only result codes -3 and -1 keep the text
+    public final void onLoadError(String uri, int code) {
+        // Only result codes -3 and -1 keep the uri
         if (code == -3 || code == -1)
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = uri;
     }
 
     TrackInfoListener(Audio427346 audio427346, AudioItem audioitem) {
