@@ -60,6 +60,7 @@ public class ScreenTest {
                 {Audio427341.class, Audio427341_PlaylistManager.class},
                 {Audio427342.class, Audio427342_PlaylistManager.class},
                 {Audio427345.class, Audio427345_PlaylistManager.class},
+                {Audio427346.class, Audio427346_PlaylistManager.class},
         });
     }
 

@@ -4,12 +4,11 @@ package com.lorlero.RuakRuakPikatanmp3;
  * Fills the activity's track-info fields from one item, then shows dialog 2 after removing dialog
  * 3.
  */
-final class TrackInfoCallback
+final class Audio427346TrackInfoCallback
         implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audio427346.access$5300(activity);
         activity.trackInfoTitle = item.title;
         if (trackinfo != null) {
             activity.trackInfoArtist = trackinfo.artist;
@@ -24,13 +23,12 @@ final class TrackInfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio427346.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio427346.access$5500(activity);
         activity.showDialog(2);
     }
 
-    TrackInfoCallback(Audio427346 audio427346, AudioItem audioitem) {
+    Audio427346TrackInfoCallback(Audio427346 audio427346, AudioItem audioitem) {
         activity = audio427346;
         item = audioitem;
     }
