@@ -3,7 +3,7 @@ package com.lorlero.RuakRuakPikatanmp3;
 /**
  * Shows the track info dialog for the captured item with the fetched result.
  */
-final class Audio427352$16 implements HtmlFetchTask.ResultListener {
+final class Audio427352$16 implements HtmlFetchTask.Listener {
 
     final Audio427352 this$0;
 
@@ -16,15 +16,15 @@ final class Audio427352$16 implements HtmlFetchTask.ResultListener {
     }
 
     @Override
-    public final void onLoadResult(LoadResult loadresult) {
-        Audio427352.showTrackInfoDialog(this$0, val$item, loadresult);
+    public final void onLoaded(LoadResult loadresult) {
+        this$0.showTrackInfoDialog(val$item, loadresult);
     }
 
     @Override
     public final void onLoadError(String s, int i) {
-        // Only codes -3 and -1 are kept; other errors leave lastLoadError unchanged.
+        // Only codes -3 and -1 are kept; other errors leave lastBadHtml unchanged.
         if (i == -3 || i == -1) {
-            this$0.lastLoadError = s;
+            this$0.lastBadHtml = s;
         }
     }
 }

@@ -13,13 +13,14 @@ final class Audio427352$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo) {
-        // Closes dialog 3 and the spinner before dialog 2 opens with the loaded details.
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Closes dialog 3 and ends the fetch before dialog 2 opens with the loaded details.
         this$0.removeDialog(3);
-        Audio427352.stopRefreshSpinner(this$0);
-        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackInfoItem = null;
+        this$0.trackInfoTitle = trackinfo != null && trackinfo.title != null && trackinfo.title.length() > 0 ? trackinfo.title : val$item.title;
         // A null result leaves artist, album and year as empty strings, so no nulls reach
-        // populateTrackInfo from here.
+        // dialog 2 from here.
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
             this$0.trackInfoAlbum = trackinfo.album;
@@ -31,9 +32,8 @@ final class Audio427352$17 implements InfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio427352.populateTrackInfo(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio427352.prepareTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Audio427352$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio427352.stopRefreshSpinner(this$0);
-        Audio427352.prepareTrackInfoDialog(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio427352.populateTrackInfo(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

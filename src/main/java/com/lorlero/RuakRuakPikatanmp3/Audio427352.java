@@ -52,7 +52,7 @@ import java.io.IOException;
  * Track list for one playlist plus the play, pause, seek, shuffle and repeat controls for the
  * shared AudioService. The service is bound and the local broadcast receivers are registered in
  * onStart, and both are released in onStop. The playlist itself is loaded, expanded and saved
- * through Audio427352_PlaylistManager, and the results come back as broadcasts.
+ * through PlaylistManagerService, and the results come back as broadcasts.
  */
 public class Audio427352 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackSelectedListener, TrackListAdapter.OnTrackMenuListener {
     private static final int FILE_PERMISSIONS_REQUEST_RINGTONE = 1;
@@ -149,12 +149,12 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
         this.audioConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                Audio427352.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+                Audio427352.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
                 Audio427352.this.serviceBound = true;
                 Audio427352.this.updateControls();
                 // A paused track of this playlist makes the elapsed time blink, which the blinker
                 // runnable does by toggling visibility.
-                if(Audio427352.this.audioService != null && Audio427352.this.isPlayingCurrentPlaylist() && Audio427352.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio427352.this.blinker != null) {
+                if(Audio427352.this.audioService != null && Audio427352.this.isPlayingCurrentPlaylist() && Audio427352.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio427352.this.blinker != null) {
                     Audio427352.this.blinker.start();
                 }
 
@@ -167,15 +167,15 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                     // different playlist, it is left untouched.
                     if(existingPlaylist == null || existingPlaylist.size() == 0) {
                         Audio427352.this.audioService.setPlaylist(Audio427352.this.playlist);
-                        Audio427352.this.audioService.errorCount = 0;
-                        Audio427352.this.audioService.setAutoStart(false);
+                        Audio427352.this.audioService.queueIndex = 0;
+                        Audio427352.this.audioService.setAutoResume(false);
                     } else if(Audio427352.this.playlist.isSamePlaylist(existingPlaylist)) {
                         // From here on this.playlist and the service's playlist are the same
                         // object. Later calls such as setShuffleMode and syncServicePlaylist
                         // depend on this when they compare order or identity.
                         Audio427352.this.playlist = existingPlaylist;
-                        Audio427352.this.audioService.errorCount = 0;
-                        Audio427352.this.audioService.setAutoStart(false);
+                        Audio427352.this.audioService.queueIndex = 0;
+                        Audio427352.this.audioService.setAutoResume(false);
                         TrackListAdapter currentAdapter = (TrackListAdapter)Audio427352.this.recyclerView.getAdapter();
                         if(currentAdapter != null) {
                             currentAdapter.setPlaylist(existingPlaylist);
@@ -211,10 +211,13 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                Audio427352.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+                Audio427352.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 Audio427352.this.cacheServiceBound = true;
                 Audio427352.this.cacheService.setCurrentCache("audio_cache.dat");
                 Audio427352.this.cacheService.mergeCacheFile("Audio427352_cache.dat");
+                Audio427352.this.cacheTask = new CacheSyncTask();
+                Audio427352.this.cacheTask.activity = Audio427352.this;
+                Audio427352.this.cacheTask.execute();
             }
 
             @Override
@@ -308,7 +311,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else if(item.uri != null && item.uri.length() > 0) {
                 text = item.uri;
             }
@@ -324,19 +327,19 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The expander is passed through the static Audio427352_PlaylistManager.setPlaylist, not
+     * The expander is passed through the static PlaylistManagerService.setLoadedPlaylist, not
      * through the intent. It must be set before the service starts. The resource arrays passed
      * here must be the same ones onCreate uses to build a non-expandable list.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.Audio427352.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio427352_PlaylistManager.class);
+        Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.Audio427352.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), PlaylistManagerService.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio427352/playlist_6";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.playlistId = this.getClass().getName();
-        Audio427352_PlaylistManager.setPlaylist(expander.build());
+        expander.className = this.getClass().getName();
+        PlaylistManagerService.setLoadedPlaylist(expander.build());
         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.PlaylistManager.extra.FILES_RES_ID", com.lorlero.RuakRuakPikatanmp3.R.array.Audio427352_track_files);
         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.PlaylistManager.extra.TITLES_RES_ID", com.lorlero.RuakRuakPikatanmp3.R.array.Audio427352_track_titles);
         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.lorlero.RuakRuakPikatanmp3.R.array.Audio427352_track_descriptions);
@@ -353,7 +356,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
      * maxAge is in milliseconds. A file older than that is not used as a loaded playlist.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.Audio427352.PlaylistManager.action.LOAD", (Uri)null, this, Audio427352_PlaylistManager.class);
+        Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.Audio427352.PlaylistManager.action.LOAD", (Uri)null, this, PlaylistManagerService.class);
         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.PlaylistManager.extra.FILENAME", "Audio427352_playlist.json");
         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -364,10 +367,10 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if(currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // When the service's list passes isIdenticalTo for this.playlist, the index
                 // mapping is skipped and only the playback state is copied.
-                if(!currentPlaylist.isIdenticalTo((Object)this.playlist)) {
+                if(!currentPlaylist.matches((Object)this.playlist)) {
                     if(!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -377,7 +380,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first with indexOf and then by uri. A null current item leaves the index at
                     // -1.
-                    if(currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if(currentIndex == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -398,14 +401,14 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes the service's playback state, so the list rows keep showing
                 // the state of the track that is actually playing.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
             // errorCount is reset wherever a playlist is handed to the service or a play, pause or
             // stop is sent. Each of these counts as a fresh start for the service's error
             // handling.
-            this.audioService.errorCount = 0;
+            this.audioService.queueIndex = 0;
         }
     }
 
@@ -419,14 +422,14 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.isActive()) {
+                if(this.audioService.hasTrack()) {
                     // The seek bar's maximum is the track duration, so its progress values are
                     // milliseconds and can be passed straight to seekTo.
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced with the service's text only when it is unset or shows
                     // no_track. An error message or other status already shown is kept.
                     if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                        this.setTrackTitle(this.audioService.getTrackTitle());
                     }
 
                     int currentTimeMillisecs = this.audioService.getPosition();
@@ -532,8 +535,8 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
         AudioItem track = adapter != null?(AudioItem)adapter.getItem(index):null;
         if(track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.queueIndex = 0;
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -552,7 +555,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if(position >= 0) {
             this.playTrack(position);
@@ -562,7 +565,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         // The menu is built only for a valid track. The item id stores the position, and the group
         // id identifies the action that onContextItemSelected runs.
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -630,29 +633,29 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                                     // request is wrapped in a PendingIntent that the cache side
                                     // fires after the download. The PendingIntent also carries a
                                     // second PendingIntent that reloads Audio427352_playlist.json.
-                                    if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-                                        int adToPlayRequestCode = RequestIds.next();
+                                    if(track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                                        int adToPlayRequestCode = RequestCodes.next();
                                         Playlist playlist = this.playlist;
                                         String adTitle = track.title;
                                         Intent adToPlayIntent = new Intent("com.lorlero.RuakRuakPikatanmp3.audio.action.PLAY", null, this, AudioService.class);
                                         adToPlayIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TRACK_INDEX", trackIndex);
                                         adToPlayIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYER_TYPE", 0);
                                         if(playlist != null) {
-                                            adToPlayIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_ID", playlist.playlistId);
+                                            adToPlayIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_ID", playlist.id);
                                         }
 
-                                        adToPlayIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_MANAGER_PREFIX", Audio427352_PlaylistManager.getPrefix());
+                                        adToPlayIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_MANAGER_PREFIX", PlaylistManagerService.getPrefsPrefix());
                                         if(adTitle != null && !adTitle.isEmpty()) {
                                             adToPlayIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TITLE", adTitle);
                                         }
 
-                                        Intent adToPlayPlaylistLoadIntent = Audio427352_PlaylistManager.createLoadIntent(this, "Audio427352_playlist.json");
+                                        Intent adToPlayPlaylistLoadIntent = PlaylistManagerService.createLoadIntent(this, "Audio427352_playlist.json");
                                         // Each PendingIntent gets its own request code from
-                                        // RequestIds.next(). PendingIntents that differ only in
+                                        // RequestCodes.next(). PendingIntents that differ only in
                                         // extras are matched by request code, so reusing a code
                                         // could return an existing PendingIntent instead of this
                                         // one.
-                                        adToPlayIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), adToPlayPlaylistLoadIntent, 0));
+                                        adToPlayIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), adToPlayPlaylistLoadIntent, 0));
                                         PendingIntent adToPlayPendingIntent = PendingIntent.getService(this, adToPlayRequestCode, adToPlayIntent, 0);
                                         if(adToPlayPendingIntent != null) {
                                             // A bound cache service is called directly. Otherwise
@@ -682,14 +685,14 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                                     track = this.playlist.getItem(trackIndex);
                                     // Downloads apply only to downloadable items that are not live
                                     // streams. Case 12 queues the download without autoplay.
-                                    if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                                    if(track != null && track.isCacheable() && !track.type.isLiveStream()) {
                                         if(this.cacheService == null) {
                                             intent = new Intent("com.lorlero.RuakRuakPikatanmp3.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.FROM_URI", track.uri);
                                             intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.AUTOPLAY", false);
                                             this.startService(intent);
                                         } else {
-                                            this.cacheService.queueDownload(track.uri);
+                                            this.cacheService.downloadNow(track.uri);
                                         }
                                     }
                                 }
@@ -712,17 +715,17 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                                 // Pause (case 16) and stop (case 17) act only when the chosen row
                                 // is the current track of the playlist the service is playing. For
                                 // any other row they do nothing.
-                                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
-                                    this.audioService.errorCount = 0;
-                                    this.audioService.setAutoStart(false);
+                                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                                    this.audioService.queueIndex = 0;
+                                    this.audioService.setAutoResume(false);
                                     intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
                                 break;
                             case 17:
-                                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
-                                    this.audioService.errorCount = 0;
-                                    this.audioService.setAutoStart(false);
+                                if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                                    this.audioService.queueIndex = 0;
+                                    this.audioService.setAutoResume(false);
                                     intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
@@ -734,17 +737,17 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                                     // position is cleared as well. For any other track, only the
                                     // stored position in the cache service is cleared. The list is
                                     // redrawn only if one of these happened.
-                                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
-                                        this.audioService.errorCount = 0;
-                                        this.audioService.setAutoStart(false);
+                                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                                        this.audioService.queueIndex = 0;
+                                        this.audioService.setAutoResume(false);
                                         this.audioService.seekTo(0);
                                         if(this.cacheService != null) {
-                                            this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                                            this.cacheService.setItemSize(this.playlist.getItemUri(trackIndex), 0);
                                         }
 
                                         positionReset = true;
                                     } else if(this.cacheService != null) {
-                                        this.cacheService.setPosition(this.playlist.getUri(trackIndex), 0);
+                                        this.cacheService.setItemSize(this.playlist.getItemUri(trackIndex), 0);
                                         positionReset = true;
                                     }
 
@@ -765,7 +768,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                                             intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.FROM_URI", track.uri);
                                             this.startService(intent);
                                         } else {
-                                            this.cacheService.deleteDownload(track.uri);
+                                            this.cacheService.deleteItem(track.uri);
                                         }
                                     }
                                 }
@@ -816,7 +819,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                                 if(sharedItem != null) {
                                     nowPlayingText = this.buildNowPlayingText(sharedItem);
                                     if(nowPlayingText.length() == 0) {
-                                        nowPlayingText = this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.listening_to, new Object[]{AppNameResolver.getAppName(this, this.themeColor)});
+                                        nowPlayingText = this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.listening_to, new Object[]{AppNameResolver.resolve(this, this.themeColor)});
                                     }
 
                                     intent = new Intent("android.intent.action.SEND");
@@ -901,7 +904,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = trackIndex;
         // A nonzero result is treated as not granted. When the system asks for a rationale, the
         // confirm dialog comes first. Otherwise the permission is requested right away.
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -962,7 +965,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(android.R.string.ok, yesNoListener).b(android.R.string.cancel, yesNoListener).a(cancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, yesNoListener).setNegativeButton(android.R.string.cancel, yesNoListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1128,7 +1131,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
         Playlist activePlaylist = this.audioService != null?this.audioService.getPlaylist():null;
         if(activePlaylist != null) {
             activePlaylist.shuffleMode = mode;
-            boolean needsShuffle = this.playlist != null?!activePlaylist.hasSameOrder(this.playlist):true;
+            boolean needsShuffle = this.playlist != null?!activePlaylist.contentEquals(this.playlist):true;
             if(mode == Playlist.ShuffleMode.SHUFFLE && needsShuffle) {
                 activePlaylist.shuffle();
             }
@@ -1211,11 +1214,11 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.Audio427352.PlaylistManager.action.SAVE", (Uri)null, this, Audio427352_PlaylistManager.class);
+        Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.Audio427352.PlaylistManager.action.SAVE", (Uri)null, this, PlaylistManagerService.class);
         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.PlaylistManager.extra.FILENAME", "Audio427352_playlist.json");
-        // The playlist to save is passed through the static setPlaylist, not through the intent,
+        // The playlist to save is passed through the static setLoadedPlaylist, not through the intent,
         // and must be set before startService.
-        Audio427352_PlaylistManager.setPlaylist(this.playlist);
+        PlaylistManagerService.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1225,7 +1228,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1235,7 +1238,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1347,9 +1350,9 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
         // Recreation after a rotation and reopening from the notification leave current playback
         // alone.
         this.autoPlayPending = savedInstanceState == null && !isFromNotification;
-        // While Audio427352_PlaylistManager is still busy from an earlier instance, no new load is
+        // While PlaylistManagerService is still busy from an earlier instance, no new load is
         // started. Its result arrives as a broadcast once the receiver is registered in onStart.
-        if(!Audio427352_PlaylistManager.isWorking(this)) {
+        if(!PlaylistManagerService.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, com.lorlero.RuakRuakPikatanmp3.R.array.Audio427352_track_types, com.lorlero.RuakRuakPikatanmp3.R.array.Audio427352_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1362,11 +1365,11 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                 // and shown at once, with the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio427352/playlist_6";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, com.lorlero.RuakRuakPikatanmp3.R.array.Audio427352_track_files, com.lorlero.RuakRuakPikatanmp3.R.array.Audio427352_track_titles, com.lorlero.RuakRuakPikatanmp3.R.array.Audio427352_track_descriptions, com.lorlero.RuakRuakPikatanmp3.R.array.Audio427352_track_types);
+                Playlist.PlaylistExpander loaded = expander.withTracks(this, com.lorlero.RuakRuakPikatanmp3.R.array.Audio427352_track_files, com.lorlero.RuakRuakPikatanmp3.R.array.Audio427352_track_titles, com.lorlero.RuakRuakPikatanmp3.R.array.Audio427352_track_descriptions, com.lorlero.RuakRuakPikatanmp3.R.array.Audio427352_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = this.getRepeatMode();
-                loaded.playlistId = this.getClass().getName();
+                loaded.className = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshList();
             }
@@ -1378,13 +1381,13 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = this.playlistExpandable;
             }
 
-            if(Audio427352_PlaylistManager.isExpanding(this)) {
+            if(PlaylistManagerService.isExpanding(this)) {
                 this.startRefreshSpinner();
             }
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout)this.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.contentAdLayout));
         // The rotation is read once at creation. displayRotation stays -1 if no display is
         // available.
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1470,7 +1473,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout)this.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.contentAdLayout));
     }
 
     @Override
@@ -1564,14 +1567,14 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                 // An active service gives its now-playing text, followed by the track's web uri
                 // when it has one. Otherwise the list's current item is described with
                 // buildNowPlayingText.
-                if(this.audioService != null && this.audioService.isActive()) {
-                    String nowPlaying = this.audioService.getNowPlayingText();
+                if(this.audioService != null && this.audioService.hasTrack()) {
+                    String nowPlaying = this.audioService.getTrackTitle();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.no_track))) {
                         shareText = this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasWebUri()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1584,7 +1587,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing playing and no current track, the shared text falls back to
                 // listening_to with the app name.
-                String text = shareText.length() == 0 ? this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.listening_to, AppNameResolver.getAppName(this, this.themeColor)) : shareText;
+                String text = shareText.length() == 0 ? this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.listening_to, AppNameResolver.resolve(this, this.themeColor)) : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1633,8 +1636,8 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdHelper.resetAds();
-            PlaylistStatus playlistStatus = Audio427352_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus playlistStatus = PlaylistManagerService.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(playlistStatus == PlaylistStatus.SAVED) {
@@ -1691,7 +1694,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.load(this);
         // Binding starts only when the service is neither bound nor already binding, so onStart
         // never binds twice.
         if(!this.serviceBound && !this.serviceBinding) {
@@ -1699,6 +1702,9 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if(!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and released in onStop. The null checks keep a second
@@ -1748,7 +1754,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop, unless a save is already running.
-        if(this.playlistExpandable && !Audio427352_PlaylistManager.isSaving(this)) {
+        if(this.playlistExpandable && !PlaylistManagerService.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -1763,6 +1769,10 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if(this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -2066,7 +2076,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfoDialog(item, LoadResult.empty());
+                        this.showTrackInfoDialog(item, LoadResult.none());
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
@@ -2114,17 +2124,17 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.lorlero.RuakRuakPikatanmp3.R.layout.audio_track_info, null);
                 // OK and cancel both clear showingTrackInfo. onSaveInstanceState relies on that
                 // flag to decide whether to store the dialog's scroll position.
-                dialog = (new android.support.v7.app.c.a(this)).a(com.lorlero.RuakRuakPikatanmp3.R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(com.lorlero.RuakRuakPikatanmp3.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Audio427352.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio427352.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog pDialog = new ProgressDialog(this);
@@ -2157,7 +2167,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
      * Clears the task references at once, so onDestroy and the dialog cancel no longer treat the
      * fetch as running. The dialog swap is posted to the handler.
      */
-    private void showTrackInfoDialog(final AudioItem item, final LoadResult result) {
+    void showTrackInfoDialog(final AudioItem item, final LoadResult result) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if(this.handler != null) {
@@ -2168,22 +2178,22 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                     // showDialog(3) creates it again through onCreateDialog.
                     Audio427352.this.removeDialog(3);
                     String shoutcastString;
-                    if(result != null && result != LoadResult.empty()) {
+                    if(result != null && result != LoadResult.none()) {
                         String lineSep = System.getProperty("line.separator");
                         StringBuilder builder;
                         // A non-empty song title from the stream is placed after the item title
                         // with a blank line between them, for example "Station", a blank line,
                         // then "Song".
-                        if(result.getSongTitle().length() > 0) {
+                        if(result.getStreamName().length() > 0) {
                             builder = new StringBuilder();
-                            Audio427352.this.trackInfoTitle = builder.append(item.title).append(lineSep).append(lineSep).append(result.getSongTitle()).toString();
+                            Audio427352.this.trackInfoTitle = builder.append(item.title).append(lineSep).append(lineSep).append(result.getStreamName()).toString();
                         } else {
                             Audio427352.this.trackInfoTitle = item.title;
                         }
 
                         // A nonzero status shows as online and 0 as offline. The listener counts
                         // and the bitrate follow, one per line.
-                        int statusResId = result.status != 0?com.lorlero.RuakRuakPikatanmp3.R.string.metadata_status_online:com.lorlero.RuakRuakPikatanmp3.R.string.metadata_status_offline;
+                        int statusResId = result.online != 0?com.lorlero.RuakRuakPikatanmp3.R.string.metadata_status_online:com.lorlero.RuakRuakPikatanmp3.R.string.metadata_status_offline;
                         StringBuilder builder1 = new StringBuilder();
                         shoutcastString = builder1.append(Audio427352.this.getString(statusResId)).append(lineSep).append(Audio427352.this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)})).append(lineSep).append(Audio427352.this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)})).append(lineSep).append(Audio427352.this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)})).append(lineSep).append(Audio427352.this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)})).toString();
                     } else {
@@ -2234,9 +2244,9 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int lightMutedColor) {
         if(lightMutedColor == -1) {
-            int textStyle = ThemeUtils.getAttrResourceId(this, com.lorlero.RuakRuakPikatanmp3.R.attr.toolbar_theme);
+            int textStyle = ThemeUtils.resolveThemeRef(this, com.lorlero.RuakRuakPikatanmp3.R.attr.toolbar_theme);
             if(textStyle != 0) {
-                lightMutedColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, textStyle));
+                lightMutedColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, textStyle));
                 this.activeColor = lightMutedColor;
             }
         } else {
@@ -2244,9 +2254,9 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
         }
 
         this.inactiveColor = this.activeColor;
-        int textStyle = ThemeUtils.getAttrResourceId(this, com.lorlero.RuakRuakPikatanmp3.R.attr.toolbar_theme);
+        int textStyle = ThemeUtils.resolveThemeRef(this, com.lorlero.RuakRuakPikatanmp3.R.attr.toolbar_theme);
         if(textStyle != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, textStyle), this.activeColor);
+            this.inactiveColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, textStyle), this.activeColor);
         }
 
         ImageView controlView = (ImageView)this.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.play);
@@ -2333,7 +2343,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(com.lorlero.RuakRuakPikatanmp3.R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, com.lorlero.RuakRuakPikatanmp3.R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, com.lorlero.RuakRuakPikatanmp3.R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2395,7 +2405,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
             if(id == com.lorlero.RuakRuakPikatanmp3.R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.queueIndex = 0;
                     Intent intent1 = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     // A null playlist plays index 0. PLAYER_TYPE 0 matches the value sent when
                     // binding in onStart.
@@ -2420,7 +2430,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the list's current index moves and the list is redrawn. Without a
                 // playlist the user gets error_no_playlist.
                 if(this.isPlayingCurrentPlaylist()) {
-                    Intent intent1 = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent1 = new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(intent1);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -2555,7 +2565,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                 // the user's current choices override whatever the loaded file carried.
                 Playlist.RepeatMode savedRepeatMode = Audio427352.this.getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = Audio427352.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio427352_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = PlaylistManagerService.getLoadedPlaylist();
                 if(loadedPlaylist != null) {
                     Audio427352.this.playlist = loadedPlaylist;
                     Audio427352.this.playlist.repeatMode = savedRepeatMode;
@@ -2569,11 +2579,11 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                     Audio427352.this.savePlaylist();
                     if(attachToService) {
                         Audio427352.this.audioService.setPlaylist(Audio427352.this.playlist);
-                        Audio427352.this.audioService.errorCount = 0;
+                        Audio427352.this.audioService.queueIndex = 0;
                     }
 
                     Audio427352.this.updateControls();
-                    if(Audio427352.this.audioService != null && Audio427352.this.isPlayingCurrentPlaylist() && Audio427352.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio427352.this.blinker != null) {
+                    if(Audio427352.this.audioService != null && Audio427352.this.isPlayingCurrentPlaylist() && Audio427352.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio427352.this.blinker != null) {
                         Audio427352.this.blinker.start();
                     }
                 }
@@ -2586,7 +2596,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode savedRepeatMode = Audio427352.this.getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = Audio427352.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio427352_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = PlaylistManagerService.getLoadedPlaylist();
                 if(loadedPlaylist != null) {
                     Audio427352.this.playlist = loadedPlaylist;
                     Audio427352.this.playlist.repeatMode = savedRepeatMode;
@@ -2597,7 +2607,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                     Audio427352.this.updateRepeatIndicator(Audio427352.this.getRepeatMode());
                     if(attachToService) {
                         Audio427352.this.audioService.setPlaylist(Audio427352.this.playlist);
-                        Audio427352.this.audioService.errorCount = 0;
+                        Audio427352.this.audioService.queueIndex = 0;
                     }
                 }
 
@@ -2649,7 +2659,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                 switch(AudioService.PlaybackState.valueOf(playbackStateString)) {
                     case Preparing:
                         if(Audio427352.this.audioService != null) {
-                            Audio427352.this.setTrackTitle(Audio427352.this.audioService.getNowPlayingText());
+                            Audio427352.this.setTrackTitle(Audio427352.this.audioService.getTrackTitle());
                         }
 
                         Audio427352.this.updatePlayPauseButtons(true);
@@ -2711,7 +2721,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                     // A non-empty now-playing text that arrives after the service has stopped is
                     // replaced by "". The title stays blank, as set by the Stopped branch, unless
                     // it shows no_track. An empty or null text shows no_track.
-                    if(Audio427352.this.audioService != null && Audio427352.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio427352.this.statusText != null && !Audio427352.this.statusText.equals(Audio427352.this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.no_track))) {
+                    if(Audio427352.this.audioService != null && Audio427352.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio427352.this.statusText != null && !Audio427352.this.statusText.equals(Audio427352.this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.no_track))) {
                         text = "";
                     }
                 } else {
@@ -2742,8 +2752,8 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if(this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean wifiAvailable = NetworkUtils.isWifiAvailable();
-                boolean wifiOnly = NetworkUtils.isWifiOnly();
+                boolean wifiAvailable = NetworkUtils.isWifi();
+                boolean wifiOnly = NetworkUtils.isMobile();
                 if(this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2753,39 +2763,39 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String key = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            boolean isCurrentTrack = item.matches(currentItem);
                             String filePath;
                             boolean fileExists;
-                            if(this.activity.cacheService.hasCacheItem(key)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(key);
+                            if(this.activity.cacheService.isAvailable(key)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(key);
                                 // An entry marked DOWNLOADED but not yet cached becomes cached
                                 // when its file exists. Otherwise it is reset to NONE. An entry
                                 // that is already cached is marked uncached when its file is gone.
-                                if(!cacheItem.cached) {
+                                if(!cacheItem.hasFile) {
                                     if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                        filePath = cacheItem.fileName;
+                                        filePath = cacheItem.filePath;
                                         fileExists = false;
-                                        if(wifiAvailable && this.activity.cacheService != null && filePath != null && filePath.length() > 0 && (new File(this.activity.cacheService.getFilePath(filePath))).exists()) {
+                                        if(wifiAvailable && this.activity.cacheService != null && filePath != null && filePath.length() > 0 && (new File(filePath)).exists()) {
                                             fileExists = true;
                                         }
 
                                         if(fileExists) {
-                                            this.activity.cacheService.setCached(key, true);
+                                            this.activity.cacheService.setItemDownloaded(key, true);
                                         } else {
-                                            this.activity.cacheService.setStatus(key, CacheItem.Status.NONE);
+                                            this.activity.cacheService.setItemStatus(key, CacheItem.Status.NONE);
                                         }
 
                                         changed = true;
                                     }
                                 } else {
-                                    filePath = cacheItem.fileName;
+                                    filePath = cacheItem.filePath;
                                     fileExists = false;
-                                    if(wifiAvailable && this.activity.cacheService != null && filePath != null && filePath.length() > 0 && (new File(this.activity.cacheService.getFilePath(filePath))).exists()) {
+                                    if(wifiAvailable && this.activity.cacheService != null && filePath != null && filePath.length() > 0 && (new File(filePath)).exists()) {
                                         fileExists = true;
                                     }
 
                                     if(!fileExists) {
-                                        this.activity.cacheService.setCached(key, false);
+                                        this.activity.cacheService.setItemDownloaded(key, false);
                                         changed = true;
                                     }
                                 }
@@ -2794,11 +2804,11 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                                 // In Wi-Fi-only mode, a QUEUED entry is queued again, but only for
                                 // a downloadable item that is not a live stream.
                                 if(wifiOnly && state == CacheItem.Status.QUEUED) {
-                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadNow(item.uri);
                                     }
                                 } else if((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    this.activity.cacheService.setStatus(key, CacheItem.Status.STOPPED);
+                                    this.activity.cacheService.setItemStatus(key, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2822,7 +2832,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                                     state = CacheItem.Status.PAUSED;
                                 }
 
-                                this.activity.cacheService.setStatus(key, state);
+                                this.activity.cacheService.setItemStatus(key, state);
                                 changed = true;
                             }
                         }
@@ -2836,32 +2846,32 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String key = item.uri;
-                            if(this.activity.cacheService.hasCacheItem(key)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(key);
+                            if(this.activity.cacheService.isAvailable(key)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(key);
                                 boolean fileExists;
                                 String filePath;
-                                if(!cacheItem.cached) {
+                                if(!cacheItem.hasFile) {
                                     if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    filePath = cacheItem.fileName;
+                                    filePath = cacheItem.filePath;
                                     fileExists = false;
-                                    if(wifiAvailable && this.activity.cacheService != null && filePath != null && filePath.length() > 0 && (new File(this.activity.cacheService.getFilePath(filePath))).exists()) {
+                                    if(wifiAvailable && this.activity.cacheService != null && filePath != null && filePath.length() > 0 && (new File(filePath)).exists()) {
                                         fileExists = true;
                                     }
 
                                     if(fileExists) {
-                                        this.activity.cacheService.setCached(key, true);
+                                        this.activity.cacheService.setItemDownloaded(key, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(key, CacheItem.Status.NONE);
+                                        this.activity.cacheService.setItemStatus(key, CacheItem.Status.NONE);
                                     }
 
                                     changed = true;
                                 } else {
-                                    filePath = cacheItem.fileName;
+                                    filePath = cacheItem.filePath;
                                     fileExists = false;
-                                    if(wifiAvailable && this.activity.cacheService != null && filePath != null && filePath.length() > 0 && (new File(this.activity.cacheService.getFilePath(filePath))).exists()) {
+                                    if(wifiAvailable && this.activity.cacheService != null && filePath != null && filePath.length() > 0 && (new File(filePath)).exists()) {
                                         fileExists = true;
                                     }
 
@@ -2869,7 +2879,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    this.activity.cacheService.setCached(key, false);
+                                    this.activity.cacheService.setItemDownloaded(key, false);
                                     changed = true;
                                 }
                             }

@@ -2,10 +2,10 @@ package com.lorlero.RuakRuakPikatanmp3;
 
 final class AudioActivity$17 implements InfoCallback {
 
-    final AudioActivity owner;
+    final Audio427352 owner;
     final AudioItem item;
 
-    AudioActivity$17(AudioActivity activity, AudioItem audioitem) {
+    AudioActivity$17(Audio427352 activity, AudioItem audioitem) {
         owner = activity;
         item = audioitem;
     }
@@ -14,9 +14,10 @@ final class AudioActivity$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Closes dialog 3 and clears progress first. A null trackinfo leaves artist, album and
         // year empty, and shoutcast is always cleared. All fields are set before the display
-        // update and showDialog(2).
+        // scroll reset and showDialog(2).
         owner.removeDialog(3);
-        AudioActivity.clearTrackInfoProgress(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -29,9 +30,8 @@ final class AudioActivity$17 implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        AudioActivity.updateTrackInfoDisplay(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        AudioActivity.prepareTrackInfoView(owner);
         owner.showDialog(2);
     }
 }

@@ -2,10 +2,10 @@ package com.lorlero.RuakRuakPikatanmp3;
 
 final class AudioActivity$18 implements Runnable {
 
-    final AudioActivity owner;
+    final Audio427352 owner;
     final AudioItem item;
 
-    AudioActivity$18(AudioActivity activity, AudioItem audioitem) {
+    AudioActivity$18(Audio427352 activity, AudioItem audioitem) {
         owner = activity;
         item = audioitem;
     }
@@ -15,15 +15,15 @@ final class AudioActivity$18 implements Runnable {
         // Shows the dialog using only the item's own title and description. Artist, album, year
         // and shoutcast are blanked, and showingTrackInfo is set before showDialog(2).
         owner.removeDialog(3);
-        AudioActivity.clearTrackInfoProgress(owner);
-        AudioActivity.prepareTrackInfoView(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        AudioActivity.updateTrackInfoDisplay(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

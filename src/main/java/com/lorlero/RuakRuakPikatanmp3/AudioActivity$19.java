@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class AudioActivity$19 implements Runnable {
 
-    final AudioActivity owner;
+    final Audio427352 owner;
 
-    AudioActivity$19(AudioActivity activity) {
+    AudioActivity$19(Audio427352 activity) {
         owner = activity;
     }
 
