@@ -61,6 +61,7 @@ public class ScreenTest {
                 {Audio427342.class, Audio427342_PlaylistManager.class},
                 {Audio427345.class, Audio427345_PlaylistManager.class},
                 {Audio427346.class, Audio427346_PlaylistManager.class},
+                {Audio427352.class, PlaylistManagerService.class},
         });
     }
 
