@@ -3,7 +3,7 @@ package com.lorlero.RuakRuakPikatanmp3;
 /**
  * Passes fetch results for one item back to the outer Audio427355.
  */
-final class Audio427355$16 implements HtmlFetchTask.ResultListener {
+final class Audio427355$16 implements HtmlFetchTask.Listener {
     final Audio427355 outer;
     final AudioItem item;
 
@@ -13,13 +13,13 @@ final class Audio427355$16 implements HtmlFetchTask.ResultListener {
     }
 
     @Override
-    public final void onTrackLoaded(LoadResult loadResult) {
-        Audio427355.access$3300(outer, item, loadResult);
+    public final void onLoaded(LoadResult loadResult) {
+        outer.showTrackInfo(item, loadResult);
     }
 
     @Override
     public final void onLoadError(String errorHtml, int errorCode) {
-        // only these two error codes keep the returned text
+        // only these two error codes keep the failed uri
         if (errorCode == -3
                 || errorCode == -1) {
             outer.lastHtml = errorHtml;

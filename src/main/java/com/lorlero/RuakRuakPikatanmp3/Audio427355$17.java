@@ -14,9 +14,10 @@ final class Audio427355$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio427355.access$5300(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
 
         // A null trackInfo blanks artist, album and year instead of keeping values from a previous
@@ -33,10 +34,9 @@ final class Audio427355$17 implements InfoCallback {
 
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio427355.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         // Set before dialog 2 is shown.
         outer.showingTrackInfo = true;
-        Audio427355.access$5500(outer);
         outer.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio427355$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio427355.access$5300(outer);
-        Audio427355.access$5500(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio427355.access$5100(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

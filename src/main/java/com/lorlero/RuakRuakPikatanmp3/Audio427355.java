@@ -88,7 +88,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHandle audioCacheHandle;
+    private PendingRequest audioCacheHandle;
     private SeekBar seekBar;
     private TextView currentTimeText;
     private TextView totalTimeText;
@@ -107,7 +107,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
      * Holds the track index of the pending request, not a sound type; -1 when none.
      */
     private int pendingSoundType = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Kept as is when applyThemeColors finds no toolbar theme to take colors from.
@@ -145,7 +145,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder holds only a reference, which may already be cleared; audioService is
             // null-checked everywhere below.
-            Audio427355.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            Audio427355.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio427355.this.serviceBound = true;
             Audio427355.this.updateSeekBar();
             // Resumes blinking when the service is already paused on this playlist.
@@ -164,8 +164,8 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                         // errorCount is reset and autoplay turned off, so handing over a playlist
                         // does not start playback by itself. Only the explicit playTrackAt calls
                         // below start it.
-                        Audio427355.this.audioService.errorCount = 0;
-                        Audio427355.this.audioService.setAutoPlay(false);
+                        Audio427355.this.audioService.queueIndex = 0;
+                        Audio427355.this.audioService.setAutoResume(false);
                         TrackListAdapter trackListAdapter = (TrackListAdapter) Audio427355.this.playlistView.getAdapter();
                         if (trackListAdapter != null) {
                             trackListAdapter.setPlaylist(servicePlaylist);
@@ -173,8 +173,8 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio427355.this.audioService.setPlaylist(Audio427355.this.playlist);
-                    Audio427355.this.audioService.errorCount = 0;
-                    Audio427355.this.audioService.setAutoPlay(false);
+                    Audio427355.this.audioService.queueIndex = 0;
+                    Audio427355.this.audioService.setAutoResume(false);
                 }
                 // An explicit "AutoPlayTrack" index wins over the plain autostart at index 0. Both
                 // flags are cleared, so a later reconnect does not restart playback.
@@ -205,10 +205,13 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio427355.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            Audio427355.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio427355.this.cacheBound = true;
             Audio427355.this.audioCacheService.setCurrentCache("audio_cache.dat");
             Audio427355.this.audioCacheService.mergeCacheFile("Audio427355_cache.dat");
+            Audio427355.this.cacheSyncTask = new CacheSyncTask();
+            Audio427355.this.cacheSyncTask.activity = Audio427355.this;
+            Audio427355.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -240,7 +243,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio427355.this.audioService != null) {
                 if (Audio427355.this.seekBar != null) {
-                    int position = Audio427355.this.audioService.getCurrentPosition();
+                    int position = Audio427355.this.audioService.getPosition();
                     // -1 means the position is unknown; the label then shows 0:00.
                     if (position != -1) {
                         Audio427355.this.seekBar.setProgress(position);
@@ -292,7 +295,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (audioItem.isShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -390,16 +393,16 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
      */
     private void fillTrackInfo(AudioItem audioItem, LoadResult loadResult) {
         String shoutcastInfo;
-        // Compared by identity with LoadResult.empty(), so only that exact instance counts as "no
+        // Compared by identity with LoadResult.none(), so only that exact instance counts as "no
         // data".
-        if (loadResult != null && loadResult != LoadResult.empty()) {
+        if (loadResult != null && loadResult != LoadResult.none()) {
             String separator = System.getProperty("line.separator");
             // Example: item title "Radio" and song title "Tune" give "Radio", two line separators,
             // then "Tune". An empty song title leaves the item title alone.
-            this.trackInfoTitle = loadResult.getSongTitle().length() > 0 ? audioItem.title + separator + separator + loadResult.getSongTitle() : audioItem.title;
+            this.trackInfoTitle = loadResult.getStreamName().length() > 0 ? audioItem.title + separator + separator + loadResult.getStreamName() : audioItem.title;
             // serverStatus 0 is shown as offline; any other value as online.
             shoutcastInfo = new StringBuilder()
-                    .append(getString(loadResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(loadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(loadResult.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(loadResult.maxListeners))).append(separator)
@@ -419,7 +422,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
      * Task references are cleared right away. The dialog work is posted to the main-thread
      * handler, so this can be called from any thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -482,7 +485,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                 // The service's list is reshuffled only when its order differs from the one just
                 // made here. When both fields refer to one Playlist, it is therefore shuffled
                 // once, not twice.
-                if (this.playlist == null ? true : !servicePlaylist.hasSameOrder(this.playlist)) {
+                if (this.playlist == null ? true : !servicePlaylist.contentEquals(this.playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -518,7 +521,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 default:
@@ -552,7 +555,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -583,9 +586,9 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // True when the cached file with this name is present on storage.
+    // True when the cached file at this path is present on storage.
     private boolean cachedFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(fileName).exists();
     }
 
     /**
@@ -635,7 +638,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.reset();
                 // The index is recovered only when the service playlist is a different object from
                 // this.playlist. Otherwise the state copy and the handover follow directly.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
@@ -647,7 +650,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                     // an item and then by uri. If both searches give -1, newPlaylist keeps its
                     // existing index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -664,12 +667,12 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies Playing, Paused and the other states, so rows drawn from newPlaylist show
                 // the service's real state.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Also reached when the service has no playlist yet; newPlaylist then simply becomes
             // the service's playlist.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.queueIndex = 0;
         }
     }
 
@@ -695,18 +698,18 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+                color = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, themeResId));
                 this.primaryColor = color;
             }
         } else {
             this.primaryColor = color;
         }
         this.accentColor = this.primaryColor;
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId), this.primaryColor);
+            this.accentColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, toolbarThemeResId), this.primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -759,7 +762,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // soundType must be 1, 2 or 4 here, or getSoundTypeName throws.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
                         return;
@@ -808,8 +811,8 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
         AudioItem track = (trackListAdapter != null ? (AudioItem) trackListAdapter.getItem(index) : null);
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.queueIndex = 0;
+            this.audioService.setAutoResume(false);
             // Playback goes through startService with TRACK_INDEX, so the service keeps running
             // after this activity unbinds in onStop.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -875,11 +878,11 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.Audio427355.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio427355_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio427355/playlist_8";
+        expander.path = "Audio427355/playlist_8";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.className = getClass().getName();
         Audio427355_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio427355_track_files);
         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio427355_track_titles);
@@ -1013,7 +1016,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1072,7 +1075,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1082,7 +1085,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1111,14 +1114,14 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is copied from the service only when none is set yet or it shows "no
                 // track", so a newer NOW_PLAYING_TEXT is not overwritten.
                 if (this.trackTitleText == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getNowPlayingText());
+                    setTrackTitle(this.audioService.getTrackTitle());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -1182,7 +1185,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onTrackSelected(int index) {
         if (index < 0) {
             return;
         }
@@ -1196,7 +1199,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
      * share. Every item's id is the track index. An invalid index leaves the menu empty.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem track = this.playlist.getItem(index);
             if (track != null) {
@@ -1289,7 +1292,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.errorCount = 0;
+                        this.audioService.queueIndex = 0;
                         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // Plays the playlist's current index, or index 0 when there is no
                         // playlist.
@@ -1317,11 +1320,11 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                     // When the service plays our playlist, previous and next go to it. Otherwise
                     // only the local selection moves, and nothing starts playing.
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.movePrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1337,7 +1340,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -1440,7 +1443,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                             // An empty description falls back to the app name, so the shared text
                             // is never blank.
                             String text = description.length() == 0
-                                    ? getString(R.string.listening_to, AppNameResolver.getAppName(this, this.themeIndex)) : description;
+                                    ? getString(R.string.listening_to, AppNameResolver.resolve(this, this.themeIndex)) : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1460,11 +1463,11 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         // A fresh request code for each PendingIntent keeps this download's extras
                         // separate. With flags 0, an equal intent with the same code would reuse
                         // an existing PendingIntent and its old extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.lorlero.RuakRuakPikatanmp3.audio.action.PLAY", null, this, AudioService.class);
@@ -1473,12 +1476,12 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_MANAGER_PREFIX", Audio427355_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_MANAGER_PREFIX", Audio427355_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio427355_PlaylistManager.createLoadIntent(this, "Audio427355_playlist.json");
-                        playIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // When bound, the download is requested directly. Otherwise the cache
@@ -1505,14 +1508,14 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.lorlero.RuakRuakPikatanmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.audioCacheService.queueDownload(track.uri);
+                            this.audioCacheService.downloadNow(track.uri);
                         }
                     }
                 }
@@ -1536,16 +1539,16 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.queueIndex = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.errorCount = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.queueIndex = 0;
+                    this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1555,15 +1558,15 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.queueIndex = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setResumePosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setResumePosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1583,7 +1586,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteCached(track.uri);
+                            this.audioCacheService.deleteItem(track.uri);
                         }
                     }
                 }
@@ -1644,7 +1647,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppNameResolver.getAppNameIndex(this);
+            this.themeIndex = AppNameResolver.resolve(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1696,12 +1699,12 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, and no refresh action is offered.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio427355/playlist_8";
-                Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio427355_track_files, R.array.Audio427355_track_titles, R.array.Audio427355_track_descriptions, R.array.Audio427355_track_types);
+                expander.path = "Audio427355/playlist_8";
+                Playlist.PlaylistExpander builder = expander.withTracks(this, R.array.Audio427355_track_files, R.array.Audio427355_track_titles, R.array.Audio427355_track_descriptions, R.array.Audio427355_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.className = getClass().getName();
                 this.playlist = builder.build();
                 updatePlaylistView();
             }
@@ -1717,7 +1720,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1734,17 +1737,17 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio427355.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio427355.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1801,7 +1804,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1859,17 +1862,17 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                 // Before the service has a prepared track, the text comes from the playlist's
                 // current item. Otherwise it comes from the service's now-playing text and the
                 // shareable uri.
-                if (this.audioService == null || !this.audioService.isPrepared()) {
+                if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         text = getTrackDescription(this.playlist.getCurrentItem());
                     }
                 } else {
-                    String nowPlaying = this.audioService.getNowPlayingText();
+                    String nowPlaying = this.audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1877,7 +1880,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[]{AppNameResolver.getAppName(this, this.themeIndex)});
+                    text = getString(R.string.listening_to, new Object[]{AppNameResolver.resolve(this, this.themeIndex)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2077,7 +2080,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                     // For live streams the station's HTML status page is fetched. A uri whose
                     // fetch failed before is in lastHtml and is not retried; the dialog then shows
                     // empty stream info.
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             this.pendingTrackInfoItem = audioItem;
                             TrackHtmlCallback htmlCallback = new TrackHtmlCallback(audioItem);
@@ -2086,7 +2089,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                             htmlFetchTask.execute(new String[]{audioItem.uri});
                             return;
                         }
-                        showTrackInfo(audioItem, LoadResult.empty());
+                        showTrackInfo(audioItem, LoadResult.none());
                         return;
                     }
                     this.pendingTrackInfoItem = audioItem;
@@ -2207,7 +2210,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.reset();
             PlaylistStatus status = Audio427355_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2273,12 +2276,15 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlaybackMode(this);
+        this.playerType = PodcastPreferences.load(this);
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
             Intent startIntent = new Intent("com.lorlero.RuakRuakPikatanmp3.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.audioServiceConnection, 1);
+        }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.lorlero.RuakRuakPikatanmp3.broadcast.STATE_CHANGED");
@@ -2324,7 +2330,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio427355_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio427355_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2335,6 +2341,10 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2378,9 +2388,10 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Result of the status-page fetch for a live stream. A null page gives empty stream info.
+     * Result of the status-page fetch for a live stream. A page that gives no result shows empty
+     * stream info.
      */
-    final class TrackHtmlCallback implements HtmlResultCallback {
+    final class TrackHtmlCallback implements HtmlFetchTask.Listener {
         final AudioItem track;
 
         TrackHtmlCallback(AudioItem track) {
@@ -2388,16 +2399,15 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onComplete(String html) {
-            Audio427355.this.showTrackInfo(this.track, html != null ? LoadResult.parseHtml(html, this.track.uri) : LoadResult.empty());
+        public final void onLoaded(LoadResult result) {
+            Audio427355.this.showTrackInfo(this.track, result);
         }
 
         @Override
-        public final void onError(String message) {
+        public final void onLoadError(String uri, int code) {
             // Remembering the failed uri makes later requests for the same stream skip the fetch;
-            // see isNewHtml.
+            // see isNewHtml. onLoaded(LoadResult.none()) follows and shows the empty stream info.
             Audio427355.this.lastHtml = this.track.uri;
-            Audio427355.this.showTrackInfo(this.track, LoadResult.empty());
         }
     }
 
@@ -2405,7 +2415,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
      * Fills the track info dialog from file metadata. Work is posted to the main thread because
      * the result may arrive on a worker thread.
      */
-    final class TrackMetadataCallback implements AudioMetadataResultCallback {
+    final class TrackMetadataCallback implements InfoCallback {
         final AudioItem track;
 
         TrackMetadataCallback(AudioItem track) {
@@ -2413,7 +2423,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onMetadata(final AudioMetadataResult result) {
+        public final void onTrackInfo(final TrackInfo result) {
             if (Audio427355.this.handler != null) {
                 Audio427355.this.handler.post(new Runnable() {
                     @Override
@@ -2422,13 +2432,14 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                         Audio427355.this.trackInfoTask = null;
                         Audio427355.this.pendingTrackInfoItem = null;
                         if (result != null) {
-                            // Missing title or description fall back to the playlist item. Missing
-                            // artist, album and year become empty so their sections are hidden.
+                            // A missing title falls back to the playlist item, and the description
+                            // is the item's. Missing artist, album and year become empty so their
+                            // sections are hidden.
                             Audio427355.this.trackInfoTitle = result.title != null ? result.title : TrackMetadataCallback.this.track.title;
                             Audio427355.this.trackInfoArtist = result.artist != null ? result.artist : "";
                             Audio427355.this.trackInfoAlbum = result.album != null ? result.album : "";
                             Audio427355.this.trackInfoYear = result.year != null ? result.year : "";
-                            Audio427355.this.trackInfoDescription = result.description != null ? result.description : TrackMetadataCallback.this.track.description;
+                            Audio427355.this.trackInfoDescription = TrackMetadataCallback.this.track.description;
                         } else {
                             Audio427355.this.trackInfoTitle = TrackMetadataCallback.this.track.title;
                             Audio427355.this.trackInfoArtist = "";
@@ -2516,7 +2527,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                     Audio427355.this.savePlaylist();
                     if (attachToService) {
                         Audio427355.this.audioService.setPlaylist(Audio427355.this.playlist);
-                        Audio427355.this.audioService.errorCount = 0;
+                        Audio427355.this.audioService.queueIndex = 0;
                     }
                     Audio427355.this.updateSeekBar();
                     if (Audio427355.this.audioService != null && Audio427355.this.isPlayingCurrentPlaylist()
@@ -2550,7 +2561,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                     Audio427355.this.updateRepeatIndicator(Audio427355.this.getRepeatMode());
                     if (attachToService) {
                         Audio427355.this.audioService.setPlaylist(Audio427355.this.playlist);
-                        Audio427355.this.audioService.errorCount = 0;
+                        Audio427355.this.audioService.queueIndex = 0;
                     }
                 }
                 Audio427355.this.hideRefreshAction();
@@ -2601,7 +2612,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio427355.this.audioService != null) {
-                            Audio427355.this.setTrackTitle(Audio427355.this.audioService.getNowPlayingText());
+                            Audio427355.this.setTrackTitle(Audio427355.this.audioService.getTrackTitle());
                         }
                         Audio427355.this.updatePlayPauseButtons(true);
                         Audio427355.this.stopBlinking();
@@ -2681,7 +2692,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean storageAvailable = NetworkUtils.isWifi();
                 boolean connected = NetworkUtils.isConnected();
                 if (this.activity.audioService != null) {
                     boolean isCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2691,21 +2702,21 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isPlayingTrack = track.isSameAs(playingItem);
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            boolean isPlayingTrack = track.matches(playingItem);
+                            if (this.activity.audioCacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // Marked cached but the file is gone or storage is unavailable, so
                                 // the cached flag is dropped.
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                if (cacheItem.hasFile) {
+                                    if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.filePath))) {
+                                        this.activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                        this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2714,11 +2725,11 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                                 // while online, and only for downloadable tracks that are not live
                                 // streams.
                                 if (connected && status == CacheItem.Status.QUEUED) {
-                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(track.uri);
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadNow(track.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrent || !isPlayingTrack)) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2743,7 +2754,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                                     service = this.activity.audioCacheService;
                                     playbackStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setStatus(uri, playbackStatus);
+                                service.setItemStatus(uri, playbackStatus);
                                 changed = true;
                             }
                         }
@@ -2756,21 +2767,21 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (this.activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
+                            if (this.activity.audioCacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.hasFile) {
+                                    if (storageAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                        this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

@@ -57,6 +57,7 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio427340.class, Audio427340_PlaylistManager.class},
+                {Audio427355.class, Audio427355_PlaylistManager.class},
         });
     }
 
