@@ -62,6 +62,7 @@ public class ScreenTest {
                 {Audio427345.class, Audio427345_PlaylistManager.class},
                 {Audio427346.class, Audio427346_PlaylistManager.class},
                 {Audio427352.class, PlaylistManagerService.class},
+                {Audio427355.class, Audio427355_PlaylistManager.class},
         });
     }
 
