@@ -2754,8 +2754,7 @@ public class Audio427345 extends AndromoActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(3);
-                        // The file's own title is shown when it has one, and the track's otherwise.
-                        trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0 ? metadata.title : item.title;
+                        trackInfoTitle = item.title;
                         // A null result leaves artist, album and year empty, so those sections are
                         // hidden.
                         trackInfoArtist = metadata != null ? metadata.artist : "";
