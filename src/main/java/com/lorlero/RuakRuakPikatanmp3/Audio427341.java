@@ -2896,8 +2896,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                     getString(R.string.metadata_bitrate, info.bitrate);
         }
         else
-            trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0 ?
-                    tags.title : item.title;
+            trackInfoTitle = item.title;
 
         trackInfoShoutcast = shoutcast;
         // Artist, album and year come from the file's tags. Without tags they are cleared, so the

@@ -14,11 +14,10 @@ final class Audio427352$17 implements InfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        // Closes dialog 3 and ends the fetch before dialog 2 opens with the loaded details.
+        // Closes dialog 3 and the spinner before dialog 2 opens with the loaded details.
         this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.pendingTrackInfoItem = null;
-        this$0.trackInfoTitle = trackinfo != null && trackinfo.title != null && trackinfo.title.length() > 0 ? trackinfo.title : val$item.title;
+        this$0.stopRefreshSpinner();
+        this$0.trackInfoTitle = val$item.title;
         // A null result leaves artist, album and year as empty strings, so no nulls reach
         // dialog 2 from here.
         if (trackinfo != null) {

@@ -19,8 +19,7 @@ final class Audio427352$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.pendingTrackInfoItem = null;
+        this$0.stopRefreshSpinner();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

@@ -1236,7 +1236,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if(this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }

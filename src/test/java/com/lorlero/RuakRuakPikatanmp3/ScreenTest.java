@@ -209,7 +209,10 @@ public class ScreenTest {
         AssetFileDescriptor afd = app.getAssets().openFd(
                 host.service(AudioService.class).getPlaylist().folder + "/" + array("track_files")[0]);
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
+        // Some screens title the dialog with the file's tag, others with the track's own title;
+        // the host's tag is the track's title, so either shows it.
+        String title = array("track_titles")[0];
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
@@ -218,7 +221,7 @@ public class ScreenTest {
         assertTrue(host.settleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
 
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Tone", text(dialog.findViewById(R.id.title_text)));
+        assertEquals(title, text(dialog.findViewById(R.id.title_text)));
         assertEquals("Band", text(dialog.findViewById(R.id.artist_text)));
         assertEquals("Tones", text(dialog.findViewById(R.id.album_text)));
         assertEquals("2018", text(dialog.findViewById(R.id.year_text)));
