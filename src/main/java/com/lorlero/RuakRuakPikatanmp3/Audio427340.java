@@ -189,13 +189,20 @@ public class Audio427340
                     audioService.setAutoResume(false);
                 }
                 // A track named by the launching intent wins over start-of-list autoplay. Both
-                // flags are cleared so refreshList does not play again.
+                // flags are cleared so refreshList does not play again. As there, playback starts
+                // only when the service is stopped, or paused on a different playlist.
+                boolean autoPlayAllowed = audioService.isStopped() ||
+                    audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (autoPlayAllowed) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (autoPlayAllowed) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1157,6 +1164,7 @@ public class Audio427340
         }
         this.gettingTrackItem = null;
         this.audioService = null;
+        this.blinker.stop();
 
         super.onDestroy();
     }
@@ -1465,7 +1473,7 @@ public class Audio427340
                             String plText = trackItem.uri;
                             // Asset tracks are opened relative to the playlist folder. For
                             // example, folder "a" and URI "b.mp3" open "a/b.mp3".
-                            String folderPath = this.playlist.folder;
+                            String folderPath = this.playlist != null ? this.playlist.folder : null;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 plText = folderPath + "/" + plText;
                             }
@@ -1813,8 +1821,8 @@ public class Audio427340
             cacheSyncTask = null;
         }
 
-        // Unbinds only when connected, and clears serviceBinding with it.
-        if (serviceBound) {
+        // Unbinds when connected or still connecting, and clears serviceBinding with it.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

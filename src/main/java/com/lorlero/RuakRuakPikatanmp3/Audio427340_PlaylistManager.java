@@ -48,7 +48,7 @@ public class Audio427340_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, or cancelled or in error after
-     * open. Each of these except the last sets its own status.
+     * open. Each of these except a cancel sets its own status; onHandleIntent reports a cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -78,6 +78,8 @@ public class Audio427340_PlaylistManager extends IntentService {
                         // it can see a playlist that is later reported as cancelled.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -350,6 +352,7 @@ public class Audio427340_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources resources = getResources();
 
@@ -381,7 +384,7 @@ public class Audio427340_PlaylistManager extends IntentService {
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
 
                 if (expanded != null) {
                     Intent expandedIntent = new Intent();

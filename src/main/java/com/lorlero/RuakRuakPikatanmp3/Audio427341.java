@@ -887,6 +887,8 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinker.stop();
+
         super.onDestroy();
     }
 
@@ -1299,7 +1301,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are taken relative to the playlist folder when the
                             // folder is not empty. For example, "a.mp3" in folder "music" opens
                             // "music/a.mp3".
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (folder != null &&
                                     (!"".equals(folder)))
                             {
@@ -1562,7 +1564,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from service
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Both flags are reset so the next onStart binds again.
             unbindService(serviceConnection);
@@ -3541,16 +3543,21 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
                 // A pending explicit track index takes priority over plain autoplay. Both are
-                // cleared so playback starts at most once per launch.
+                // cleared so playback starts at most once per launch. As in refreshList, it starts
+                // only when the service is stopped, or paused on a different playlist.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() &&
+                        !currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0)
                 {
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay)
+                        playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlay = false;
                 }
                 else if (autoPlay)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlay = false;
                 }
             }

@@ -204,13 +204,20 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                 // Auto-play waits until the service is connected because it needs the service to
                 // send to. An explicit track from the launching intent wins over plain
                 // start-on-open. Both flags are consumed so that a later reconnect does not
-                // restart playback.
+                // restart playback. As in refreshList, playback starts only when the service is
+                // stopped, or paused on a different playlist.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1976,6 +1983,8 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
         // Only the reference is dropped here; unbinding already happened in onStop.
         audioService = null;
 
+        blinkTask.stop();
+
         super.onDestroy();
     }
 
@@ -2287,7 +2296,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String filePath = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Asset paths are taken relative to the playlist folder, for
                                 // example "songs/a.mp3" for folder "songs" and file "a.mp3".
@@ -2557,7 +2566,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding here matches the bind in onStart. bindRequested is cleared so that the
             // next onStart binds again.
             unbindService(serviceConnection);

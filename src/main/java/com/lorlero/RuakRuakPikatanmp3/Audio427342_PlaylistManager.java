@@ -238,6 +238,7 @@ public class Audio427342_PlaylistManager
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, originalPlaylist.id);
+               return;
             }  // end if
             else if (originalPlaylist != null)
             {
@@ -282,8 +283,8 @@ public class Audio427342_PlaylistManager
             {
                setStatus(PlaylistStatus.EXPANDED);
                
-               // Receives the original playlist, not the expanded one.
-               AudioService.onPlaylistExpanded(originalPlaylist);
+               // Receives the expanded playlist, not the original one.
+               AudioService.onPlaylistExpanded(playlist);
                
                if (playlist != null)
                {
@@ -347,7 +348,7 @@ public class Audio427342_PlaylistManager
             final long now = System.currentTimeMillis();
             loader.open(this, filename);
           
-            // A cancelled or failed open returns null and leaves status at LOADING.
+            // A cancelled or failed open returns null; a failure sets ERROR_LOADING.
             if (!loader.isCancelled() && !loader.hasError())
             {
                // A file written 25 hours ago is 90,000,000 ms old, over the 86,400,000 default, so
@@ -366,6 +367,8 @@ public class Audio427342_PlaylistManager
                else
                   setStatus(PlaylistStatus.STALE);
             }  // end if
+            else if (loader.hasError())
+               setStatus(PlaylistStatus.ERROR_LOADING);
          }  // end try
          catch (FileNotFoundException e)
          {

@@ -1208,7 +1208,7 @@ public class Audio427345 extends AndromoActivity
             this.cacheTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.bindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -1250,6 +1250,7 @@ public class Audio427345 extends AndromoActivity
 
         this.pendingTrackInfoItem = null;
         this.playerService = null;
+        this.blinker.stop();
         super.onDestroy();
     }
 
@@ -2396,13 +2397,19 @@ public class Audio427345 extends AndromoActivity
                 }
 
                 // AutoPlayTrack wins over the startup auto-play. Both flags are cleared so that a
-                // later reconnect in onStart does not start playback again.
+                // later reconnect in onStart does not start playback again. As in refreshList,
+                // playback starts only when the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = playerService.isStopped() || playerService.isPaused() && !playlist.isSamePlaylist(playerService.getPlaylist());
                 if(autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if(canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startupPending = false;
                 } else if(startupPending) {
-                    playTrackAt(0);
+                    if(canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     startupPending = false;
                 }
             }

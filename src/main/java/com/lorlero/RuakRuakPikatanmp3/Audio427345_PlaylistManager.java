@@ -142,8 +142,12 @@ public class Audio427345_PlaylistManager extends IntentService {
                 long currentTimeMillisecs = System.currentTimeMillis();
                 loader.open(Audio427345_PlaylistManager.this, filename);
 
-                // On cancel or failure the status is left as the caller set it, normally LOADING.
+                // On cancel the status is left as the caller set it, normally LOADING. A failure
+                // sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasError()) {
+                    if (loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long ageOfPlaylistMillisecs = currentTimeMillisecs - loader.timestamp;
@@ -433,8 +437,7 @@ public class Audio427345_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // FRESH if read returned null, or LOADING if the loader failed without
-                    // an exception.
+                    // or FRESH if read returned null.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -476,6 +479,8 @@ public class Audio427345_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, originalPlaylist.id);
+
+                    return;
                 } else if (originalPlaylist != null) {
                     // Perform the expansions
                     Resources androidResources = getResources();
@@ -521,9 +526,9 @@ public class Audio427345_PlaylistManager extends IntentService {
                 if (successfullyExpanded) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the original playlist, before currentPlaylist switches
-                    // to the expanded one.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // AudioService receives the expanded playlist, before currentPlaylist switches
+                    // to it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
 

@@ -170,13 +170,20 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                     // Auto-play happens once, on the first connection that has a playlist. An
                     // explicit track index from the launching intent takes precedence over
                     // autoPlayOnStart. Both flags are cleared so that refreshPlaylistView does not
-                    // start playback a second time.
+                    // start playback a second time. As there, playback starts only when the service
+                    // is stopped, or paused on a different playlist.
+                    final boolean canAutoPlay = Audio427346.this.audioService.isStopped() || Audio427346.this.audioService.isPaused()
+                            && !Audio427346.this.playlist.isSamePlaylist(Audio427346.this.audioService.getPlaylist());
                     if (Audio427346.this.autoPlayTrackIndex >= 0) {
-                        Audio427346.this.playTrack(Audio427346.this.autoPlayTrackIndex);
+                        if (canAutoPlay) {
+                            Audio427346.this.playTrack(Audio427346.this.autoPlayTrackIndex);
+                        }
                         Audio427346.this.autoPlayTrackIndex = -1;
                         Audio427346.this.autoPlayOnStart = false;
                     } else if (Audio427346.this.autoPlayOnStart) {
-                        Audio427346.this.playTrack(0);
+                        if (canAutoPlay) {
+                            Audio427346.this.playTrack(0);
+                        }
                         Audio427346.this.autoPlayOnStart = false;
                     }
                 }
@@ -1827,6 +1834,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2007,7 +2015,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = assetInfoTask;
                         try {
                             final String uri = pendingItem.uri;
-                            final String assetFolder = this.playlist.folder;
+                            final String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             final String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + uri : uri;
                             assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                             return;
@@ -2405,7 +2413,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarted = false;

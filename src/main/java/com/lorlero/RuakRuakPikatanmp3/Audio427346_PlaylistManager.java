@@ -325,7 +325,7 @@ public class Audio427346_PlaylistManager extends IntentService {
                     }
 
                     // No playlist and no cancel. The status loadPlaylist left behind (STALE,
-                    // NOT_FOUND, ERROR_LOADING, or still LOADING) goes out with this broadcast.
+                    // NOT_FOUND or ERROR_LOADING) goes out with this broadcast.
                     brodcastIntent = new Intent();
 
                     brodcastIntent.setAction(ACTION_NOT_LOAD);
@@ -396,6 +396,8 @@ public class Audio427346_PlaylistManager extends IntentService {
                         broadcastError(null, loadedPlaylist.id);
 
                         playlist = null;
+
+                        return;
                     } else {
                         Resources res;
 
@@ -445,7 +447,7 @@ public class Audio427346_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // This also replaces lastLoadedPlaylist with the expanded playlist before
                         // any save.
@@ -580,7 +582,8 @@ public class Audio427346_PlaylistManager extends IntentService {
 
                 this.loader.open(this, filename);
 
-                // On cancel or loader error this returns null and leaves the status unchanged.
+                // On cancel this returns null and leaves the status unchanged; a loader error
+                // sets ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasError()) {
                     long diff;
 
@@ -601,6 +604,8 @@ public class Audio427346_PlaylistManager extends IntentService {
                     // update the AudioService with the newly-loaded
                     // playlist
                     AudioService.onPlaylistLoaded(result);
+                } else if (this.loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 return (result);

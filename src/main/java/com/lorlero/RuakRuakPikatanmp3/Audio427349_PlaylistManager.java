@@ -139,6 +139,7 @@ public class Audio427349_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     } else if (srcPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -170,9 +171,9 @@ public class Audio427349_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service gets the source playlist; the broadcast below then
-                        // replaces currentPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        // The audio service gets the expanded playlist; the broadcast below then
+                        // replaces currentPlaylist with it.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
 
                         // Runs after the broadcast, so the status goes EXPANDED, then SAVING, then
@@ -237,7 +238,8 @@ public class Audio427349_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 loader.open(this, filename);
-                // Nothing is returned if the load was cancelled or failed
+                // Nothing is returned if the load was cancelled or failed; a failure sets
+                // ERROR_LOADING
                 if (!loader.isCancelled() && !loader.hasError()) {
                     final long cacheAgeMillis = now - loader.timestamp;
                     // With a max age of 86,400,000, a cache written 90,000,000 ms ago is STALE. A
@@ -253,6 +255,8 @@ public class Audio427349_PlaylistManager extends IntentService {
                         // Let the audio service know about the new playlist
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must come before the IOException catch, because it is a subclass and Java

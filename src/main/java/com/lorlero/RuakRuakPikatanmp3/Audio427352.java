@@ -186,13 +186,20 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                     // fresh-launch autoplay of track 0. Both markers are cleared so a later
                     // reconnect does not start playback again. This block runs only when the
                     // playlist already exists; if the playlist arrives later, refreshList performs
-                    // the same autoplay.
+                    // the same autoplay. As there, playback starts only when the service is stopped,
+                    // or paused on a different playlist.
+                    boolean canAutoPlay = Audio427352.this.audioService.isStopped() || Audio427352.this.audioService.isPaused()
+                            && !Audio427352.this.playlist.isSamePlaylist(Audio427352.this.audioService.getPlaylist());
                     if(Audio427352.this.autoPlayTrack >= 0) {
-                        Audio427352.this.playTrack(Audio427352.this.autoPlayTrack);
+                        if(canAutoPlay) {
+                            Audio427352.this.playTrack(Audio427352.this.autoPlayTrack);
+                        }
                         Audio427352.this.autoPlayTrack = -1;
                         Audio427352.this.autoPlayPending = false;
                     } else if(Audio427352.this.autoPlayPending) {
-                        Audio427352.this.playTrack(0);
+                        if(canAutoPlay) {
+                            Audio427352.this.playTrack(0);
+                        }
                         Audio427352.this.autoPlayPending = false;
                     }
                 }
@@ -1763,9 +1770,9 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        // Unbinding only happens when the connection completed. serviceBinding is cleared with it
-        // so the next onStart binds again.
-        if(this.serviceBound) {
+        // Unbinding happens when the connection completed or is still pending. serviceBinding is
+        // cleared with it so the next onStart binds again.
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1807,6 +1814,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
 
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        this.blinker.stop();
         super.onDestroy();
     }
 
@@ -2087,7 +2095,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
                             if(folder != null && !"".equals(folder)) {

@@ -91,8 +91,8 @@ public class Audio427354_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, loader failure, stale file, missing file or IO error. Only the last
-     * three set a status; a cancel or failure leaves it at LOADING.
+     * Returns null on cancel, loader failure, stale file, missing file or IO error. All but a
+     * cancel set a status; a cancel leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         fileTask = new Playlist.PlaylistLoader();
@@ -105,6 +105,9 @@ public class Audio427354_PlaylistManager extends IntentService {
                 fileTask.open(this, filename);
 
                 if (fileTask.isCancelled() || fileTask.hasError()) {
+                    if (fileTask.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 } else {
                     long fileAge = (currentMillis - fileTask.timestamp);
@@ -335,8 +338,7 @@ public class Audio427354_PlaylistManager extends IntentService {
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // STALE, NOT_FOUND or ERROR_LOADING here, or LOADING if the loader failed or was
-                // cancelled without an exception.
+                // STALE, NOT_FOUND or ERROR_LOADING here.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 localBroadcastManager.sendBroadcast(broadcast);
@@ -373,6 +375,7 @@ public class Audio427354_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, origPlaylist.id);
+                return;
             } else if (origPlaylist != null) {
                 Resources resources = null;
                 resources = getResources();
@@ -399,9 +402,9 @@ public class Audio427354_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the playlist from before expansion, and is called before
-                // currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(origPlaylist);
+                // Receives the expanded playlist, and is called before currentPlaylist is
+                // replaced.
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -177,13 +177,21 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                     Audio427355.this.audioService.setAutoResume(false);
                 }
                 // An explicit "AutoPlayTrack" index wins over the plain autostart at index 0. Both
-                // flags are cleared, so a later reconnect does not restart playback.
+                // flags are cleared, so a later reconnect does not restart playback. As in
+                // updatePlaylistView, playback starts only when the service is stopped, or paused
+                // on a different playlist.
+                boolean canAutoPlay = Audio427355.this.audioService.isStopped() || (Audio427355.this.audioService.isPaused()
+                        && !Audio427355.this.playlist.isSamePlaylist(Audio427355.this.audioService.getPlaylist()));
                 if (Audio427355.this.autoPlayTrack >= 0) {
-                    Audio427355.this.playTrackAt(Audio427355.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Audio427355.this.playTrackAt(Audio427355.this.autoPlayTrack);
+                    }
                     Audio427355.this.autoPlayTrack = -1;
                     Audio427355.this.autoPlayPending = false;
                 } else if (Audio427355.this.autoPlayPending) {
-                    Audio427355.this.playTrackAt(0);
+                    if (canAutoPlay) {
+                        Audio427355.this.playTrackAt(0);
+                    }
                     Audio427355.this.autoPlayPending = false;
                 }
             }
@@ -1815,6 +1823,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
         }
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -2337,7 +2346,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;

@@ -684,7 +684,6 @@ public class AudioCacheService extends Service implements PendingRequest {
         if (isPending(key)) {
             return true;
         } else {
-            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (cache != null && key != null && key.length() > 0) {
                 if (!overwrite && cache.contains(key)) {
                     String path = cache.getFilePath(key);
@@ -697,6 +696,8 @@ public class AudioCacheService extends Service implements PendingRequest {
                     }
                 }
                 if (NetworkUtils.isConnected()) {
+                    // Started only for a download that is sent, which each end decrements.
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     cache.setStatus(key, CacheItem.Status.QUEUED);
                     File dir = new File(cache.getDirectory());
                     dir.mkdirs();

@@ -241,8 +241,12 @@ public class PlaylistManagerService extends IntentService {
 			// The time is taken before the load, so a slow load does not inflate the age.
 			final long nowMillis = System.currentTimeMillis();
 			loader.open(this, filename);
-			// A cancelled or failed load returns null without setting a status.
+			// A cancelled load returns null without setting a status; a failed one sets
+			// ERROR_LOADING.
 			if (loader.isCancelled() || loader.hasError()) {
+				if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			final long ageMillis = nowMillis - loader.timestamp;
@@ -361,8 +365,7 @@ public class PlaylistManagerService extends IntentService {
 					final Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-					// or LOADING after a failed or cancelled load.
+					// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
 					localBroadcastManager.sendBroadcast(i);
@@ -389,6 +392,7 @@ public class PlaylistManagerService extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);
+						return;
 					} else if (loadedPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -415,9 +419,8 @@ public class PlaylistManagerService extends IntentService {
 						broadcastError(null, originalPlaylistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion. The static is replaced
-						// with the expanded one only below.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// Receives the expanded playlist. The static is replaced with it only below.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							final Intent i = new Intent();

@@ -105,6 +105,23 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandAfterACancelReportsOnlyTheCancel() {
+        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(context);
+        pe.path = "Audio427340/playlist_0";
+        Audio427340_PlaylistManager.setCurrentPlaylist(pe.build());
+        IntentServiceController<Audio427340_PlaylistManager> controller =
+                Robolectric.buildIntentService(Audio427340_PlaylistManager.class).create();
+        controller.get().onStartCommand(action("CANCEL"), 0, 1);
+        controller.get().onHandleIntent(action("EXPAND"));
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, broadcasts.size());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio427340_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
     public void loadOfAMissingFileIsNotLoaded() {
         Intent notLoaded = handle(action("LOAD"));
 

@@ -176,6 +176,20 @@ public class ScreenTest {
     }
 
     @Test
+    public void aLaunchWhilePlayingLeavesThePlaybackAlone() throws Exception {
+        row(opened(), 1).performClick();
+        host.settle();
+        controller.pause().stop().destroy();
+
+        open(false);
+        host.settle();
+
+        AudioService service = host.service(AudioService.class);
+        assertTrue(service.isPlaying());
+        assertEquals(array("track_titles")[1], service.getCurrentItem().title);
+    }
+
+    @Test
     public void shuffleAndRepeatCycleAndSurviveARestart() throws Exception {
         Activity screen = opened();
         AudioService service = host.service(AudioService.class);
