@@ -2281,7 +2281,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the dialog opens with an empty result.
                     if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        Audio427342$16 callback = new Audio427342$16(this, trackItem);
+                        Audio427342HtmlInfoCallback callback = new Audio427342HtmlInfoCallback(this, trackItem);
                         HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{trackItem.uri});
@@ -2290,7 +2290,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    Audio427342$17 callback = new Audio427342$17(this, trackItem);
+                    Audio427342TrackInfoCallback callback = new Audio427342TrackInfoCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2309,12 +2309,12 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                             e.printStackTrace();
 
                             // A failed asset open clears the pending state and posts
-                            // Audio427342$18, so the dialog is still answered.
+                            // Audio427342AssetFallback, so the dialog is still answered.
                             trackInfoTask = null;
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                final Runnable r = new Audio427342$18(this, trackItem);
+                                final Runnable r = new Audio427342AssetFallback(this, trackItem);
                                 handler.post(r);
                             }
                         }
@@ -2326,9 +2326,9 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    // No pending item, for example after a restore without one: Audio427342$19
+                    // No pending item, for example after a restore without one: Audio427342NoTrackInfoRunnable
                     // is posted.
-                    final Runnable r = new Audio427342$19(this);
+                    final Runnable r = new Audio427342NoTrackInfoRunnable(this);
                     handler.post(r);
                 }
             }

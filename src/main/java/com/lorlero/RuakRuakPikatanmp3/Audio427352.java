@@ -2079,7 +2079,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                     // straight to an empty result, which shows only the title and description.
                     if(this.isDifferentFromLastBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        Audio427352$16 taskListener = new Audio427352$16(this, item);
+                        Audio427352HtmlInfoCallback taskListener = new Audio427352HtmlInfoCallback(this, item);
                         HtmlFetchTask htmlTask = new HtmlFetchTask(taskListener);
                         this.trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
@@ -2088,7 +2088,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    Audio427352$17 taskListener = new Audio427352$17(this, item);
+                    Audio427352TrackInfoCallback taskListener = new Audio427352TrackInfoCallback(this, item);
                     if(item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(taskListener);
                         this.trackInfoTask = assetTask;
@@ -2108,7 +2108,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Audio427352$18(this, item));
+                                this.handler.post(new Audio427352AssetFallback(this, item));
                             }
                         }
                     } else {
@@ -2118,7 +2118,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if(this.handler != null) {
-                this.handler.post(new Audio427352$19(this));
+                this.handler.post(new Audio427352NoTrackInfoRunnable(this));
             }
         }
 

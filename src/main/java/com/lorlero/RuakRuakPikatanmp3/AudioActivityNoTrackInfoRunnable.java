@@ -2,11 +2,11 @@ package com.lorlero.RuakRuakPikatanmp3;
 
 import android.widget.Toast;
 
-final class AudioActivity$19 implements Runnable {
+final class AudioActivityNoTrackInfoRunnable implements Runnable {
 
     final Audio427352 owner;
 
-    AudioActivity$19(Audio427352 activity) {
+    AudioActivityNoTrackInfoRunnable(Audio427352 activity) {
         owner = activity;
     }
 

@@ -1,10 +1,10 @@
 package com.lorlero.RuakRuakPikatanmp3;
 
-final class Audio427349$17 implements InfoCallback {
+final class Audio427349TrackInfoCallback implements InfoCallback {
 final Audio427342 outer;
     final AudioItem item;
 
-    Audio427349$17(Audio427342 audio427349, AudioItem audioitem) {
+    Audio427349TrackInfoCallback(Audio427342 audio427349, AudioItem audioitem) {
       outer = audio427349;
       item = audioitem;
     }

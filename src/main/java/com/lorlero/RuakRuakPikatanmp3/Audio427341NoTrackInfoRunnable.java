@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows an error toast.
  */
-final class Audio427341$19 implements Runnable {
+final class Audio427341NoTrackInfoRunnable implements Runnable {
    final Audio427341 audio;
 
-   Audio427341$19(Audio427341 audio) {
+   Audio427341NoTrackInfoRunnable(Audio427341 audio) {
       this.audio = audio;
    }
 

@@ -3,11 +3,11 @@ package com.lorlero.RuakRuakPikatanmp3;
 /**
  * Fills the track info fields from a lookup result and shows the info dialog.
  */
-final class Audio427342$17 implements InfoCallback {
+final class Audio427342TrackInfoCallback implements InfoCallback {
 	final Audio427342 activity;
 	final AudioItem item;
 
-	Audio427342$17(Audio427342 audio, AudioItem audioitem) {
+	Audio427342TrackInfoCallback(Audio427342 audio, AudioItem audioitem) {
 		activity = audio;
 		item = audioitem;
 	}

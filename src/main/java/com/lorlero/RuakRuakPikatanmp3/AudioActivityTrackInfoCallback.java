@@ -1,11 +1,11 @@
 package com.lorlero.RuakRuakPikatanmp3;
 
-final class AudioActivity$17 implements InfoCallback {
+final class AudioActivityTrackInfoCallback implements InfoCallback {
 
     final Audio427352 owner;
     final AudioItem item;
 
-    AudioActivity$17(Audio427352 activity, AudioItem audioitem) {
+    AudioActivityTrackInfoCallback(Audio427352 activity, AudioItem audioitem) {
         owner = activity;
         item = audioitem;
     }

@@ -2,11 +2,11 @@ package com.lorlero.RuakRuakPikatanmp3;
 
 import android.widget.Toast;
 
-final class Audio427352$19 implements Runnable {
+final class Audio427352NoTrackInfoRunnable implements Runnable {
 
     final Audio427352 this$0;
 
-    Audio427352$19(Audio427352 audio427352) {
+    Audio427352NoTrackInfoRunnable(Audio427352 audio427352) {
         super();
         this$0 = audio427352;
     }

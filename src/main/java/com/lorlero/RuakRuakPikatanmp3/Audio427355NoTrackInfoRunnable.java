@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows an error toast. No track-info field is changed.
  */
-final class Audio427355$19 implements Runnable {
+final class Audio427355NoTrackInfoRunnable implements Runnable {
     final Audio427355 outer;
 
-    Audio427355$19(Audio427355 audio) {
+    Audio427355NoTrackInfoRunnable(Audio427355 audio) {
         outer = audio;
     }
 

@@ -1,10 +1,10 @@
 package com.lorlero.RuakRuakPikatanmp3;
 
-final class Audio427349$16 implements HtmlFetchTask.Listener {
+final class Audio427349HtmlInfoCallback implements HtmlFetchTask.Listener {
     final Audio427342 outer;
     final AudioItem item;
 
-    Audio427349$16(Audio427342 audio427349, AudioItem audioitem) {
+    Audio427349HtmlInfoCallback(Audio427342 audio427349, AudioItem audioitem) {
       outer = audio427349;
       item = audioitem;
     }

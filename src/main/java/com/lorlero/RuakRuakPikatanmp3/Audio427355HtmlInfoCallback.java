@@ -3,11 +3,11 @@ package com.lorlero.RuakRuakPikatanmp3;
 /**
  * Passes fetch results for one item back to the outer Audio427355.
  */
-final class Audio427355$16 implements HtmlFetchTask.Listener {
+final class Audio427355HtmlInfoCallback implements HtmlFetchTask.Listener {
     final Audio427355 outer;
     final AudioItem item;
 
-    Audio427355$16(Audio427355 audio, AudioItem audioItem) {
+    Audio427355HtmlInfoCallback(Audio427355 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.lorlero.RuakRuakPikatanmp3;
 
-final class AudioActivity$18 implements Runnable {
+final class AudioActivityAssetFallback implements Runnable {
 
     final Audio427352 owner;
     final AudioItem item;
 
-    AudioActivity$18(Audio427352 activity, AudioItem audioitem) {
+    AudioActivityAssetFallback(Audio427352 activity, AudioItem audioitem) {
         owner = activity;
         item = audioitem;
     }

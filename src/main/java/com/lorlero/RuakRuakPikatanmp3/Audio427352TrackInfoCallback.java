@@ -1,12 +1,12 @@
 package com.lorlero.RuakRuakPikatanmp3;
 
-final class Audio427352$17 implements InfoCallback {
+final class Audio427352TrackInfoCallback implements InfoCallback {
 
     final Audio427352 this$0;
 
     final AudioItem val$item;
 
-    Audio427352$17(Audio427352 audio427352, AudioItem audioitem) {
+    Audio427352TrackInfoCallback(Audio427352 audio427352, AudioItem audioitem) {
         super();
         this$0 = audio427352;
         this.val$item = audioitem;

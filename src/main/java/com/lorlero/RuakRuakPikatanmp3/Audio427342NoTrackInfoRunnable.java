@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio427342$19 implements Runnable {
+final class Audio427342NoTrackInfoRunnable implements Runnable {
 	final Audio427342 activity;
 
-	Audio427342$19(Audio427342 audio) {
+	Audio427342NoTrackInfoRunnable(Audio427342 audio) {
 		activity = audio;
 	}
 

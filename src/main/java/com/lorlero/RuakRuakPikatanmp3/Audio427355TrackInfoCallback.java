@@ -4,11 +4,11 @@ package com.lorlero.RuakRuakPikatanmp3;
  * Fills the track-info fields for one item and shows dialog 2. Title and description always come
  * from the item, never from trackInfo.
  */
-final class Audio427355$17 implements InfoCallback {
+final class Audio427355TrackInfoCallback implements InfoCallback {
     final Audio427355 outer;
     final AudioItem item;
 
-    Audio427355$17(Audio427355 audio, AudioItem audioItem) {
+    Audio427355TrackInfoCallback(Audio427355 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

@@ -1,11 +1,11 @@
 package com.lorlero.RuakRuakPikatanmp3;
 
-final class AudioActivity$16 implements HtmlFetchTask.Listener {
+final class AudioActivityHtmlInfoCallback implements HtmlFetchTask.Listener {
 
     final Audio427352 owner;
     final AudioItem item;
 
-    AudioActivity$16(Audio427352 activity, AudioItem audioitem) {
+    AudioActivityHtmlInfoCallback(Audio427352 activity, AudioItem audioitem) {
         owner = activity;
         item = audioitem;
     }

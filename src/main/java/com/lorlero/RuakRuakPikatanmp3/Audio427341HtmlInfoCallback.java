@@ -3,11 +3,11 @@ package com.lorlero.RuakRuakPikatanmp3;
 /**
  * Listener that hands an HtmlFetchTask result for one item back to Audio427341.
  */
-final class Audio427341$16 implements HtmlFetchTask.Listener {
+final class Audio427341HtmlInfoCallback implements HtmlFetchTask.Listener {
    final Audio427341 audio;
    final AudioItem item;
 
-   Audio427341$16(Audio427341 audio, AudioItem item) {
+   Audio427341HtmlInfoCallback(Audio427341 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

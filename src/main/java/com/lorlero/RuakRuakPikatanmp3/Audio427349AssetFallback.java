@@ -1,10 +1,10 @@
 package com.lorlero.RuakRuakPikatanmp3;
 
-final class Audio427349$18 implements Runnable {
+final class Audio427349AssetFallback implements Runnable {
 final Audio427342 outer;
     final AudioItem item;
 
-    Audio427349$18(Audio427342 audio427349, AudioItem audioitem) {
+    Audio427349AssetFallback(Audio427342 audio427349, AudioItem audioitem) {
       outer = audio427349;
       item = audioitem;
     }

@@ -3,13 +3,13 @@ package com.lorlero.RuakRuakPikatanmp3;
 /**
  * Shows the track info dialog for the captured item with the fetched result.
  */
-final class Audio427352$16 implements HtmlFetchTask.Listener {
+final class Audio427352HtmlInfoCallback implements HtmlFetchTask.Listener {
 
     final Audio427352 this$0;
 
     final AudioItem val$item;
 
-    Audio427352$16(Audio427352 audio427352, AudioItem audioitem) {
+    Audio427352HtmlInfoCallback(Audio427352 audio427352, AudioItem audioitem) {
         super();
         this$0 = audio427352;
         this.val$item = audioitem;

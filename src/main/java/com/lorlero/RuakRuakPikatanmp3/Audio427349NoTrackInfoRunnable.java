@@ -2,9 +2,9 @@ package com.lorlero.RuakRuakPikatanmp3;
 
 import android.widget.Toast;
 
-final class Audio427349$19 implements Runnable {
+final class Audio427349NoTrackInfoRunnable implements Runnable {
 final Audio427342 outer;
-    Audio427349$19(Audio427342 audio427349) {
+    Audio427349NoTrackInfoRunnable(Audio427342 audio427349) {
       super();
       outer = audio427349;
     }

@@ -4,11 +4,11 @@ package com.lorlero.RuakRuakPikatanmp3;
  * Used when no track info is available. Every info field is blank except the title and description
  * taken from the item.
  */
-final class Audio427355$18 implements Runnable {
+final class Audio427355AssetFallback implements Runnable {
     final Audio427355 outer;
     final AudioItem item;
 
-    Audio427355$18(Audio427355 audio, AudioItem audioItem) {
+    Audio427355AssetFallback(Audio427355 audio, AudioItem audioItem) {
         outer = audio;
         item = audioItem;
     }

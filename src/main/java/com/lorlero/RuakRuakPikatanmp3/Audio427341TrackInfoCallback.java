@@ -1,10 +1,10 @@
 package com.lorlero.RuakRuakPikatanmp3;
 
-final class Audio427341$17 implements InfoCallback {
+final class Audio427341TrackInfoCallback implements InfoCallback {
    final Audio427341 audio;
    final AudioItem item;
 
-   Audio427341$17(Audio427341 audio, AudioItem item) {
+   Audio427341TrackInfoCallback(Audio427341 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

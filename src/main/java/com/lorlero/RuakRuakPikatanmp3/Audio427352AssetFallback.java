@@ -1,12 +1,12 @@
 package com.lorlero.RuakRuakPikatanmp3;
 
-final class Audio427352$18 implements Runnable {
+final class Audio427352AssetFallback implements Runnable {
 
     final Audio427352 this$0;
 
     final AudioItem val$item;
 
-    Audio427352$18(Audio427352 audio427352, AudioItem audioitem) {
+    Audio427352AssetFallback(Audio427352 audio427352, AudioItem audioitem) {
         super();
         this$0 = audio427352;
         this.val$item = audioitem;

@@ -3,11 +3,11 @@ package com.lorlero.RuakRuakPikatanmp3;
 /**
  * Shows the info dialog from the item alone, with no lookup data.
  */
-final class Audio427342$18 implements Runnable {
+final class Audio427342AssetFallback implements Runnable {
     final Audio427342 activity;
     final AudioItem item;
 
-    Audio427342$18(Audio427342 audio, AudioItem audioitem) {
+    Audio427342AssetFallback(Audio427342 audio, AudioItem audioitem) {
         activity = audio;
         item = audioitem;
     }

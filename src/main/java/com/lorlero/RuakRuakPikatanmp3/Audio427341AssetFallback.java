@@ -4,11 +4,11 @@ package com.lorlero.RuakRuakPikatanmp3;
  * Fallback with no track info: title and description come from the item, every other field is
  * emptied.
  */
-final class Audio427341$18 implements Runnable {
+final class Audio427341AssetFallback implements Runnable {
    final Audio427341 audio;
    final AudioItem item;
 
-   Audio427341$18(Audio427341 audio, AudioItem item) {
+   Audio427341AssetFallback(Audio427341 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -3,11 +3,11 @@ package com.lorlero.RuakRuakPikatanmp3;
 /**
  * Routes the HTML fetch result for one AudioItem back to the activity that asked for it.
  */
-final class Audio427342$16 implements HtmlFetchTask.Listener {
+final class Audio427342HtmlInfoCallback implements HtmlFetchTask.Listener {
 	final Audio427342 activity;
 	final AudioItem item;
 
-	Audio427342$16(Audio427342 audio, AudioItem audioitem) {
+	Audio427342HtmlInfoCallback(Audio427342 audio, AudioItem audioitem) {
 		activity = audio;
 		item = audioitem;
 	}
