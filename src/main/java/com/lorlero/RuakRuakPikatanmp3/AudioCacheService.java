@@ -162,18 +162,17 @@ public class AudioCacheService extends Service implements PendingRequest {
     }
 
     /**
-     * Returns true when the file is flagged, despite the local variable's name. It returns false
-     * for null or empty names.
+     * Returns true when the file is flagged. It returns false for null or empty names.
      */
     private static boolean isNotFound(Context context, String filename) {
-        boolean found = false;
+        boolean notFound = false;
         if (filename != null && filename.length() > 0) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null) {
-                found = sharedPreferences.getBoolean("notfound_" + filename, false);
+                notFound = sharedPreferences.getBoolean("notfound_" + filename, false);
             }
         }
-        return found;
+        return notFound;
     }
 
     public static AudioCacheMap getCache(String filename) {
@@ -524,7 +523,7 @@ public class AudioCacheService extends Service implements PendingRequest {
                         String key = intent.getStringExtra("com.lorlero.RuakRuakPikatanmp3.extra.FROM_URI");
                         boolean overwrite = intent.getBooleanExtra("com.lorlero.RuakRuakPikatanmp3.extra.OVERWRITE", false);
                         boolean autoPlay = intent.getBooleanExtra("com.lorlero.RuakRuakPikatanmp3.extra.AUTOPLAY", false);
-                        PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra(
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra(
                                 "com.lorlero.RuakRuakPikatanmp3.extra.AUTOPLAY_INTENT");
                         download(key, overwrite, autoPlay, autoPlayIntent);
                     } else if (action.equals("com.lorlero.RuakRuakPikatanmp3.AudioCache.action.DELETE")) {
@@ -542,7 +541,6 @@ public class AudioCacheService extends Service implements PendingRequest {
 
     private void saveIfChanged() {
         if (isModifiedSinceSave()) {
-            System.currentTimeMillis();
             saveCache(currentCacheKey, cache);
         }
     }
@@ -689,8 +687,7 @@ public class AudioCacheService extends Service implements PendingRequest {
                     String path = cache.getFilePath(key);
                     File file = new File(path);
                     if (file.exists()) {
-                        CacheItem.Status status = CacheItem.Status.READY;
-                        cache.setStatus(key, status);
+                        cache.setStatus(key, CacheItem.Status.READY);
                         broadcastAlreadyInCache(key, path);
                         return true;
                     }
@@ -775,7 +772,7 @@ public class AudioCacheService extends Service implements PendingRequest {
                     String path = intent.getStringExtra("com.lorlero.RuakRuakPikatanmp3.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.lorlero.RuakRuakPikatanmp3.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent pendingAutoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                        PendingIntent pendingAutoplayIntent = intent.getParcelableExtra(
                                 "com.lorlero.RuakRuakPikatanmp3.extra.AUTOPLAY_INTENT");
                         if (pendingAutoplayIntent != null) {
                             try {
@@ -907,8 +904,7 @@ public class AudioCacheService extends Service implements PendingRequest {
                 if (filename != null && filename.length() > 0) {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.lorlero.RuakRuakPikatanmp3.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
-                        boolean mergedAndDeleted = mergeAndDelete(filename);
-                        if (!mergedAndDeleted) {
+                        if (!mergeAndDelete(filename)) {
                             return;
                         }
                         // Stamped so that the merged result counts as unsaved and is written by
