@@ -588,10 +588,10 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) lets the inflated root keep the id from its own
+            // An inflated id of View.NO_ID lets the inflated root keep the id from its own
             // layout. onToolbarSwatchReady looks up R.id.music_controls as a LinearLayout and
             // finds the root only if that layout gives it this id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -1690,7 +1690,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
             {
                 menu.setHeaderTitle(audioItem.title);
 
-                menu.add(6, pos, 0,
+                menu.add(6, pos, Menu.NONE,
                         R.string.audio_context_menu_track_info);
             }
             else
@@ -1702,25 +1702,25 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
             // check in setRingtone.
             if (allowRingtone && hasTelephony())
             {
-                menu.add(1, pos, 0,
+                menu.add(1, pos, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
 
             if (allowNotification)
             {
-                menu.add(2, pos, 0,
+                menu.add(2, pos, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
 
             if (allowAlarm)
             {
-                menu.add(3, pos, 0,
+                menu.add(3, pos, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
 
             if (allowShare)
             {
-                menu.add(4, pos, 0,
+                menu.add(4, pos, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }

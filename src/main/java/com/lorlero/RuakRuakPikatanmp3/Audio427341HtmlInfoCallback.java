@@ -19,8 +19,8 @@ final class Audio427341HtmlInfoCallback implements HtmlFetchTask.Listener {
 
    @Override
    public final void onLoadError(String uri, int code) {
-      // Only codes -3 and -1 record the url. Any other code is ignored.
-      if (code == -3 || code == -1) {
+      // Only STATUS_UNPARSABLE and STATUS_UNREADABLE record the url. Any other code is ignored.
+      if (code == HtmlFetchTask.STATUS_UNPARSABLE || code == HtmlFetchTask.STATUS_UNREADABLE) {
          this.audio.lastBadHtml = uri;
       }
    }
