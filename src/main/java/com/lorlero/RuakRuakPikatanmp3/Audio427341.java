@@ -366,9 +366,8 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                                 // With no update or cancel flag, an existing PendingIntent that
                                 // matches would be returned unchanged. The unique request code
                                 // above is what keeps each track's extras separate.
-                                int flags = 0;
                                 PendingIntent autoPlayPendingIntent = PendingIntent.getService(this,
-                                        requestId, autoPlayIntent, flags);
+                                        requestId, autoPlayIntent, 0);
 
                                 if (autoPlayPendingIntent != null)
                                 {
@@ -678,14 +677,12 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
         // playback.
         autoPlay = savedInstanceState == null && !fromNotification;
 
-        Context context = this;
-
         // While the playlist manager is idle, an expandable playlist is loaded asynchronously from
         // its saved file, and its result arrives through PlaylistManagerReceiver. A plain playlist
         // is built at once from the resource arrays.
         if (!Audio427341_PlaylistManager.isLoadingOrExpanding(this))
         {
-            expandable = Playlist.isExpandable(context,
+            expandable = Playlist.isExpandable(this,
                     R.array.Audio427341_track_types, R.array.Audio427341_track_files);
 
             if (expandable)
@@ -701,8 +698,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlist: built synchronously with the saved modes and this class
                 // name, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                String id = PLAYLIST_NAME;
-                expander.path = id;
+                expander.path = PLAYLIST_NAME;
                 Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio427341_track_files,
                         R.array.Audio427341_track_titles, R.array.Audio427341_track_descriptions,
                         R.array.Audio427341_track_types);
@@ -723,7 +719,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
             // value stands.
             if (savedInstanceState == null)
             {
-                expandable = Playlist.isExpandable(context,
+                expandable = Playlist.isExpandable(this,
                         R.array.Audio427341_track_types, R.array.Audio427341_track_files);
 
                 needsRefresh = expandable;
@@ -3277,8 +3273,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
         {
             if (toast == null)
             {
-                int duration = Toast.LENGTH_SHORT;
-                toast = Toast.makeText(this, "", duration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null)
             {
@@ -3464,7 +3459,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            audioItem = (AudioItem) adapter.getItem(trackIndex);
+            audioItem = adapter.getItem(trackIndex);
 
         if (audioItem != null && audioService != null)
         {
@@ -3667,8 +3662,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio427341_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        String id = PLAYLIST_NAME;
-        expander.path = id;
+        expander.path = PLAYLIST_NAME;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
