@@ -346,10 +346,10 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                                             playlist.id);
                                 }
 
-                                String action = Audio427341_PlaylistManager.getActionPrefix();
+                                String managerPrefix = Audio427341_PlaylistManager.getActionPrefix();
                                 autoPlayIntent.putExtra(
                                         "com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                        action);
+                                        managerPrefix);
                                 if (title != null && !title.isEmpty())
                                     autoPlayIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TITLE", title);
 
@@ -460,10 +460,10 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause and stop act only when the service is on this playlist and the
                         // chosen row is its current track.
-                        boolean playerIstrackPlaying =
+                        boolean isCurrentTrack =
                                 currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                                         currentPlaylist.isCurrentIndex(pos);
-                        if (playerIstrackPlaying)
+                        if (isCurrentTrack)
                         {
                             // Every hand-off to the service in this class resets queueIndex to 0.
                             // Auto-resume is also turned off here.
@@ -479,10 +479,10 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                 case 17: // Stop
                     if (audioService != null && currentPlaylist != null)
                     {
-                        boolean playerIstrackPlaying =
+                        boolean isCurrentTrack =
                                 currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                                         currentPlaylist.isCurrentIndex(pos);
-                        if (playerIstrackPlaying)
+                        if (isCurrentTrack)
                         {
                             audioService.queueIndex = 0;
                             audioService.setAutoResume(false);
@@ -496,13 +496,13 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                 case 18: // Clear resume position
                     if (audioService != null && currentPlaylist != null)
                     {
-                        boolean playerIstrackPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                        boolean isCurrentTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
                                 currentPlaylist.isCurrentIndex(pos);
                         // The list is redrawn only if a resume position was actually cleared.
                         // Without a bound cache service, a track that is not playing has nothing
                         // to reset.
                         boolean refreshView = false;
-                        if (playerIstrackPlaying)
+                        if (isCurrentTrack)
                         {
                             audioService.queueIndex = 0;
                             audioService.setAutoResume(false);
@@ -2614,14 +2614,14 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i)
+                    public void onClick(DialogInterface dialogInterface, int which)
                     {
                         String[] permissions =
                                 new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE };
                         // OK reuses the pending type as the request code. Any other button clears
                         // the pending request and asks for nothing.
                         int requestCode = -1;
-                        switch (i)
+                        switch (which)
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                                 requestCode = pendingType;
@@ -2694,9 +2694,9 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i)
+            public void onClick(DialogInterface dialogInterface, int which)
             {
-                switch (i)
+                switch (which)
                 {
                     case DialogInterface.BUTTON_POSITIVE:
 
