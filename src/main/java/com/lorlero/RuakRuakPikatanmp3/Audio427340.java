@@ -886,8 +886,8 @@ public class Audio427340
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated view keep the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1585,7 +1585,7 @@ public class Audio427340
                     grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
-                    applySound(pendingTrackIndex, 1);
+                    applySound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1594,7 +1594,7 @@ public class Audio427340
                     grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
-                    applySound(pendingTrackIndex, 2);
+                    applySound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1603,10 +1603,7 @@ public class Audio427340
                     grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
-                    // Request code 3 is the alarm menu entry, but applySound takes RingtoneManager
-                    // types, where alarm is TYPE_ALARM (4). Codes 1 and 2 already equal
-                    // TYPE_RINGTONE and TYPE_NOTIFICATION.
-                    applySound(pendingTrackIndex, 4);
+                    applySound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2355,9 +2352,8 @@ public class Audio427340
                             Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 is TYPE_RINGTONE. A ringtone is refused on devices that report no
-                    // telephony.
-                    if (!isPhoneDevice() && soundType == 1) {
+                    // A ringtone is refused on devices that report no telephony.
+                    if (!isPhoneDevice() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -3184,18 +3180,18 @@ public class Audio427340
     {
         int resId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
-                // Only RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and TYPE_ALARM (4)
-                // are accepted. Any other value throws, including menu type 3.
+                // Only RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are
+                // accepted. Any other value throws, including menu type 3.
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         return getString(resId);
