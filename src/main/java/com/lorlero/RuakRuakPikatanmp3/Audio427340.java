@@ -303,13 +303,10 @@ public class Audio427340
             return;
         }
 
-        String title;
-
         AudioItem trackItem = playlist.getItem(trackIndex);
         if (trackItem != null) {
 
-            title = trackItem.title;
-            contextMenu.setHeaderTitle(title);
+            contextMenu.setHeaderTitle(trackItem.title);
 
             contextMenu.add(
                 6,
@@ -430,12 +427,7 @@ public class Audio427340
      */
     @Override
     protected boolean isParentReachable() {
-        boolean result;
-        Context context;
-        context = this;
-        String manifestFlavor = "material";
-        result = activityChecker.isReachable(context, manifestFlavor);
-        return result;
+        return activityChecker.isReachable(this, "material");
     }
 
     /**
@@ -1229,7 +1221,7 @@ public class Audio427340
                 handled = true;
                 break;
             case R.id.share:
-                String s = "";
+                fullTrackDescription = "";
                 // The playing title is used unless it is the no-track text, and remote tracks
                 // append their URI. If the service has no track, the list's current track is
                 // described instead.
@@ -1238,21 +1230,20 @@ public class Audio427340
                     if (trackTitle != null && trackTitle.length() > 0) {
                         String activeString = getString(R.string.no_track);
                         if (! trackTitle.equals(activeString)) {
-                            s = getString(R.string.listening_to, trackTitle);
+                            fullTrackDescription = getString(R.string.listening_to, trackTitle);
                         }
                     }
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null && item.isRemote()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (fullTrackDescription.length() > 0) {
+                            fullTrackDescription += " ";
                         }
-                        s += item.uri;
+                        fullTrackDescription += item.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item = playlist.getCurrentItem();
-                    s = describeTrack(item);
+                    fullTrackDescription = describeTrack(item);
                 }
-                fullTrackDescription = s;
                 if (fullTrackDescription.length() == 0) {
                     String appName;
                     appName = AppNameResolver.resolve(this, appNameKey);
@@ -1428,8 +1419,7 @@ public class Audio427340
                         this.trackInfoTask = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{trackItem.uri});
                     } else {
-                        LoadResult result = LoadResult.none();
-                        showTrackInfo(trackItem, result);
+                        showTrackInfo(trackItem, LoadResult.none());
                     }
                 } else {
                     this.gettingTrackItem = trackItem;
@@ -1735,17 +1725,12 @@ public class Audio427340
         // keep registrations single.
         if (audioServiceReceiver == null) {
             IntentFilter bcIntentFilter;
-            String action;
 
             bcIntentFilter = new IntentFilter("com.lorlero.RuakRuakPikatanmp3.broadcast.STATE_CHANGED");
-            action = "com.lorlero.RuakRuakPikatanmp3.broadcast.NOW_PLAYING_TEXT_CHANGED";
-            bcIntentFilter.addAction(action);
-            action = "com.lorlero.RuakRuakPikatanmp3.broadcast.POSITION_CHANGED";
-            bcIntentFilter.addAction(action);
-            action = "com.lorlero.RuakRuakPikatanmp3.broadcast.TRACK_CHANGED";
-            bcIntentFilter.addAction(action);
-            action = "com.lorlero.RuakRuakPikatanmp3.broadcast.ERROR";
-            bcIntentFilter.addAction(action);
+            bcIntentFilter.addAction("com.lorlero.RuakRuakPikatanmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            bcIntentFilter.addAction("com.lorlero.RuakRuakPikatanmp3.broadcast.POSITION_CHANGED");
+            bcIntentFilter.addAction("com.lorlero.RuakRuakPikatanmp3.broadcast.TRACK_CHANGED");
+            bcIntentFilter.addAction("com.lorlero.RuakRuakPikatanmp3.broadcast.ERROR");
 
             bcIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1757,11 +1742,9 @@ public class Audio427340
 
         if (ringtoneReceiver == null) {
             IntentFilter bcIntentFilter;
-            String action;
 
             bcIntentFilter = new IntentFilter("com.lorlero.RuakRuakPikatanmp3.SetRingtoneService.RINGTONE_SET");
-            action = "com.lorlero.RuakRuakPikatanmp3.SetRingtoneService.ERROR";
-            bcIntentFilter.addAction(action);
+            bcIntentFilter.addAction("com.lorlero.RuakRuakPikatanmp3.SetRingtoneService.ERROR");
 
             bcIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1773,18 +1756,16 @@ public class Audio427340
 
         if (playlistReceiver == null) {
             IntentFilter bcIntentFilter;
-            String action;
 
             bcIntentFilter = new IntentFilter(
                 "com.lorlero.RuakRuakPikatanmp3.Audio427340.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            action = "com.lorlero.RuakRuakPikatanmp3.Audio427340.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-            bcIntentFilter.addAction(action);
-            action = "com.lorlero.RuakRuakPikatanmp3.Audio427340.PlaylistManager.broadcast.PLAYLIST_SAVED";
-            bcIntentFilter.addAction(action);
-            action = "com.lorlero.RuakRuakPikatanmp3.Audio427340.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-            bcIntentFilter.addAction(action);
-            action = "com.lorlero.RuakRuakPikatanmp3.Audio427340.PlaylistManager.broadcast.ERROR";
-            bcIntentFilter.addAction(action);
+            bcIntentFilter.addAction(
+                "com.lorlero.RuakRuakPikatanmp3.Audio427340.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            bcIntentFilter.addAction(
+                "com.lorlero.RuakRuakPikatanmp3.Audio427340.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            bcIntentFilter.addAction(
+                "com.lorlero.RuakRuakPikatanmp3.Audio427340.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            bcIntentFilter.addAction("com.lorlero.RuakRuakPikatanmp3.Audio427340.PlaylistManager.broadcast.ERROR");
 
             bcIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -2464,12 +2445,10 @@ public class Audio427340
     private boolean canWriteSettings()
     {
         boolean result;
-        int sdkVersion = Build.VERSION.SDK_INT;
         // WRITE_SETTINGS is a special grant from API 23 (M) on. Earlier releases grant it with the
         // manifest, so true is returned.
-        if (sdkVersion >= Build.VERSION_CODES.M) {
-            Context context = this;
-            result = Settings.System.canWrite(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            result = Settings.System.canWrite(this);
         } else {
             result = true;
         }
@@ -2749,7 +2728,7 @@ public class Audio427340
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has a row at that index and the service reference
         // is set.
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.queueIndex = 0;
             audioService.setAutoResume(false);
@@ -3248,7 +3227,7 @@ public class Audio427340
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.reset();
-                if (! servicePlaylist.matches((Object) playlist)) {
+                if (! servicePlaylist.matches(playlist)) {
                     boolean samePlaylist = servicePlaylist.isSamePlaylist(newPlaylist);
                     // A different playlist returns here without replacing the one the service
                     // holds.
@@ -3282,24 +3261,19 @@ public class Audio427340
 
     private void updateControls()
     {
-        boolean availableTrack;
-        String text;
-
         // Seek bar
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
 
                 seekBar.setEnabled(true);
-                availableTrack = audioService.hasTrack();
-                if (availableTrack) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service only when it is unset or shows the
                     // no-track text, so an error message shown there stays.
                     if (titleView == null || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                        text = audioService.getTrackTitle();
-                        setTrackTitle(text);
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     String currentTime;
                     int position = audioService.getPosition();
@@ -3321,9 +3295,7 @@ public class Audio427340
                     }
                     setTotalTime(totalTime);
                     if (audioService.isPlaying()) {
-                        int delay = 1000;
-                        Runnable progressRunnable = this.progressRunnable;
-                        seekBar.postDelayed(progressRunnable, delay);
+                        seekBar.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -3341,8 +3313,7 @@ public class Audio427340
                                     if (isCurrentPlaylistActive()) {
                                         audioService.seekTo(progress);
                                     }
-                                    String text = TimeFormatter.format(progress);
-                                    setCurrentTime(text);
+                                    setCurrentTime(TimeFormatter.format(progress));
                                 }
                             }
                         }
