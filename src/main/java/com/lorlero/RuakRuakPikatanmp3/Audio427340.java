@@ -719,12 +719,12 @@ public class Audio427340
                                 "Audio427340_playlist.json");
                             playIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                            if (service != null) {
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (playPendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // download is requested by starting the service with extras.
                                 if (cacheService != null) {
-                                    cacheService.download(trackItem.uri, false, true, service);
+                                    cacheService.download(trackItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                         "com.lorlero.RuakRuakPikatanmp3.AudioCache.action.DOWNLOAD",
@@ -733,7 +733,7 @@ public class Audio427340
                                         trackItem.uri);
                                     downloadIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.AUTOPLAY_INTENT",
-                                        service);
+                                        playPendingIntent);
                                     startService(downloadIntent);
                                 }
                                 eventName();
@@ -1049,7 +1049,7 @@ public class Audio427340
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i)
+                        public void onClick(DialogInterface dialogInterface, int which)
                         {
                             showingTrackInfo = false;
                         }
@@ -1228,8 +1228,8 @@ public class Audio427340
                 if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0) {
-                        String activeString = getString(R.string.no_track);
-                        if (! trackTitle.equals(activeString)) {
+                        String noTrackText = getString(R.string.no_track);
+                        if (! trackTitle.equals(noTrackText)) {
                             fullTrackDescription = getString(R.string.listening_to, trackTitle);
                         }
                     }
@@ -1291,13 +1291,13 @@ public class Audio427340
 
                 textView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    String s;
+                    String title;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        s = trackInfoTitle;
+                        title = trackInfoTitle;
                     } else {
-                        s = getString(R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     }
-                    textView.setText(s);
+                    textView.setText(title);
                 }
 
                 heading = trackInfoView.findViewById(R.id.artist_heading);
@@ -1460,14 +1460,14 @@ public class Audio427340
                         AssetInfoTask assetInfoTask = new AssetInfoTask(taskListener);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            String plText = trackItem.uri;
+                            String assetPath = trackItem.uri;
                             // Asset tracks are opened relative to the playlist folder. For
                             // example, folder "a" and URI "b.mp3" open "a/b.mp3".
                             String folderPath = this.playlist != null ? this.playlist.folder : null;
                             if (folderPath != null && !"".equals(folderPath)) {
-                                plText = folderPath + "/" + plText;
+                                assetPath = folderPath + "/" + assetPath;
                             }
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(plText)});
+                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoTask = null;
@@ -2002,13 +2002,13 @@ public class Audio427340
                             "com.lorlero.RuakRuakPikatanmp3.Audio427340.PlaylistManager.broadcast.ERROR"
                                 .equals(action);
                         if (error) {
-                            String s =
+                            String statusName =
                                 intent.getStringExtra("com.lorlero.RuakRuakPikatanmp3.PlaylistManager.extra.STATUS");
-                            if (s != null) {
+                            if (statusName != null) {
                                 // The status extra must be a PlaylistStatus name, or valueOf
                                 // throws. Only ERROR_EXPANDING stops the animation.
-                                PlaylistStatus result = PlaylistStatus.valueOf(s);
-                                switch (result) {
+                                PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                                switch (status) {
                                     case ERROR_EXPANDING: {
                                         stopRefreshAnimation();
                                         break;
@@ -2462,7 +2462,7 @@ public class Audio427340
      */
     private String describeTrack(AudioItem item)
     {
-        String s = "";
+        String description = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -2501,17 +2501,17 @@ public class Audio427340
                     title += item.uri;
                 }
 
-                s = title;
+                description = title;
 
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = item.uri;
+                    description = item.uri;
                 }
             }
         }
-        s = getString(R.string.listening_to, s);
-        return s;
+        description = getString(R.string.listening_to, description);
+        return description;
     }
 
     private static String eventName()
@@ -2684,11 +2684,11 @@ public class Audio427340
     /**
      * isNewHtml
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewHtml(String uri)
     {
         // False for null and for the URI that last gave no result, so that URI is not fetched
         // again.
-        return html != null && ! html.equals(this.lastBadHtml);
+        return uri != null && ! uri.equals(this.lastBadHtml);
     }
 
     private boolean isPhoneDevice()
@@ -2857,10 +2857,10 @@ public class Audio427340
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i)
+                    public void onClick(DialogInterface dialogInterface, int which)
                     {
 
-                        switch (i) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingSoundType = -1;
                                 pendingTrackIndex = -1;
@@ -2915,10 +2915,10 @@ public class Audio427340
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i)
+            public void onClick(DialogInterface dialogInterface, int which)
             {
 
-                switch (i) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         pendingSoundType = -1;
                         pendingTrackIndex = -1;
