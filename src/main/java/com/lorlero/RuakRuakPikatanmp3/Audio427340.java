@@ -2516,10 +2516,10 @@ public class Audio427340
 
     private static String eventName()
     {
-        String s;
-        s = "Audio".toLowerCase();
-        s += "_event";
-        return s;
+        String name;
+        name = "Audio".toLowerCase();
+        name += "_event";
+        return name;
     }
 
     /**
