@@ -321,13 +321,12 @@ public class Audio427341_PlaylistManager extends IntentService {
                 int trackTypesArrayResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(FILENAME);
 
-                boolean tempSaveAfterExpanding = false;
+                boolean saveAfterExpanding = false;
                 // An empty filename disables saving. A null filename does not, and the later save
                 // then fails with ERROR_SAVING.
                 if (!("".equals(filename))) {
-                    tempSaveAfterExpanding = intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
+                    saveAfterExpanding = intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
                 }
-                final boolean saveAfterExpanding = tempSaveAfterExpanding;
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -342,12 +341,11 @@ public class Audio427341_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesArrayResId);
                             String[] descriptions = resources.getStringArray(descriptionsArrayResId);
                             String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
-                            Playlist.PlaylistExpander currentExpander = expander;
-                            currentExpander.description = expandingPlaylist.description;
-                            currentExpander.artwork = expandingPlaylist.artwork;
-                            currentExpander.source = expandingPlaylist.source;
-                            currentExpander.options = expandingPlaylist.options;
-                            playlist = currentExpander
+                            expander.description = expandingPlaylist.description;
+                            expander.artwork = expandingPlaylist.artwork;
+                            expander.source = expandingPlaylist.source;
+                            expander.options = expandingPlaylist.options;
+                            playlist = expander
                                 .expand(files, titles, descriptions, trackTypes)
                                 .build();
                         }

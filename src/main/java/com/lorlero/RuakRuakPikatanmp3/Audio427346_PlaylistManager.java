@@ -140,25 +140,15 @@ public class Audio427346_PlaylistManager extends IntentService {
     static boolean isLoading(ContextWrapper wrapper)
     {
         PlaylistStatus status;
-        boolean result;
 
         status = getStatus(wrapper);
 
-        result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-
-        return(result);
+        return(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper wrapper)
     {
-        PlaylistStatus status;
-        boolean result;
-
-        status = getStatus(wrapper);
-
-        result = status == PlaylistStatus.EXPANDING;
-
-        return(result);
+        return(getStatus(wrapper) == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -167,13 +157,10 @@ public class Audio427346_PlaylistManager extends IntentService {
     static boolean isSaving(ContextWrapper wrapper)
     {
         PlaylistStatus status;
-        boolean result;
 
         status = getStatus(wrapper);
 
-        result = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-
-        return(result);
+        return(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     public static String getActionPrefix()

@@ -149,14 +149,13 @@ public class Audio427349_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                final Playlist.PlaylistExpander currentExpander = expander;
                                 // Copied from the source so the expanded playlist keeps its
                                 // description, artwork, source and options.
-                                currentExpander.description = srcPlaylist.description;
-                                currentExpander.artwork = srcPlaylist.artwork;
-                                currentExpander.source = srcPlaylist.source;
-                                currentExpander.options = srcPlaylist.options;
-                                playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.description = srcPlaylist.description;
+                                expander.artwork = srcPlaylist.artwork;
+                                expander.source = srcPlaylist.source;
+                                expander.options = srcPlaylist.options;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

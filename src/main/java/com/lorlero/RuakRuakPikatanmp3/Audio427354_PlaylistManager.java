@@ -377,8 +377,7 @@ public class Audio427354_PlaylistManager extends IntentService {
                 broadcastError(null, origPlaylist.id);
                 return;
             } else if (origPlaylist != null) {
-                Resources resources = null;
-                resources = getResources();
+                Resources resources = getResources();
 
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(origPlaylist.id,

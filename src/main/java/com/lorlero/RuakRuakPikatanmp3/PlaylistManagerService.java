@@ -232,8 +232,7 @@ public class PlaylistManagerService extends IntentService {
 	 */
 	private  Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
-		final Playlist.PlaylistLoader localLoader = loader;
-		if (localLoader == null) {
+		if (loader == null) {
 			return null;
 		}
 		Playlist playlist = null;
