@@ -112,12 +112,12 @@ public class Audio427342_PlaylistManager
     * @see android.app.IntentService#onStartCommand(android.content.Intent, int, int)
     */
    @Override
-   public int onStartCommand(final Intent i, final int flags, final int startId)
+   public int onStartCommand(final Intent intent, final int flags, final int startId)
    {
       // IntentService hands intents to onHandleIntent one at a time on a worker thread, so a
       // cancel must act here on the main thread. Queued behind the running job, it would arrive
       // too late.
-      if ( (i != null) && ACTION_CANCEL.equals(i.getAction()) )
+      if ( (intent != null) && ACTION_CANCEL.equals(intent.getAction()) )
       {
          cancelled = true;
          
@@ -133,7 +133,7 @@ public class Audio427342_PlaylistManager
       }
       
       // The cancel intent is still queued; onHandleIntent ignores it.
-      return super.onStartCommand(i, flags, startId);
+      return super.onStartCommand(intent, flags, startId);
    }
 
    
@@ -141,20 +141,20 @@ public class Audio427342_PlaylistManager
     * @see android.app.IntentService#onHandleIntent(android.content.Intent)
     */
    @Override
-   protected void onHandleIntent(final Intent i)
+   protected void onHandleIntent(final Intent intent)
    {
-      if (i != null)
+      if (intent != null)
       {
-         final String action = i.getAction();
+         final String action = intent.getAction();
          
          if (ACTION_LOAD.equals(action))
          {
             setStatus(PlaylistStatus.LOADING);
             
-            final String filename = i.getStringExtra(EXTRA_FILENAME);
+            final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Without the extra the limit is 24 hours (86,400,000 ms); 0 or less turns the age
             // check off.
-            final long maxAgeMillis = i.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_PLAYLIST_AGE_MILLIS);
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_PLAYLIST_AGE_MILLIS);
             
             // A null or empty filename never reaches the loader and ends as ERROR_LOADING.
             if ( (filename == null) || "".equals(filename) )
@@ -225,14 +225,14 @@ public class Audio427342_PlaylistManager
             final String playlistID = originalPlaylist.id;
             // A missing extra gives id 0, and getStringArray throws Resources.NotFoundException
             // for an id that does not exist.
-            final int filesResource = i.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            final int titlesResource = i.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-            final int descriptionsResource = i.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            final int trackTypesResource = i.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-            final String filename = i.getStringExtra(EXTRA_FILENAME);
+            final int filesResource = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            final int titlesResource = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            final int descriptionsResource = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            final int trackTypesResource = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A null filename passes this test; savePlaylist then rejects it and broadcasts
             // ERROR_SAVING.
-            final boolean saveAfter = !"".equals(filename) && i.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+            final boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
            
             if (cancelled)
             {
@@ -309,7 +309,7 @@ public class Audio427342_PlaylistManager
             // Saves whatever playlist is current; a null playlist or a null or empty filename ends
             // as ERROR_SAVING.
             final Playlist playlist = Audio427342_PlaylistManager.currentPlaylist;
-            final String filename = i.getStringExtra(EXTRA_FILENAME);
+            final String filename = intent.getStringExtra(EXTRA_FILENAME);
             
             savePlaylist(playlist, filename);
          }  // end else if
@@ -387,15 +387,15 @@ public class Audio427342_PlaylistManager
 
 
    // Save the given playlist with the given file name
-   private void savePlaylist(final Playlist p, final String filename)
+   private void savePlaylist(final Playlist playlist, final String filename)
    {
       boolean saved = false;
       
-      if ( (p != null) && (filename != null) && (!"".equals(filename)) )
+      if ( (playlist != null) && (filename != null) && (!"".equals(filename)) )
       {
          setStatus(PlaylistStatus.SAVING);
          // Replaces the load loader, and onDestroy leaves it running while status is SAVING.
-         loader = new Playlist.PlaylistLoader(p);
+         loader = new Playlist.PlaylistLoader(playlist);
          
          if (loader != null)
          {
@@ -440,14 +440,14 @@ public class Audio427342_PlaylistManager
 
       if (sharedPref != null)
       {
-         final SharedPreferences.Editor e = sharedPref.edit();
+         final SharedPreferences.Editor editor = sharedPref.edit();
 
-         if (e != null)
+         if (editor != null)
          {
-            e.putString(key, status.name());
+            editor.putString(key, status.name());
             // commit() writes synchronously on this worker thread, so a getStatus call right after
             // sees the new value.
-            e.commit();
+            editor.commit();
          }  // end if
       }  // end if
    }  // end method saveStatusPref
@@ -516,25 +516,25 @@ public class Audio427342_PlaylistManager
     * UNKNOWN when nothing is stored. A stored name that matches no constant makes valueOf throw
     * IllegalArgumentException.
     */
-   static PlaylistStatus getStatus(final ContextWrapper c)
+   static PlaylistStatus getStatus(final ContextWrapper contextWrapper)
    {
-      PlaylistStatus dbStatus = PlaylistStatus.UNKNOWN;
+      PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
       
-      final SharedPreferences sharedPref = c.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+      final SharedPreferences sharedPref = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
       if (sharedPref != null)
       {
          if (sharedPref.contains(PREF_STATUS))
-            dbStatus = PlaylistStatus.valueOf(sharedPref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+            playlistStatus = PlaylistStatus.valueOf(sharedPref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
       }  // end if
       
-      return dbStatus;
+      return playlistStatus;
    }
 
 
-   static boolean isExpanding(final ContextWrapper c)
+   static boolean isExpanding(final ContextWrapper contextWrapper)
    {
-      return getStatus(c) == PlaylistStatus.EXPANDING;
+      return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
    }
 
 
@@ -542,17 +542,17 @@ public class Audio427342_PlaylistManager
     * These read the persisted status, which outlives the service; if the process dies mid-load,
     * LOADING stays stored.
     */
-   static boolean isLoadingOrExpanding(final ContextWrapper c)
+   static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper)
    {
-      final PlaylistStatus dbStatus = getStatus(c);
-      return (dbStatus == PlaylistStatus.LOADING) || (dbStatus == PlaylistStatus.EXPANDING);
+      final PlaylistStatus playlistStatus = getStatus(contextWrapper);
+      return (playlistStatus == PlaylistStatus.LOADING) || (playlistStatus == PlaylistStatus.EXPANDING);
    }
 
 
-   static boolean isSavingOrExpanding(final ContextWrapper c)
+   static boolean isSavingOrExpanding(final ContextWrapper contextWrapper)
    {
-      final PlaylistStatus dbStatus = getStatus(c);
-      return (dbStatus == PlaylistStatus.SAVING) || (dbStatus == PlaylistStatus.EXPANDING);
+      final PlaylistStatus playlistStatus = getStatus(contextWrapper);
+      return (playlistStatus == PlaylistStatus.SAVING) || (playlistStatus == PlaylistStatus.EXPANDING);
    }
 
 }

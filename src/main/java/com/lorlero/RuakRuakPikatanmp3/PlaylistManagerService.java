@@ -80,12 +80,12 @@ public class PlaylistManagerService extends IntentService {
 	 * @return the android.content.Intent associated with the parms
 	 */
 	static Intent createLoadIntent(final Context context, final String filename) {
-		final Intent i = new Intent(ACTION_LOAD, null, context, PlaylistManagerService.class);
-		i.putExtra(EXTRA_FILENAME, filename);
+		final Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManagerService.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so this load accepts a
 		// file of any age.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return i;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 	/**
 	 * Gets the status of the PlaylistManager from shared preferences. Returns
@@ -180,11 +180,11 @@ public class PlaylistManagerService extends IntentService {
 	 * @param filename the filename or file path where the playlist was saved
 	 */
 	private  void broadcastPlaylistSaved(final String filename) {
-		final Intent i = new Intent();
-		i.setAction(BROADCAST_PLAYLIST_SAVED);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.sendBroadcast(i);
+		final Intent intent = new Intent();
+		intent.setAction(BROADCAST_PLAYLIST_SAVED);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	/**
 	 * Saves the status in preferences, where readStatus can find it.
@@ -193,12 +193,12 @@ public class PlaylistManagerService extends IntentService {
 	 * @param status the PlaylistStatus to save
 	 */
 	private void saveStatus(final String key, final PlaylistStatus status) {
-		final SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if (sp != null) {
-			final SharedPreferences.Editor e = sp.edit();
-			if (e != null) {
-				e.putString(key, status.name());
-				e.commit();
+		final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (preferences != null) {
+			final SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
+				editor.putString(key, status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -206,19 +206,19 @@ public class PlaylistManagerService extends IntentService {
 	 * Creates an intent to let everyone know an error has occurred.
 	 */
 	private  void broadcastError(final String filename, final String playlistId) {
-		final Intent i = new Intent();
-		i.setAction(BROADCAST_ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		final Intent intent = new Intent();
+		intent.setAction(BROADCAST_ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The current status name tells receivers which failure occurred. Filename and playlist id
 		// are added only when non-null.
-		i.putExtra(EXTRA_STATUS, status.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			i.putExtra(EXTRA_FILENAME, filename);
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.sendBroadcast(i);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	/**
 	 * Loads the playlist from the file located at the passed filename. The PlaylistLoader object is
@@ -348,26 +348,26 @@ public class PlaylistManagerService extends IntentService {
 					broadcastError(filename, null);
 				} else if (playlist != null) {
 					if (playlist != null) {
-						final Intent i = new Intent();
-						i.setAction(BROADCAST_PLAYLIST_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Assigned before the broadcast, so receivers calling getLoadedPlaylist
 						// see the new playlist.
 						loadedPlaylist = playlist;
 
-						i.putExtra(EXTRA_FILENAME, filename);
-						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.sendBroadcast(i);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
-					final Intent i = new Intent();
-					i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-					i.putExtra(EXTRA_STATUS, status.name());
-					i.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.sendBroadcast(i);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -385,7 +385,7 @@ public class PlaylistManagerService extends IntentService {
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String savePlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check. savePlaylist then reports ERROR_SAVING.
-					final boolean savePlaylist = !("".equals(savePlaylistFilename))
+					final boolean saveAfterExpanding = !("".equals(savePlaylistFilename))
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
@@ -422,17 +422,17 @@ public class PlaylistManagerService extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
-							final Intent i = new Intent();
-							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							PlaylistManagerService.loadedPlaylist = playlist;
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.sendBroadcast(i);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
 						// and SAVED or ERROR_SAVING.
-						if (savePlaylist) {
+						if (saveAfterExpanding) {
 							savePlaylist(playlist, savePlaylistFilename);
 						}
 					} else {
