@@ -199,14 +199,14 @@ public class Audio427345_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         // Returns UNKNOWN when the preference has never been written.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        String shortName = "";
+        String statusName = "";
 
         // Read the status from shared preferences
         SharedPreferences preferences = contextWrapper.getSharedPreferences(SHARED_PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(SHAREDPREFS_STATUS)) {
-                shortName = preferences.getString(SHAREDPREFS_STATUS, PlaylistStatus.UNKNOWN.name());
-                status = PlaylistStatus.valueOf(shortName);
+                statusName = preferences.getString(SHAREDPREFS_STATUS, PlaylistStatus.UNKNOWN.name());
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
 
@@ -463,7 +463,7 @@ public class Audio427345_PlaylistManager extends IntentService {
 
                 // All four resource IDs are needed. A missing extra defaults to 0, which is not a
                 // valid resource ID for getStringArray.
-                int apiAndroidResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int filesAndroidResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesAndroidResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsAndroidResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesAndroidResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -489,7 +489,7 @@ public class Audio427345_PlaylistManager extends IntentService {
                         // expansion.
                         expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                         if (expander != null) {
-                            String[] filesArray = androidResources.getStringArray(apiAndroidResID);
+                            String[] filesArray = androidResources.getStringArray(filesAndroidResID);
                             String[] titlesArray = androidResources.getStringArray(titlesAndroidResID);
                             String[] descriptionsArray = androidResources.getStringArray(descriptionsAndroidResID);
                             String[] trackTypesArray = androidResources.getStringArray(trackTypesAndroidResID);

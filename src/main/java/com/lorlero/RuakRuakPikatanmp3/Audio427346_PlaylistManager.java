@@ -122,12 +122,12 @@ public class Audio427346_PlaylistManager extends IntentService {
 
         if (prefs != null) {
             if (prefs.contains(STATUS_KEY)) {
-                String s;
+                String statusName;
 
-                s = prefs.getString(STATUS_KEY,
+                statusName = prefs.getString(STATUS_KEY,
                         PlaylistStatus.UNKNOWN.name());
 
-                result = PlaylistStatus.valueOf(s);
+                result = PlaylistStatus.valueOf(statusName);
             }
         }
 
@@ -274,7 +274,7 @@ public class Audio427346_PlaylistManager extends IntentService {
                 String filename;
                 long maxAgeMillisecs;
                 Playlist playlist;
-                Intent brodcastIntent;
+                Intent broadcastIntent;
 
                 // LOADING is stored before the filename is checked, so even an invalid request
                 // leaves a status behind.
@@ -313,14 +313,14 @@ public class Audio427346_PlaylistManager extends IntentService {
 
                     // No playlist and no cancel. The status loadPlaylist left behind (STALE,
                     // NOT_FOUND or ERROR_LOADING) goes out with this broadcast.
-                    brodcastIntent = new Intent();
+                    broadcastIntent = new Intent();
 
-                    brodcastIntent.setAction(ACTION_NOT_LOAD);
-                    brodcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    brodcastIntent.putExtra(EXTRA_STATUS, status.name());
-                    brodcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.setAction(ACTION_NOT_LOAD);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcaster.sendBroadcast(brodcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
 
                     return;
                 } else {
@@ -341,7 +341,7 @@ public class Audio427346_PlaylistManager extends IntentService {
 
                 if (loadedPlaylist != null) {
                     Playlist playlist;
-                    String defaultPlaylistId;
+                    String playlistId;
                     final int filesResId;
                     final int titlesResId;
                     final int descriptionsResId;
@@ -350,7 +350,7 @@ public class Audio427346_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding;
 
                     // Kept so the error broadcasts below can still name the playlist.
-                    defaultPlaylistId = loadedPlaylist.id;
+                    playlistId = loadedPlaylist.id;
                     playlist = null;
 
                     // All four resource ids must be supplied. The default 0 is not a valid id, and
@@ -426,7 +426,7 @@ public class Audio427346_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError(null, defaultPlaylistId);
+                        broadcastError(null, playlistId);
 
                         return;
                     }
@@ -446,7 +446,7 @@ public class Audio427346_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                        broadcastError(null, defaultPlaylistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
