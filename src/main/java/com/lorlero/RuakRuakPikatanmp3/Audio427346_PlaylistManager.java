@@ -33,7 +33,7 @@ public class Audio427346_PlaylistManager extends IntentService {
 
     public final static String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
-    public final static String ACTION_NOT_LOAD = ACTION_PREFIX
+    public final static String ACTION_NOT_LOADED = ACTION_PREFIX
             + "broadcast.PLAYLIST_NOT_LOADED";
 
     public final static String ACTION_LOADED = ACTION_PREFIX
@@ -315,7 +315,7 @@ public class Audio427346_PlaylistManager extends IntentService {
                     // NOT_FOUND or ERROR_LOADING) goes out with this broadcast.
                     broadcastIntent = new Intent();
 
-                    broadcastIntent.setAction(ACTION_NOT_LOAD);
+                    broadcastIntent.setAction(ACTION_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);

@@ -423,24 +423,24 @@ public class Audio427349_PlaylistManager extends IntentService {
 
     private void saveStatus(String key, PlaylistStatus status) {
         // The name must match readStatus, or status reads fall back to UNKNOWN.
-        final SharedPreferences sp = getSharedPreferences(PACKAGE + "." + PREFERENCES, MODE_PRIVATE);
-        if (sp != null) {
-            final SharedPreferences.Editor spEditor = sp.edit();
-            if (spEditor != null) {
-                spEditor.putString(key, status.name());
+        final SharedPreferences preferences = getSharedPreferences(PACKAGE + "." + PREFERENCES, MODE_PRIVATE);
+        if (preferences != null) {
+            final SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
                 // commit() writes synchronously on the worker thread, not in the background.
-                spEditor.commit();
+                editor.commit();
             }
         }
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sp = contextWrapper.getSharedPreferences(PACKAGE + "." + PREFERENCES, MODE_PRIVATE);
-        if (sp != null && sp.contains(KEY_STATUS)) {
+        final SharedPreferences preferences = contextWrapper.getSharedPreferences(PACKAGE + "." + PREFERENCES, MODE_PRIVATE);
+        if (preferences != null && preferences.contains(KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored text names no constant, for
             // example after an enum constant is renamed.
-            status = PlaylistStatus.valueOf(sp.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
