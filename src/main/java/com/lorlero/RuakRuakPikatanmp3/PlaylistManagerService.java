@@ -148,11 +148,8 @@ public class PlaylistManagerService extends IntentService {
 		if (loader == null) {
 			return;
 		}
-		// Works on a local copy because the volatile field can be reassigned from another thread
-		// during the write.
-		final Playlist.PlaylistLoader localLoader = loader;
 		try {
-			localLoader.write(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
