@@ -104,9 +104,9 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionRequest = -1;
     /**
-     * Holds the track index of the pending request, not a sound type; -1 when none.
+     * Track index of the pending request; -1 when none.
      */
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     /**
@@ -161,7 +161,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio427355.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio427355.this.playlist = servicePlaylist;
-                        // errorCount is reset and autoplay turned off, so handing over a playlist
+                        // queueIndex is reset and autoplay turned off, so handing over a playlist
                         // does not start playback by itself. Only the explicit playTrackAt calls
                         // below start it.
                         Audio427355.this.audioService.queueIndex = 0;
@@ -328,7 +328,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
      */
     private void saveSoundWithPermission(int requestCode, int trackIndex) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingSoundType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED. When already granted, the sound is set at once
         // and the pending state cleared.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -342,14 +342,14 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                             // onActivityResult(50) does not replay this request.
                             case -2:
                                 Audio427355.this.pendingPermissionRequest = -1;
-                                Audio427355.this.pendingSoundType = -1;
+                                Audio427355.this.pendingTrackIndex = -1;
                                 return;
                             case -1:
                                 ActivityCompat.requestPermissions(Audio427355.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio427355.this.pendingPermissionRequest);
                                 return;
                             default:
                                 Audio427355.this.pendingPermissionRequest = -1;
-                                Audio427355.this.pendingSoundType = -1;
+                                Audio427355.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -357,7 +357,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio427355.this.pendingPermissionRequest = -1;
-                        Audio427355.this.pendingSoundType = -1;
+                        Audio427355.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -380,7 +380,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             this.pendingPermissionRequest = -1;
-            this.pendingSoundType = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -408,7 +408,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
             // Example: item title "Radio" and song title "Tune" give "Radio", two line separators,
             // then "Tune". An empty song title leaves the item title alone.
             this.trackInfoTitle = loadResult.getStreamName().length() > 0 ? audioItem.title + separator + separator + loadResult.getStreamName() : audioItem.title;
-            // serverStatus 0 is shown as offline; any other value as online.
+            // online 0 is shown as offline; any other value as online.
             shoutcastInfo = new StringBuilder()
                     .append(getString(loadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners))).append(separator)
@@ -614,21 +614,21 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.pendingPermissionRequest = requestCode;
-        this.pendingSoundType = trackIndex;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case -2:
                         Audio427355.this.pendingPermissionRequest = -1;
-                        Audio427355.this.pendingSoundType = -1;
+                        Audio427355.this.pendingTrackIndex = -1;
                         return;
                     case -1:
                         Audio427355.this.startActivityForResult(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS", Uri.parse("package:com.lorlero.RuakRuakPikatanmp3")), 50);
                         return;
                     default:
                         Audio427355.this.pendingPermissionRequest = -1;
-                        Audio427355.this.pendingSoundType = -1;
+                        Audio427355.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -636,7 +636,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio427355.this.pendingPermissionRequest = -1;
-                Audio427355.this.pendingSoundType = -1;
+                Audio427355.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1274,12 +1274,12 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingPermissionRequest != -1 && this.pendingSoundType != -1) {
-                    saveSoundWithPermission(this.pendingPermissionRequest, this.pendingSoundType);
+                if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
+                    saveSoundWithPermission(this.pendingPermissionRequest, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingPermissionRequest = -1;
-                this.pendingSoundType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1349,9 +1349,9 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                     }
                     if (this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return;
                         }
                         return;
@@ -1390,7 +1390,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The group id selects the action and the item id carries the track index, as set up in
-     * populateContextMenu. Item id -1 is not a track and goes to super.
+     * onCreateTrackMenu. Item id -1 is not a track and goes to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1784,12 +1784,12 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareActionEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2189,17 +2189,17 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingSoundType, 1);
+                    setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingSoundType, 2);
+                    setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingSoundType, 4);
+                    setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2208,7 +2208,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
         }
         // Cleared for every request code, including ones passed to super.
         this.pendingPermissionRequest = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -2701,7 +2701,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkUtils.isWifi();
+                boolean onWifi = NetworkUtils.isWifi();
                 boolean connected = NetworkUtils.isConnected();
                 if (this.activity.audioService != null) {
                     boolean isCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2717,12 +2717,12 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                                 // Marked cached but the file is gone or storage is unavailable, so
                                 // the cached flag is dropped.
                                 if (cacheItem.hasFile) {
-                                    if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(onWifi && this.activity.cachedFileExists(cacheItem.filePath))) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (onWifi && this.activity.cachedFileExists(cacheItem.filePath)) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -2779,7 +2779,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.hasFile) {
-                                    if (storageAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (onWifi && this.activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemDownloaded(uri, false);
@@ -2787,7 +2787,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (onWifi && this.activity.cachedFileExists(cacheItem.filePath)) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);

@@ -18,11 +18,11 @@ final class Audio427355HtmlInfoCallback implements HtmlFetchTask.Listener {
     }
 
     @Override
-    public final void onLoadError(String errorHtml, int errorCode) {
+    public final void onLoadError(String uri, int errorCode) {
         // only these two error codes keep the failed uri
         if (errorCode == -3
                 || errorCode == -1) {
-            outer.lastHtml = errorHtml;
+            outer.lastHtml = uri;
         }
     }
 }
