@@ -20,8 +20,8 @@ final class Audio427355HtmlInfoCallback implements HtmlFetchTask.Listener {
     @Override
     public final void onLoadError(String uri, int errorCode) {
         // only these two error codes keep the failed uri
-        if (errorCode == -3
-                || errorCode == -1) {
+        if (errorCode == HtmlFetchTask.STATUS_UNPARSABLE
+                || errorCode == HtmlFetchTask.STATUS_UNREADABLE) {
             outer.lastHtml = uri;
         }
     }
