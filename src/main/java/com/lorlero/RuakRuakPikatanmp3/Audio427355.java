@@ -649,7 +649,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                 Playlist.reset();
                 // The index is recovered only when the service playlist is a different object from
                 // this.playlist. Otherwise the state copy and the handover follow directly.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -816,7 +816,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         TrackListAdapter trackListAdapter = (TrackListAdapter) this.playlistView.getAdapter();
-        AudioItem track = (trackListAdapter != null ? (AudioItem) trackListAdapter.getItem(index) : null);
+        AudioItem track = (trackListAdapter != null ? trackListAdapter.getItem(index) : null);
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.queueIndex = 0;
