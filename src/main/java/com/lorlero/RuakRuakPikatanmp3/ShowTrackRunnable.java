@@ -41,7 +41,6 @@ final class ShowTrackRunnable implements Runnable
 	// Store references necessary for the run method to behave properly
 	ShowTrackRunnable(final Audio427345 activity, final AudioItem item)
 	{
-		super();
 		outer = activity;
 		this.item = item;
 	}

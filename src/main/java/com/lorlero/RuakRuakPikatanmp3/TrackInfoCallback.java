@@ -48,8 +48,6 @@ final class TrackInfoCallback implements InfoCallback
 	 */
 	TrackInfoCallback(final Audio427345 outer, final AudioItem item)
 	{
-		super();
-
 		this.outer = outer;
 		this.item = item;
 	}

@@ -17,7 +17,7 @@ final class TrackInfoErrorRunnable implements Runnable
 	}
 
 	// Stores reference to enclosing Activity
-	TrackInfoErrorRunnable(final Audio427345 activity) { super(); outer = activity; }
+	TrackInfoErrorRunnable(final Audio427345 activity) { outer = activity; }
 
 	private final Audio427345 outer;
 }
