@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -206,8 +209,7 @@ public class Audio427345 extends AndromoActivity
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if(stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -337,9 +339,8 @@ public class Audio427345 extends AndromoActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change the music volume on
-        // this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change the music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(defaultDisplay != null) {
@@ -460,25 +461,25 @@ public class Audio427345 extends AndromoActivity
             AudioItem audioItem = this.playlist.getItem(itemIndex);
             if(audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
-                menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, itemIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if(this.ringtoneMenuEnabled && this.isNotCellularPhone()) {
-                menu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, itemIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if(this.notificationMenuEnabled) {
-                menu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, itemIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if(this.alarmMenuEnabled) {
-                menu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, itemIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if(this.shareMenuEnabled) {
-                menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+                menu.add(4, itemIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
 
         }
@@ -486,17 +487,17 @@ public class Audio427345 extends AndromoActivity
 
     /**
      * Returns true when no TelephonyManager is available or the phone type is anything other than
-     * 0, which is TelephonyManager.PHONE_TYPE_NONE. The ringtone entry and ringtone type 1 depend
-     * on this result.
+     * TelephonyManager.PHONE_TYPE_NONE. The ringtone entry and the ringtone type TYPE_RINGTONE
+     * depend on this result.
      */
     private boolean isNotCellularPhone() {
         TelephonyManager t = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        return t == null || t.getPhoneType() != 0;
+        return t == null || t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
         boolean canSet = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canSet = Settings.System.canWrite(this);
         }
 
@@ -504,12 +505,12 @@ public class Audio427345 extends AndromoActivity
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
      * Checks run in this order: external storage mounted, playlist present, index valid, item not
-     * a live stream, and ringtone type 1 only where the method above returns true. Each failure
+     * a live stream, and TYPE_RINGTONE only where the method above returns true. Each failure
      * shows its own toast instead of starting SetRingtoneService.
      */
     private void setRingtone(int itemIndex, int ringtoneType) {
@@ -523,7 +524,7 @@ public class Audio427345 extends AndromoActivity
                 if(audioItem != null) {
                     if(audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-                    } else if(!this.isNotCellularPhone() && ringtoneType == 1) {
+                    } else if(!this.isNotCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -551,21 +552,19 @@ public class Audio427345 extends AndromoActivity
     private void requestStoragePermissionThenSet(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED. Any other result means storage
-        // access must be requested first.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without the storage permission, access must be requested first.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Every
-                        // path except the positive button clears the pending request.
+                        // Every path except the positive button clears the pending request.
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio427345.this.pendingRequestCode = -1;
                                 Audio427345.this.pendingItemIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio427345.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio427345.this.pendingRequestCode);
                                 return;
                             default:
@@ -584,18 +583,17 @@ public class Audio427345 extends AndromoActivity
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
-            // Request codes 1, 2 and 3 are the context menu group ids. They map to ringtone types
-            // 1, 2 and 4, which are RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and
-            // TYPE_ALARM.
+            // Request codes 1, 2 and 3 are the context menu group ids. They map to the ringtone
+            // types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
             switch(requestCode) {
                 case 1:
-                    this.setRingtone(itemIndex, 1);
+                    this.setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtone(itemIndex, 2);
+                    this.setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtone(itemIndex, 4);
+                    this.setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRequestCode = -1;
@@ -613,11 +611,11 @@ public class Audio427345 extends AndromoActivity
                 // Same button handling as the storage dialog. The positive button opens the system
                 // write-settings screen, and onActivityResult resumes the request there.
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio427345.this.pendingRequestCode = -1;
                         Audio427345.this.pendingItemIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.lorlero.RuakRuakPikatanmp3"));
                         Audio427345.this.startActivityForResult(intent, 50);
@@ -646,18 +644,19 @@ public class Audio427345 extends AndromoActivity
 
     private String getSoundTypeName(int soundType) {
         int stringId;
-        // Only 1, 2 and 4 are valid. Type 3 and any other value throw IllegalArgumentException.
+        // Only the three RingtoneManager types are valid. Type 3 and any other value throw
+        // IllegalArgumentException.
         switch(soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(soundType));
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
         }
 
@@ -666,22 +665,22 @@ public class Audio427345 extends AndromoActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // grantResults may be empty when the request was interrupted; 0 means granted. The pending
-        // request is cleared afterwards whatever the outcome.
+        // grantResults may be empty when the request was interrupted. The pending request is
+        // cleared afterwards whatever the outcome.
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingItemIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingItemIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingItemIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtone(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -934,7 +933,7 @@ public class Audio427345 extends AndromoActivity
             // UI refresh waits for onServiceConnected.
             if(!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(playIntent, this.serviceConnection, 1);
+                this.bindService(playIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -949,10 +948,9 @@ public class Audio427345 extends AndromoActivity
         if(this.shareActionEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if(menuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1138,11 +1136,11 @@ public class Audio427345 extends AndromoActivity
             this.bindRequested = true;
             startIntent = new Intent("com.lorlero.RuakRuakPikatanmp3.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.serviceConnection, 1);
+            this.bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter startIntent1;
@@ -1382,7 +1380,7 @@ public class Audio427345 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.lorlero.RuakRuakPikatanmp3.AudioActivity", android.content.Context.MODE_PRIVATE);
+        return this.getSharedPreferences("com.lorlero.RuakRuakPikatanmp3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1777,7 +1775,7 @@ public class Audio427345 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(android.content.Context.MODE_PRIVATE);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1796,7 +1794,7 @@ public class Audio427345 extends AndromoActivity
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(android.content.Context.MODE_PRIVATE);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor localEditor = prefs.edit();
                 if(localEditor != null) {
