@@ -101,7 +101,7 @@ public class Audio427345 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
     private PendingRequest cacheRequest;
-    private Audio427345.CacheSyncTask cacheTask;
+    private CacheSyncTask cacheTask;
     boolean showingTrackInfo;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
@@ -916,7 +916,7 @@ public class Audio427345 extends AndromoActivity
         }
 
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem currentItem = adapter != null ? adapter.getItem(index) : null;
 
         if(currentItem != null && this.playerService != null) {
             this.playerService.setPlaylist(this.playlist);
@@ -1054,19 +1054,19 @@ public class Audio427345 extends AndromoActivity
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1101,10 +1101,10 @@ public class Audio427345 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if(this.playerService != null) {
@@ -1819,7 +1819,7 @@ public class Audio427345 extends AndromoActivity
                 Playlist.reset();
                 // When the service already holds the new list itself, no index search is needed.
                 // Only the playback state is copied below.
-                if(!servicePlaylist.matches((Object) this.playlist)) {
+                if(!servicePlaylist.matches(this.playlist)) {
                     // When the service is playing a different playlist, it is left alone and keeps
                     // its own list.
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2425,7 +2425,6 @@ public class Audio427345 extends AndromoActivity
         @Override
         public final void run() {
             if(currentTimeView != null) {
-                TextView localTextView = currentTimeView;
                 int visibility;
                 // Each run flips the time label between visible and invisible, so two runs make
                 // one blink.
@@ -2435,7 +2434,7 @@ public class Audio427345 extends AndromoActivity
                     visibility = View.INVISIBLE;
                 }
 
-                localTextView.setVisibility(visibility);
+                currentTimeView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             }
 
