@@ -66,7 +66,7 @@ public class Audio427345 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
-    int themeIndex = -1;
+    int appNameKey = -1;
     /**
      * -1 in either field means no ringtone request is waiting for a permission result.
      */
@@ -256,8 +256,8 @@ public class Audio427345 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the app id as not yet resolved.
-        if(this.themeIndex == -1) {
-            this.themeIndex = AppNameResolver.resolve(this);
+        if(this.appNameKey == -1) {
+            this.appNameKey = AppNameResolver.resolve(this);
         }
 
         boolean trackInfoRequested;
@@ -491,8 +491,8 @@ public class Audio427345 extends AndromoActivity
      * depend on this result.
      */
     private boolean isNotCellularPhone() {
-        TelephonyManager t = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        return t == null || t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
@@ -736,7 +736,7 @@ public class Audio427345 extends AndromoActivity
                         if(audioItem != null) {
                             String customMessage = this.getNowPlayingText(audioItem);
                             if(customMessage.length() == 0) {
-                                customMessage = this.getString(R.string.listening_to, new Object[]{AppNameResolver.resolve(this, this.themeIndex)});
+                                customMessage = this.getString(R.string.listening_to, new Object[]{AppNameResolver.resolve(this, this.appNameKey)});
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -998,36 +998,36 @@ public class Audio427345 extends AndromoActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem shuffleModeMenu = menu.findItem(R.id.shuffle_mode);
         if(shuffleModeMenu != null) {
-            SubMenu shuffleOption = shuffleModeMenu.getSubMenu();
-            if(shuffleOption != null) {
-                Playlist.ShuffleMode repeatModeMenu = this.getShuffleMode();
-                MenuItem repeatOption = shuffleOption.findItem(repeatModeMenu == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if(repeatOption != null) {
-                    repeatOption.setChecked(true);
+            SubMenu shuffleOptions = shuffleModeMenu.getSubMenu();
+            if(shuffleOptions != null) {
+                Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
+                MenuItem shuffleOption = shuffleOptions.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if(shuffleOption != null) {
+                    shuffleOption.setChecked(true);
                 }
             }
         }
 
-        MenuItem repeatModeMenu1 = menu.findItem(R.id.repeat_mode);
-        if(repeatModeMenu1 != null) {
-            SubMenu repeatModeMenuasHtml = repeatModeMenu1.getSubMenu();
-            if(repeatModeMenuasHtml != null) {
+        MenuItem repeatModeMenu = menu.findItem(R.id.repeat_mode);
+        if(repeatModeMenu != null) {
+            SubMenu repeatOptions = repeatModeMenu.getSubMenu();
+            if(repeatOptions != null) {
                 Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int repeatOption1 = R.id.repeat_mode_off;
+                int repeatOptionId = R.id.repeat_mode_off;
                 switch(repeatMode) {
                     case ALL_TRACKS:
-                        repeatOption1 = R.id.repeat_mode_all;
+                        repeatOptionId = R.id.repeat_mode_all;
                         break;
                     case OFF:
                     default:
                         break;
                     case ONE_TRACK:
-                        repeatOption1 = R.id.repeat_mode_single;
+                        repeatOptionId = R.id.repeat_mode_single;
                 }
 
-                MenuItem repeatOption2 = repeatModeMenuasHtml.findItem(repeatOption1);
-                if(repeatOption2 != null) {
-                    repeatOption2.setChecked(true);
+                MenuItem repeatOption = repeatOptions.findItem(repeatOptionId);
+                if(repeatOption != null) {
+                    repeatOption.setChecked(true);
                 }
             }
         }
@@ -1091,7 +1091,7 @@ public class Audio427345 extends AndromoActivity
                 }
 
                 if(customMessage.length() == 0) {
-                    customMessage = this.getString(R.string.listening_to, new Object[]{AppNameResolver.resolve(this, this.themeIndex)});
+                    customMessage = this.getString(R.string.listening_to, new Object[]{AppNameResolver.resolve(this, this.appNameKey)});
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -1369,8 +1369,8 @@ public class Audio427345 extends AndromoActivity
 
                 nowPlayingText = title;
             } else {
-                String albumArtUri = sourceItem.uri;
-                if(albumArtUri != null && albumArtUri.length() > 0) {
+                String uri = sourceItem.uri;
+                if(uri != null && uri.length() > 0) {
                     nowPlayingText = sourceItem.uri;
                 }
             }
@@ -1581,26 +1581,26 @@ public class Audio427345 extends AndromoActivity
                     }
 
                     currentTime = this.playerService.getPosition();
-                    String duration;
+                    String positionText;
                     // A position of -1 means the service has none, and it is shown as 0:00.
                     if(currentTime != -1) {
                         this.seekBar.setProgress(currentTime);
-                        duration = TimeFormatter.format(currentTime);
+                        positionText = TimeFormatter.format(currentTime);
                     } else {
                         this.seekBar.setProgress(0);
-                        duration = "0:00";
+                        positionText = "0:00";
                     }
 
-                    this.setCurrentTime(duration);
+                    this.setCurrentTime(positionText);
                     currentTime = this.playerService.getDuration();
-                    String duration1;
+                    String durationText;
                     if(currentTime != -1) {
-                        duration1 = TimeFormatter.format(currentTime);
+                        durationText = TimeFormatter.format(currentTime);
                     } else {
-                        duration1 = "0:00";
+                        durationText = "0:00";
                     }
 
-                    this.setTotalTime(duration1);
+                    this.setTotalTime(durationText);
                     // Progress polling starts only while playing. progressUpdater then reposts
                     // itself every 1000 ms.
                     if(this.playerService.isPlaying()) {
@@ -2516,13 +2516,13 @@ public class Audio427345 extends AndromoActivity
      * True for a non-null uri that differs from lastBadHtml. A stream whose uri equals it skips
      * the metadata fetch and shows empty info.
      */
-    private boolean isDifferentFromLastHtml(String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     @Override
     protected Dialog onCreateDialog(int type) {
-        Dialog menuDialog;
+        Dialog dialog;
         switch(type) {
             case 2:
                 // The view is kept in a field so that onPrepareDialog can fill it and
@@ -2531,7 +2531,7 @@ public class Audio427345 extends AndromoActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialog, int i) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2540,7 +2540,7 @@ public class Audio427345 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                menuDialog = builder.create();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2559,12 +2559,12 @@ public class Audio427345 extends AndromoActivity
                         }
                     }
                 });
-                menuDialog = progress;
+                dialog = progress;
                 break;
             default:
-                menuDialog = super.onCreateDialog(type);
+                dialog = super.onCreateDialog(type);
         }
-        return menuDialog;
+        return dialog;
     }
 
     @Override
