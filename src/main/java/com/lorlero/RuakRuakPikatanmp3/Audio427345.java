@@ -1143,42 +1143,42 @@ public class Audio427345 extends AndromoActivity
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
-        IntentFilter startIntent1;
+        IntentFilter filter;
         // Each receiver is registered once per start and unregistered in onStop. A null field
         // means the receiver is not registered.
         if(this.audioReceiver == null) {
-            startIntent1 = new IntentFilter("com.lorlero.RuakRuakPikatanmp3.broadcast.STATE_CHANGED");
-            startIntent1.addAction("com.lorlero.RuakRuakPikatanmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            startIntent1.addAction("com.lorlero.RuakRuakPikatanmp3.broadcast.POSITION_CHANGED");
-            startIntent1.addAction("com.lorlero.RuakRuakPikatanmp3.broadcast.TRACK_CHANGED");
-            startIntent1.addAction("com.lorlero.RuakRuakPikatanmp3.broadcast.ERROR");
-            startIntent1.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.lorlero.RuakRuakPikatanmp3.broadcast.STATE_CHANGED");
+            filter.addAction("com.lorlero.RuakRuakPikatanmp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.lorlero.RuakRuakPikatanmp3.broadcast.POSITION_CHANGED");
+            filter.addAction("com.lorlero.RuakRuakPikatanmp3.broadcast.TRACK_CHANGED");
+            filter.addAction("com.lorlero.RuakRuakPikatanmp3.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if(this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, startIntent1);
+                this.broadcastManager.registerReceiver(this.audioReceiver, filter);
             }
         }
 
         if(this.ringtoneReceiver == null) {
-            startIntent1 = new IntentFilter("com.lorlero.RuakRuakPikatanmp3.SetRingtoneService.RINGTONE_SET");
-            startIntent1.addAction("com.lorlero.RuakRuakPikatanmp3.SetRingtoneService.ERROR");
-            startIntent1.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.lorlero.RuakRuakPikatanmp3.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.lorlero.RuakRuakPikatanmp3.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, startIntent1);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
             }
         }
 
         if(this.playlistReceiver == null) {
-            startIntent1 = new IntentFilter("com.lorlero.RuakRuakPikatanmp3.Audio427345.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            startIntent1.addAction("com.lorlero.RuakRuakPikatanmp3.Audio427345.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            startIntent1.addAction("com.lorlero.RuakRuakPikatanmp3.Audio427345.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            startIntent1.addAction("com.lorlero.RuakRuakPikatanmp3.Audio427345.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            startIntent1.addAction("com.lorlero.RuakRuakPikatanmp3.Audio427345.PlaylistManager.broadcast.ERROR");
-            startIntent1.addCategory("android.intent.category.DEFAULT");
+            filter = new IntentFilter("com.lorlero.RuakRuakPikatanmp3.Audio427345.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.lorlero.RuakRuakPikatanmp3.Audio427345.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.lorlero.RuakRuakPikatanmp3.Audio427345.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.lorlero.RuakRuakPikatanmp3.Audio427345.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.lorlero.RuakRuakPikatanmp3.Audio427345.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, startIntent1);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
 
