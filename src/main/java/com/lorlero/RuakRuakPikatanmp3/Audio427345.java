@@ -2521,9 +2521,9 @@ public class Audio427345 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int type) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch(type) {
+        switch(id) {
             case 2:
                 // The view is kept in a field so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
@@ -2562,17 +2562,17 @@ public class Audio427345 extends AndromoActivity
                 dialog = progress;
                 break;
             default:
-                dialog = super.onCreateDialog(type);
+                dialog = super.onCreateDialog(id);
         }
         return dialog;
     }
 
     @Override
-    protected void onPrepareDialog(int type, Dialog dialog) {
-        super.onPrepareDialog(type, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Each section is hidden when its text is empty, so the dialog shows only the fields that
         // have data.
-        if(type == 2) {
+        if(id == 2) {
             if(this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if(textView != null) {
@@ -2728,7 +2728,7 @@ public class Audio427345 extends AndromoActivity
                     }
                 }
             }
-        } else if(type == 3) {
+        } else if(id == 3) {
             // Preparing dialog 3 is what starts the lookup. Live streams query stream metadata,
             // assets are read from the APK, and anything else is read from its uri.
             final AudioItem item = this.pendingTrackInfoItem;
