@@ -8,8 +8,7 @@ final class ToastRunnable
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(activity, com.lorlero.RuakRuakPikatanmp3.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     ToastRunnable(Audio427346 audio427346) {
