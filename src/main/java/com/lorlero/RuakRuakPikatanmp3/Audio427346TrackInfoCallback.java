@@ -7,13 +7,13 @@ package com.lorlero.RuakRuakPikatanmp3;
 final class Audio427346TrackInfoCallback
         implements InfoCallback {
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
         activity.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             // Without track info, these fields become empty so that values from an earlier item
             // are not shown.
@@ -28,9 +28,9 @@ final class Audio427346TrackInfoCallback
         activity.showDialog(2);
     }
 
-    Audio427346TrackInfoCallback(Audio427346 audio427346, AudioItem audioitem) {
-        activity = audio427346;
-        item = audioitem;
+    Audio427346TrackInfoCallback(Audio427346 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
         final Audio427346 activity;
         private final AudioItem item;

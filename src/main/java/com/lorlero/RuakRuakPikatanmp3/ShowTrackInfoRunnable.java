@@ -23,8 +23,8 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.showDialog(2);
     }
 
-    ShowTrackInfoRunnable(Audio427346 audio427346, AudioItem audioitem) {
-        activity = audio427346;
-        item = audioitem;
+    ShowTrackInfoRunnable(Audio427346 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -11,8 +11,8 @@ final class ToastRunnable
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    ToastRunnable(Audio427346 audio427346) {
-        activity = audio427346;
+    ToastRunnable(Audio427346 activity) {
+        this.activity = activity;
     }
         final Audio427346 activity;
 }

@@ -18,9 +18,9 @@ final class TrackInfoListener
             activity.lastBadHtml = uri;
     }
 
-    TrackInfoListener(Audio427346 audio427346, AudioItem audioitem) {
-        activity = audio427346;
-        item = audioitem;
+    TrackInfoListener(Audio427346 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
         final Audio427346 activity;
         private final AudioItem item;
