@@ -1443,9 +1443,9 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            final String describeItem = this.describeItem(item);
-                            final String shareText = describeItem.length() == 0
-                                    ? this.getString(R.string.listening_to, AppNameResolver.resolve(this, this.themeColor)) : describeItem;
+                            final String description = this.describeItem(item);
+                            final String shareText = description.length() == 0
+                                    ? this.getString(R.string.listening_to, AppNameResolver.resolve(this, this.themeColor)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1906,11 +1906,11 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = this.describeItem(this.playlist.getCurrentItem());
                 }
-                final String describeItem = string.length() == 0
+                final String shareText = string.length() == 0
                         ? this.getString(R.string.listening_to, AppNameResolver.resolve(this, this.themeColor)) : string;
                 final Intent shareActionIntent = new Intent("android.intent.action.SEND");
                 shareActionIntent.setType("text/plain");
-                shareActionIntent.putExtra("android.intent.extra.TEXT", describeItem);
+                shareActionIntent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(shareActionIntent);
                 b = true;
                 break;
@@ -2541,9 +2541,9 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode repeatMode = Audio427346.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio427346.this.getShuffleMode();
-                final Playlist lastLoadedPlaylist2 = Audio427346_PlaylistManager.getLastLoadedPlaylist();
-                if (lastLoadedPlaylist2 != null) {
-                    Audio427346.this.playlist = lastLoadedPlaylist2;
+                final Playlist lastLoadedPlaylist = Audio427346_PlaylistManager.getLastLoadedPlaylist();
+                if (lastLoadedPlaylist != null) {
+                    Audio427346.this.playlist = lastLoadedPlaylist;
                     Audio427346.this.playlist.repeatMode = repeatMode;
                     Audio427346.this.playlist.shuffleMode = shuffleMode;
                     Audio427346.this.syncServicePlaylist(Audio427346.this.playlist);
