@@ -786,7 +786,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         final TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.queueIndex = 0;
             this.audioService.setAutoResume(false);
@@ -2737,24 +2737,20 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                             // PLAYING or PAUSED. For any other service state the record is left as
                             // it is.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                AudioCacheService audioCacheService;
                                 CacheItem.Status newStatus;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        audioCacheService = this.activity.audioCacheService;
                                         newStatus = CacheItem.Status.STREAMING;
                                     } else {
-                                        audioCacheService = this.activity.audioCacheService;
                                         newStatus = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    audioCacheService = this.activity.audioCacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                audioCacheService.setItemStatus(uri, newStatus);
+                                this.activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2788,8 +2784,6 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                final AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
             return changed;
         }
