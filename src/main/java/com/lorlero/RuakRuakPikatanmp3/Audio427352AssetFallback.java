@@ -2,14 +2,14 @@ package com.lorlero.RuakRuakPikatanmp3;
 
 final class Audio427352AssetFallback implements Runnable {
 
-    final Audio427352 this$0;
+    final Audio427352 owner;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio427352AssetFallback(Audio427352 audio427352, AudioItem audioitem) {
+    Audio427352AssetFallback(Audio427352 activity, AudioItem item) {
         super();
-        this$0 = audio427352;
-        this.val$item = audioitem;
+        owner = activity;
+        this.item = item;
     }
 
     /**
@@ -18,16 +18,16 @@ final class Audio427352AssetFallback implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.stopRefreshSpinner();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.stopRefreshSpinner();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

@@ -5,26 +5,26 @@ package com.lorlero.RuakRuakPikatanmp3;
  */
 final class Audio427352HtmlInfoCallback implements HtmlFetchTask.Listener {
 
-    final Audio427352 this$0;
+    final Audio427352 owner;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio427352HtmlInfoCallback(Audio427352 audio427352, AudioItem audioitem) {
+    Audio427352HtmlInfoCallback(Audio427352 activity, AudioItem item) {
         super();
-        this$0 = audio427352;
-        this.val$item = audioitem;
+        owner = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult) {
-        this$0.showTrackInfoDialog(val$item, loadresult);
+    public final void onLoaded(LoadResult result) {
+        owner.showTrackInfoDialog(item, result);
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
+    public final void onLoadError(String uri, int code) {
         // Only codes -3 and -1 are kept; other errors leave lastBadHtml unchanged.
-        if (i == -3 || i == -1) {
-            this$0.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = uri;
         }
     }
 }

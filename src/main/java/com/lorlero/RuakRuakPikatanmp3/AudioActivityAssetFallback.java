@@ -5,9 +5,9 @@ final class AudioActivityAssetFallback implements Runnable {
     final Audio427352 owner;
     final AudioItem item;
 
-    AudioActivityAssetFallback(Audio427352 activity, AudioItem audioitem) {
+    AudioActivityAssetFallback(Audio427352 activity, AudioItem item) {
         owner = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override

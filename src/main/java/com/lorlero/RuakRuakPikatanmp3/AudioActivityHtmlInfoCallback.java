@@ -5,21 +5,21 @@ final class AudioActivityHtmlInfoCallback implements HtmlFetchTask.Listener {
     final Audio427352 owner;
     final AudioItem item;
 
-    AudioActivityHtmlInfoCallback(Audio427352 activity, AudioItem audioitem) {
+    AudioActivityHtmlInfoCallback(Audio427352 activity, AudioItem item) {
         owner = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult) {
-        owner.showTrackInfoDialog(item, loadresult);
+    public final void onLoaded(LoadResult result) {
+        owner.showTrackInfoDialog(item, result);
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
+    public final void onLoadError(String uri, int code) {
         // Only status codes -3 and -1 record the text as lastBadHtml. All other codes are ignored.
-        if (i == -3 || i == -1) {
-            owner.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = uri;
         }
     }
 }
