@@ -7,7 +7,6 @@ final class Audio427352AssetFallback implements Runnable {
     final AudioItem item;
 
     Audio427352AssetFallback(Audio427352 activity, AudioItem item) {
-        super();
         owner = activity;
         this.item = item;
     }

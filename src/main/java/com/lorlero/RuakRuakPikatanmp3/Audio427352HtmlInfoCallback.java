@@ -10,7 +10,6 @@ final class Audio427352HtmlInfoCallback implements HtmlFetchTask.Listener {
     final AudioItem item;
 
     Audio427352HtmlInfoCallback(Audio427352 activity, AudioItem item) {
-        super();
         owner = activity;
         this.item = item;
     }

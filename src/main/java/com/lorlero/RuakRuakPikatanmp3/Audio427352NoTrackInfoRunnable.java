@@ -7,7 +7,6 @@ final class Audio427352NoTrackInfoRunnable implements Runnable {
     final Audio427352 owner;
 
     Audio427352NoTrackInfoRunnable(Audio427352 activity) {
-        super();
         owner = activity;
     }
 

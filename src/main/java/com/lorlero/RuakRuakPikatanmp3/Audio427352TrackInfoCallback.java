@@ -7,7 +7,6 @@ final class Audio427352TrackInfoCallback implements InfoCallback {
     final AudioItem item;
 
     Audio427352TrackInfoCallback(Audio427352 activity, AudioItem item) {
-        super();
         owner = activity;
         this.item = item;
     }
