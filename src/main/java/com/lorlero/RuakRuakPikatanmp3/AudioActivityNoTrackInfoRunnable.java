@@ -14,6 +14,6 @@ final class AudioActivityNoTrackInfoRunnable implements Runnable {
     public final void run() {
         // Only closes dialog 3 and shows a toast. The track info fields stay untouched.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
