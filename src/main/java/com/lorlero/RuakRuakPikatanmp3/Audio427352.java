@@ -9,11 +9,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -238,9 +240,9 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if(Audio427352.this.currentTimeView != null) {
-                    // 0 and 4 are View.VISIBLE and View.INVISIBLE. INVISIBLE keeps the layout from
+                    // INVISIBLE rather than GONE keeps the layout from
                     // shifting while the time blinks.
-                    Audio427352.this.currentTimeView.setVisibility(Audio427352.this.blinkVisible?0:4);
+                    Audio427352.this.currentTimeView.setVisibility(Audio427352.this.blinkVisible?View.VISIBLE:View.INVISIBLE);
                     Audio427352.this.blinkVisible = !Audio427352.this.blinkVisible;
                 }
 
@@ -579,26 +581,26 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, com.lorlero.RuakRuakPikatanmp3.R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, com.lorlero.RuakRuakPikatanmp3.R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(com.lorlero.RuakRuakPikatanmp3.R.string.audio_context_menu_title);
             }
 
             // The ringtone entry appears only on devices that pass hasTelephony.
             if(this.ringtoneEnabled && this.hasTelephony()) {
-                menu.add(1, position, 0, com.lorlero.RuakRuakPikatanmp3.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, com.lorlero.RuakRuakPikatanmp3.R.string.audio_context_menu_ringtone);
             }
 
             if(this.notificationEnabled) {
-                menu.add(2, position, 0, com.lorlero.RuakRuakPikatanmp3.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, com.lorlero.RuakRuakPikatanmp3.R.string.audio_context_menu_notification_sound);
             }
 
             if(this.alarmEnabled) {
-                menu.add(3, position, 0, com.lorlero.RuakRuakPikatanmp3.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, com.lorlero.RuakRuakPikatanmp3.R.string.audio_context_menu_alarm_sound);
             }
 
             if(this.shareEnabled) {
-                menu.add(4, position, 0, com.lorlero.RuakRuakPikatanmp3.R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, com.lorlero.RuakRuakPikatanmp3.R.string.audio_context_menu_share);
                 return;
             }
         }
@@ -859,7 +861,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
      * true there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     /**
@@ -873,17 +875,16 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Any
-                    // answer other than OK, and a cancel, clear the pending request so a later
+                    // Any answer other than OK, and a cancel, clear the pending request so a later
                     // return from the settings screen does nothing.
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen is opened for this app's own package, so the user
                         // only has to grant write access to this app.
                         settingsIntent.setData(Uri.parse("package:com.lorlero.RuakRuakPikatanmp3"));
                         Audio427352.this.startActivityForResult(settingsIntent, Audio427352.WRITE_SETTINGS_REQUEST_CODE);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio427352.this.permissionRequestCode = -1;
                         Audio427352.this.pendingTrackIndex = -1;
                         break;
@@ -911,17 +912,17 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = trackIndex;
         // A nonzero result is treated as not granted. When the system asks for a rationale, the
         // confirm dialog comes first. Otherwise the permission is requested right away.
-        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio427352.this.permissionRequestCode = -1;
                                 Audio427352.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is read from the field when OK is pressed. A
                                 // cancel in between therefore leaves -1, which reaches the default
                                 // branch of onRequestPermissionsResult.
@@ -945,17 +946,17 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             int soundType;
-            // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. These are the only values
+            // Request codes 1, 2 and 3 map to the RingtoneManager types. These are the only values
             // getSoundTypeName and setAsSound accept.
             switch(requestCode) {
                 case FILE_PERMISSIONS_REQUEST_RINGTONE:
-                    soundType = 1;
+                    soundType = RingtoneManager.TYPE_RINGTONE;
                     break;
                 case FILE_PERMISSIONS_REQUEST_NOTIFICATION:
-                    soundType = 2;
+                    soundType = RingtoneManager.TYPE_NOTIFICATION;
                     break;
                 case FILE_PERMISSIONS_REQUEST_ALARM:
-                    soundType = 4;
+                    soundType = RingtoneManager.TYPE_ALARM;
                     break;
                 default:
                     soundType = -1;
@@ -976,18 +977,17 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null TelephonyManager counts as having telephony. Only a phone type of 0 (PHONE_TYPE_NONE)
+     * A null TelephonyManager counts as having telephony. Only a phone type of PHONE_TYPE_NONE
      * returns false.
      */
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
         String sdCardState = Environment.getExternalStorageState();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(sdCardState);
+        return Environment.MEDIA_MOUNTED.equals(sdCardState);
     }
 
     private void setAsSound(int trackIndex, int soundType) {
@@ -1006,8 +1006,8 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Devices without telephony can still set notification and alarm sounds. Only
-                    // the ringtone type 1 is refused, with a toast.
-                    if(this.hasTelephony() || soundType != 1) {
+                    // the ringtone type is refused, with a toast.
+                    if(this.hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1029,19 +1029,19 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only 1, 2 and 4, the values produced from the request codes. Any other value throws
+     * Accepts only the RingtoneManager types made from the request codes. Any other value throws
      * IllegalArgumentException.
      */
     private String getSoundTypeName(int soundType) {
         int soundTypeResId;
         switch(soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundTypeResId = com.lorlero.RuakRuakPikatanmp3.R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundTypeResId = com.lorlero.RuakRuakPikatanmp3.R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundTypeResId = com.lorlero.RuakRuakPikatanmp3.R.string.alarm_sound;
                 break;
             default:
@@ -1052,9 +1052,9 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreScrollPosition() {
-        // 0 is MODE_PRIVATE. getPreferences is per activity, so each list keeps its own scroll
+        // getPreferences is per activity, so each list keeps its own scroll
         // position.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1072,7 +1072,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1093,7 +1093,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Shuffle and repeat modes live in this named file, separate from the per-activity scroll
         // position.
-        return this.getSharedPreferences("com.lorlero.RuakRuakPikatanmp3.AudioActivity", 0);
+        return this.getSharedPreferences("com.lorlero.RuakRuakPikatanmp3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode loadSavedShuffleMode() {
@@ -1259,9 +1259,9 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
         ViewStub recyclerStub = (ViewStub)this.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.music_controls);
         if(recyclerStub != null) {
             recyclerStub.setLayoutResource(com.lorlero.RuakRuakPikatanmp3.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from the music_controls
+            // With View.NO_ID the inflated controls keep the id from the music_controls
             // layout.
-            recyclerStub.setInflatedId(-1);
+            recyclerStub.setInflatedId(View.NO_ID);
             View layoutView = recyclerStub.inflate();
             if(layoutView == null) {
                 recyclerStub.setVisibility(View.GONE);
@@ -1397,7 +1397,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
         AdHelper.load(this, (LinearLayout)this.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.contentAdLayout));
         // The rotation is read once at creation. displayRotation stays -1 if no display is
         // available.
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1452,9 +1452,9 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
         if(this.shareActionEnabled) {
             item = menu.findItem(com.lorlero.RuakRuakPikatanmp3.R.id.share);
             if(item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(com.lorlero.RuakRuakPikatanmp3.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1844,22 +1844,22 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // A granted result is grantResults[0] == 0. The pending track index is used first and then
+        // The pending track index is used first and then
         // cleared for every request code, granted or not.
         switch(requestCode) {
             case FILE_PERMISSIONS_REQUEST_RINGTONE:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case FILE_PERMISSIONS_REQUEST_NOTIFICATION:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case FILE_PERMISSIONS_REQUEST_ALARM:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
