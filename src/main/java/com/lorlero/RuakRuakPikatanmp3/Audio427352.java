@@ -341,7 +341,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
      * here must be the same ones onCreate uses to build a non-expandable list.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.Audio427352.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), PlaylistManagerService.class);
+        Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.Audio427352.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), PlaylistManagerService.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio427352/playlist_6";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -365,7 +365,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
      * maxAge is in milliseconds. A file older than that is not used as a loaded playlist.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.Audio427352.PlaylistManager.action.LOAD", (Uri)null, this, PlaylistManagerService.class);
+        Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.Audio427352.PlaylistManager.action.LOAD", null, this, PlaylistManagerService.class);
         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.PlaylistManager.extra.FILENAME", "Audio427352_playlist.json");
         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
@@ -379,7 +379,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                 Playlist.reset();
                 // When the service's list passes isIdenticalTo for this.playlist, the index
                 // mapping is skipped and only the playback state is copied.
-                if(!currentPlaylist.matches((Object)this.playlist)) {
+                if(!currentPlaylist.matches(this.playlist)) {
                     if(!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -541,12 +541,12 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
         }
 
         TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
-        AudioItem track = adapter != null?(AudioItem)adapter.getItem(index):null;
+        AudioItem track = adapter != null?adapter.getItem(index):null;
         if(track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.queueIndex = 0;
             this.audioService.setAutoResume(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing titleView makes updateControls take the service's now-playing text.
@@ -674,7 +674,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                                             if(this.cacheService != null) {
                                                 this.cacheService.download(track.uri, false, true, adToPlayPendingIntent);
                                             } else {
-                                                Intent downloadIntent = new Intent("com.lorlero.RuakRuakPikatanmp3.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                                Intent downloadIntent = new Intent("com.lorlero.RuakRuakPikatanmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                                 downloadIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.FROM_URI", track.uri);
                                                 downloadIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.AUTOPLAY_INTENT", adToPlayPendingIntent);
@@ -696,7 +696,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                                     // streams. Case 12 queues the download without autoplay.
                                     if(track != null && track.isCacheable() && !track.type.isLiveStream()) {
                                         if(this.cacheService == null) {
-                                            intent = new Intent("com.lorlero.RuakRuakPikatanmp3.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                            intent = new Intent("com.lorlero.RuakRuakPikatanmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.FROM_URI", track.uri);
                                             intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.AUTOPLAY", false);
                                             this.startService(intent);
@@ -727,7 +727,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                                 if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                                     this.audioService.queueIndex = 0;
                                     this.audioService.setAutoResume(false);
-                                    intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
                                 break;
@@ -735,7 +735,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                                 if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                                     this.audioService.queueIndex = 0;
                                     this.audioService.setAutoResume(false);
-                                    intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
                                 }
                                 break;
@@ -773,7 +773,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                                     track = this.playlist.getItem(trackIndex);
                                     if(track != null) {
                                         if(this.cacheService == null) {
-                                            intent = new Intent("com.lorlero.RuakRuakPikatanmp3.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                            intent = new Intent("com.lorlero.RuakRuakPikatanmp3.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.FROM_URI", track.uri);
                                             this.startService(intent);
                                         } else {
@@ -828,7 +828,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                                 if(sharedItem != null) {
                                     nowPlayingText = this.buildNowPlayingText(sharedItem);
                                     if(nowPlayingText.length() == 0) {
-                                        nowPlayingText = this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.listening_to, new Object[]{AppNameResolver.resolve(this, this.themeColor)});
+                                        nowPlayingText = this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.listening_to, AppNameResolver.resolve(this, this.themeColor));
                                     }
 
                                     intent = new Intent("android.intent.action.SEND");
@@ -1001,7 +1001,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                 if(item != null) {
                     // A live stream has no fixed file to copy, so it cannot be set as a sound.
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -1023,7 +1023,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, com.lorlero.RuakRuakPikatanmp3.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1221,7 +1221,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.Audio427352.PlaylistManager.action.SAVE", (Uri)null, this, PlaylistManagerService.class);
+        Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.Audio427352.PlaylistManager.action.SAVE", null, this, PlaylistManagerService.class);
         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.PlaylistManager.extra.FILENAME", "Audio427352_playlist.json");
         // The playlist to save is passed through the static setLoadedPlaylist, not through the intent,
         // and must be set before startService.
@@ -1611,7 +1611,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                 break;
             case com.lorlero.RuakRuakPikatanmp3.R.id.stop:
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1706,7 +1706,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
         // never binds twice.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.lorlero.RuakRuakPikatanmp3.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2203,7 +2203,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                         // and the bitrate follow, one per line.
                         int statusResId = result.online != 0?com.lorlero.RuakRuakPikatanmp3.R.string.metadata_status_online:com.lorlero.RuakRuakPikatanmp3.R.string.metadata_status_offline;
                         StringBuilder builder1 = new StringBuilder();
-                        shoutcastString = builder1.append(Audio427352.this.getString(statusResId)).append(lineSep).append(Audio427352.this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)})).append(lineSep).append(Audio427352.this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)})).append(lineSep).append(Audio427352.this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)})).append(lineSep).append(Audio427352.this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)})).toString();
+                        shoutcastString = builder1.append(Audio427352.this.getString(statusResId)).append(lineSep).append(Audio427352.this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(lineSep).append(Audio427352.this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.metadata_peak_listeners, result.peakListeners)).append(lineSep).append(Audio427352.this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.metadata_max_listeners, result.maxListeners)).append(lineSep).append(Audio427352.this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.metadata_bitrate, result.bitrate)).toString();
                     } else {
                         Audio427352.this.trackInfoTitle = item.title;
                         shoutcastString = "";
@@ -2414,7 +2414,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.queueIndex = 0;
-                    Intent intent1 = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // A null playlist plays index 0. PLAYER_TYPE 0 matches the value sent when
                     // binding in onStart.
                     intent1.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2425,12 +2425,12 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == com.lorlero.RuakRuakPikatanmp3.R.id.pause) {
                 if(this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if(id == com.lorlero.RuakRuakPikatanmp3.R.id.stop) {
                 if(this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if(id == com.lorlero.RuakRuakPikatanmp3.R.id.prev) {
@@ -2438,7 +2438,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the list's current index moves and the list is redrawn. Without a
                 // playlist the user gets error_no_playlist.
                 if(this.isPlayingCurrentPlaylist()) {
-                    Intent intent1 = new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent1 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     this.startService(intent1);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -2451,7 +2451,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == com.lorlero.RuakRuakPikatanmp3.R.id.next) {
                 if(this.isPlayingCurrentPlaylist()) {
-                    Intent intent1 = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent1 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent1);
                 } else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
