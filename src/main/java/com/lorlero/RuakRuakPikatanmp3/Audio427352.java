@@ -2188,13 +2188,11 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                     String shoutcastString;
                     if(result != null && result != LoadResult.none()) {
                         String lineSep = System.getProperty("line.separator");
-                        StringBuilder builder;
                         // A non-empty song title from the stream is placed after the item title
                         // with a blank line between them, for example "Station", a blank line,
                         // then "Song".
                         if(result.getStreamName().length() > 0) {
-                            builder = new StringBuilder();
-                            Audio427352.this.trackInfoTitle = builder.append(item.title).append(lineSep).append(lineSep).append(result.getStreamName()).toString();
+                            Audio427352.this.trackInfoTitle = new StringBuilder().append(item.title).append(lineSep).append(lineSep).append(result.getStreamName()).toString();
                         } else {
                             Audio427352.this.trackInfoTitle = item.title;
                         }
@@ -2202,8 +2200,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                         // A nonzero status shows as online and 0 as offline. The listener counts
                         // and the bitrate follow, one per line.
                         int statusResId = result.online != 0?com.lorlero.RuakRuakPikatanmp3.R.string.metadata_status_online:com.lorlero.RuakRuakPikatanmp3.R.string.metadata_status_offline;
-                        StringBuilder builder1 = new StringBuilder();
-                        shoutcastString = builder1.append(Audio427352.this.getString(statusResId)).append(lineSep).append(Audio427352.this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(lineSep).append(Audio427352.this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.metadata_peak_listeners, result.peakListeners)).append(lineSep).append(Audio427352.this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.metadata_max_listeners, result.maxListeners)).append(lineSep).append(Audio427352.this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.metadata_bitrate, result.bitrate)).toString();
+                        shoutcastString = new StringBuilder().append(Audio427352.this.getString(statusResId)).append(lineSep).append(Audio427352.this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(lineSep).append(Audio427352.this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.metadata_peak_listeners, result.peakListeners)).append(lineSep).append(Audio427352.this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.metadata_max_listeners, result.maxListeners)).append(lineSep).append(Audio427352.this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.metadata_bitrate, result.bitrate)).toString();
                     } else {
                         Audio427352.this.trackInfoTitle = item.title;
                         shoutcastString = "";
