@@ -1256,15 +1256,15 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(com.lorlero.RuakRuakPikatanmp3.R.string.Audio427352_activity_title);
-        ViewStub recyclerStub = (ViewStub)this.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.music_controls);
-        if(recyclerStub != null) {
-            recyclerStub.setLayoutResource(com.lorlero.RuakRuakPikatanmp3.R.layout.music_controls);
+        ViewStub controlsStub = (ViewStub)this.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.music_controls);
+        if(controlsStub != null) {
+            controlsStub.setLayoutResource(com.lorlero.RuakRuakPikatanmp3.R.layout.music_controls);
             // With View.NO_ID the inflated controls keep the id from the music_controls
             // layout.
-            recyclerStub.setInflatedId(View.NO_ID);
-            View layoutView = recyclerStub.inflate();
+            controlsStub.setInflatedId(View.NO_ID);
+            View layoutView = controlsStub.inflate();
             if(layoutView == null) {
-                recyclerStub.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -2758,7 +2758,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if(this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean wifiAvailable = NetworkUtils.isWifi();
-                boolean wifiOnly = NetworkUtils.isMobile();
+                boolean onMobileNetwork = NetworkUtils.isMobile();
                 if(this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2806,9 +2806,9 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.Status state = cacheItem.status;
-                                // In Wi-Fi-only mode, a QUEUED entry is queued again, but only for
+                                // On a mobile network, a QUEUED entry is queued again, but only for
                                 // a downloadable item that is not a live stream.
-                                if(wifiOnly && state == CacheItem.Status.QUEUED) {
+                                if(onMobileNetwork && state == CacheItem.Status.QUEUED) {
                                     if(item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.downloadNow(item.uri);
                                     }
