@@ -7,9 +7,9 @@ final class Audio427342AssetFallback implements Runnable {
     final Audio427342 activity;
     final AudioItem item;
 
-    Audio427342AssetFallback(Audio427342 audio, AudioItem audioitem) {
-        activity = audio;
-        item = audioitem;
+    Audio427342AssetFallback(Audio427342 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio427342NoTrackInfoRunnable implements Runnable {
 	final Audio427342 activity;
 
-	Audio427342NoTrackInfoRunnable(Audio427342 audio) {
-		activity = audio;
+	Audio427342NoTrackInfoRunnable(Audio427342 activity) {
+		this.activity = activity;
 	}
 
 	@Override

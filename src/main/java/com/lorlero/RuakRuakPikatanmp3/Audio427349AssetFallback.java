@@ -4,9 +4,9 @@ final class Audio427349AssetFallback implements Runnable {
 final Audio427342 outer;
     final AudioItem item;
 
-    Audio427349AssetFallback(Audio427342 audio427349, AudioItem audioitem) {
-      outer = audio427349;
-      item = audioitem;
+    Audio427349AssetFallback(Audio427342 activity, AudioItem item) {
+      outer = activity;
+      this.item = item;
     }
 
 	@Override

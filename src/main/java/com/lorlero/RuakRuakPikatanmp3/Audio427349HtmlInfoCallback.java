@@ -4,9 +4,9 @@ final class Audio427349HtmlInfoCallback implements HtmlFetchTask.Listener {
     final Audio427342 outer;
     final AudioItem item;
 
-    Audio427349HtmlInfoCallback(Audio427342 audio427349, AudioItem audioitem) {
-      outer = audio427349;
-      item = audioitem;
+    Audio427349HtmlInfoCallback(Audio427342 activity, AudioItem item) {
+      outer = activity;
+      this.item = item;
     }
 
 	@Override

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio427349NoTrackInfoRunnable implements Runnable {
 final Audio427342 outer;
-    Audio427349NoTrackInfoRunnable(Audio427342 audio427349) {
+    Audio427349NoTrackInfoRunnable(Audio427342 activity) {
       super();
-      outer = audio427349;
+      outer = activity;
     }
 
 	@Override

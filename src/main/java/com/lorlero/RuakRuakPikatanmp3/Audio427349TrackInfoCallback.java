@@ -4,9 +4,9 @@ final class Audio427349TrackInfoCallback implements InfoCallback {
 final Audio427342 outer;
     final AudioItem item;
 
-    Audio427349TrackInfoCallback(Audio427342 audio427349, AudioItem audioitem) {
-      outer = audio427349;
-      item = audioitem;
+    Audio427349TrackInfoCallback(Audio427342 activity, AudioItem item) {
+      outer = activity;
+      this.item = item;
     }
 
 	@Override
