@@ -5,7 +5,6 @@ import android.widget.Toast;
 final class Audio427349NoTrackInfoRunnable implements Runnable {
 final Audio427342 outer;
     Audio427349NoTrackInfoRunnable(Audio427342 activity) {
-      super();
       outer = activity;
     }
 
