@@ -83,8 +83,8 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private LocalBroadcastManager broadcastManager;
     private int toolbarColor;
-    private int shuffleColor = -536870913;
-    private int repeatColor = -536870913;
+    private int primaryColor = -536870913;
+    private int secondaryColor = -536870913;
     private Playlist playlist;
     private boolean serviceBound = false;
     /**
@@ -522,8 +522,8 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * An active mode is drawn in shuffleColor, the primary toolbar text color. An inactive one is
-     * drawn in repeatColor, the secondary one. The SHUFFLE case keeps the current drawable.
+     * An active mode is drawn in primaryColor, the primary toolbar text color. An inactive one is
+     * drawn in secondaryColor, the secondary one. The SHUFFLE case keeps the current drawable.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -532,14 +532,14 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    button.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    button.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+                    button.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -576,7 +576,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
 
     /**
      * OFF is drawn in the secondary color. ONE_TRACK switches to the repeat-one icon. ONE_TRACK
-     * and ALL_TRACKS end up in shuffleColor.
+     * and ALL_TRACKS end up in primaryColor.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
@@ -585,20 +585,20 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    view.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    view.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -760,67 +760,67 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color != -1) {
-            shuffleColor = color;
+            primaryColor = color;
         } else {
             int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                shuffleColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, resId));
+                primaryColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, resId));
             }
         }
 
-        // repeatColor has to be derived after shuffleColor, which it falls back to. It becomes the
-        // theme's secondary text color when the theme is available.
-        repeatColor = shuffleColor;
+        // secondaryColor has to be derived after primaryColor, which it falls back to. It becomes
+        // the theme's secondary text color when the theme is available.
+        secondaryColor = primaryColor;
         int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            repeatColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, resId), shuffleColor);
+            secondaryColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, resId), primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
-            view.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         view = (ImageView) findViewById(R.id.pause);
         if (view != null) {
-            view.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = (TextView) findViewById(R.id.track_title);
         if (textView != null) {
-            textView.setTextColor(shuffleColor);
+            textView.setTextColor(primaryColor);
         }
 
         textView = (TextView) findViewById(R.id.time_current);
         if (textView != null) {
-            textView.setTextColor(shuffleColor);
+            textView.setTextColor(primaryColor);
         }
 
         view = (ImageView) findViewById(R.id.prev);
         if (view != null) {
-            view.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         view = (ImageView) findViewById(R.id.next);
         if (view != null) {
-            view.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Both indicators start in the secondary color. The per-mode update methods then redraw
         // the active ones in the primary color.
         view = (ImageView) findViewById(R.id.indicator_shuffle);
         if (view != null) {
-            view.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
-            view.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
+            view.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {
-            textView.setTextColor(shuffleColor);
+            textView.setTextColor(primaryColor);
         }
     }
 
