@@ -109,19 +109,19 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkOn = false;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private final Handler handler = new Handler();
     /**
-     * Blinks the current-time label, not the title, while playback is paused. resetTitleBlink
+     * Blinks the current-time label while playback is paused. stopBlinking
      * stops it and makes the label visible again.
      */
     private Blinker blinkTask = new Blinker(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -1191,7 +1191,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                stopBlinking();
 
                 // Update the play icons, selected track icon, etc
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1276,7 +1276,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void resetTitleBlink() {
+    private void stopBlinking() {
         if (blinkTask != null && currentTimeView != null) {
             blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2770,7 +2770,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
 
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        stopBlinking();
                         // After a stop the title is blanked, but a "no track" message already on
                         // screen is kept.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2782,7 +2782,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                         // stop on their own whenever playback is not running.
                         updateControls();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2798,7 +2798,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                         // The pause button is shown while preparing so the user can interrupt a
                         // slow start.
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
