@@ -303,27 +303,27 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && item.title != null && item.title.length() > 0) {
             result = item.title;
-            boolean hasCountryName = (item.artist != null && item.artist.length() > 0);
-            boolean hasCityName = (item.album != null && item.album.length() > 0);
-            boolean hasStationDescription = (item.year != null && item.year.length() > 0);
-            if (hasCountryName || hasCityName || hasStationDescription) {
+            boolean hasArtist = (item.artist != null && item.artist.length() > 0);
+            boolean hasAlbum = (item.album != null && item.album.length() > 0);
+            boolean hasYear = (item.year != null && item.year.length() > 0);
+            if (hasArtist || hasAlbum || hasYear) {
                 result += " (";
-                if (hasCountryName) {
+                if (hasArtist) {
                     result += item.artist;
-                    if (hasCityName) {
+                    if (hasAlbum) {
                         result += ", " + item.album;
                     }
-                    if (hasStationDescription) {
+                    if (hasYear) {
                         result += ", " + item.year;
                     }
                 } else {
-                    if (hasCityName) {
+                    if (hasAlbum) {
                         result += item.album;
-                        if (hasStationDescription) {
+                        if (hasYear) {
                             result += ", " + item.year;
                         }
                     } else {
-                        if (hasStationDescription) {
+                        if (hasYear) {
                             result += item.year;
                         }
                     }
@@ -438,7 +438,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String title, description;
-                    final String property = System.getProperty("line.separator");
+                    final String lineSeparator = System.getProperty("line.separator");
 
                     // The identity check against LoadResult.none() treats the empty result like a
                     // failed fetch. Only the item's own title is shown then, and the stream
@@ -447,14 +447,14 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                         // With a song title the dialog title becomes, for example, "Alpha", then
                         // an empty line, then "Current Song".
                         title = info.getStreamName().length() > 0
-                                ? item.title + property + property + info.getStreamName()
+                                ? item.title + lineSeparator + lineSeparator + info.getStreamName()
                                 : item.title;
                         description = getString(info.online != 0
                                 ? R.string.metadata_status_online
-                                : R.string.metadata_status_offline) + property +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + property +
-                                getString(R.string.metadata_peak_listeners, info.peakListeners) + property +
-                                getString(R.string.metadata_max_listeners, info.maxListeners) + property +
+                                : R.string.metadata_status_offline) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         title = item.title;
@@ -650,8 +650,8 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any URL other than the last one remembered in lastBadHtml; a null URL gives false.
      */
-    private boolean isNewBadHtml(String htmlText) {
-        return htmlText != null && !htmlText.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -1772,14 +1772,14 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
             trackIndex = AppNameResolver.resolve(this);
         }
 
-        boolean isStateRestored = false;
+        boolean wasFetchingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // True only when a track-info fetch was still running when the previous instance went
             // away.
-            isStateRestored = pendingTrackItem != null;
+            wasFetchingTrackInfo = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1832,7 +1832,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A restored track-info dialog or fetch forces a load with a maximum age of 0. A
                 // normal start accepts a stored playlist up to 86400000 ms (24 hours) old.
-                long maxAgeMillisecs = showingTrackInfo || isStateRestored
+                long maxAgeMillisecs = showingTrackInfo || wasFetchingTrackInfo
                         ? 0
                         : 86400000L;
                 startPlaylistLoad(maxAgeMillisecs);
