@@ -65,10 +65,9 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * Not a playlist position. It holds the index from AppNameResolver and is used only to put the
-     * app name into share text.
+     * The key from AppNameResolver, used only to put the app name into share text.
      */
-    int trackIndex = -1;
+    int appNameKey = -1;
     /**
      * Together with the next field, this carries a ringtone request (1 ringtone, 2 notification, 3
      * alarm) and its track position across permission dialogs and the system settings screen. -1
@@ -1522,7 +1521,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                                 if (text.length() == 0) {
                                     // If the item gives no share text at all, the share names the
                                     // app instead.
-                                    text = getString(R.string.listening_to, AppNameResolver.resolve(this, trackIndex));
+                                    text = getString(R.string.listening_to, AppNameResolver.resolve(this, appNameKey));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1768,8 +1767,8 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (trackIndex == -1) {
-            trackIndex = AppNameResolver.resolve(this);
+        if (appNameKey == -1) {
+            appNameKey = AppNameResolver.resolve(this);
         }
 
         boolean wasFetchingTrackInfo = false;
@@ -2068,7 +2067,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNameResolver.resolve(this, trackIndex));
+                    text = getString(R.string.listening_to, AppNameResolver.resolve(this, appNameKey));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
