@@ -1024,7 +1024,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
      * any code that uses the same preferences file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.lorlero.RuakRuakPikatanmp3.AudioActivity", 0);
+        return getSharedPreferences("com.lorlero.RuakRuakPikatanmp3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1094,7 +1094,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
     private void restoreScrollPosition() {
         // Uses the activity's private preferences, a different file from getPrefs, under the key
         // "listIndex" with a default of 0.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int newScrollIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1111,7 +1111,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
             if (scrollPos == RecyclerView.NO_POSITION) {
                 scrollPos = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1301,7 +1301,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1309,19 +1309,19 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry is offered only on devices with telephony, matching the check in
             // setAsRingtone.
             if (ringtoneEnabled && isPhoneCapable()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1716,8 +1716,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1, which is View.NO_ID, the inflated layout keeps the id of its own root.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
