@@ -880,7 +880,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(playlistIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(playlistIndex) : null;
 
         // Send the play request to the audio service
         if (item != null && audioService != null) {
@@ -1872,7 +1872,6 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         ProgressDialog progressDialog;
-        AlertDialog alertDialog;
         Dialog dialog;
         switch (id) {
             // Progress dialog shown while track info is fetched. Cancelling it also cancels the
@@ -1899,7 +1898,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so that onPrepareDialog can fill it each time the dialog is
                 // shown.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                alertDialog = new AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1917,7 +1916,6 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                             }
                         })
                         .create();
-                dialog = alertDialog;
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2312,8 +2310,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                final Runnable r = new Audio427342AssetFallback(this, trackItem);
-                                handler.post(r);
+                                handler.post(new Audio427342AssetFallback(this, trackItem));
                             }
                         }
                     } else {
@@ -2326,8 +2323,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
                     // No pending item, for example after a restore without one: Audio427342NoTrackInfoRunnable
                     // is posted.
-                    final Runnable r = new Audio427342NoTrackInfoRunnable(this);
-                    handler.post(r);
+                    handler.post(new Audio427342NoTrackInfoRunnable(this));
                 }
             }
         }
