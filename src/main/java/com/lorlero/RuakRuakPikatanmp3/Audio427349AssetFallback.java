@@ -1,31 +1,31 @@
 package com.lorlero.RuakRuakPikatanmp3;
 
 final class Audio427349AssetFallback implements Runnable {
-final Audio427342 outer;
+final Audio427342 activity;
     final AudioItem item;
 
     Audio427349AssetFallback(Audio427342 activity, AudioItem item) {
-      outer = activity;
+      this.activity = activity;
       this.item = item;
     }
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		outer.trackInfoScrollY = 0;
+		activity.removeDialog(3);
+		activity.trackInfoScrollY = 0;
 		
 		// The item's own title and description are shown with every other field blank.
 		
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
 		
-		outer.trackInfoDescription = item.description;
+		activity.trackInfoDescription = item.description;
 		
-		outer.showingTrackInfo = true;
+		activity.showingTrackInfo = true;
 		
-		outer.showDialog(2);
+		activity.showDialog(2);
 	}
   }

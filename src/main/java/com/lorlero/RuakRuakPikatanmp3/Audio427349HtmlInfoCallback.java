@@ -1,17 +1,17 @@
 package com.lorlero.RuakRuakPikatanmp3;
 
 final class Audio427349HtmlInfoCallback implements HtmlFetchTask.Listener {
-    final Audio427342 outer;
+    final Audio427342 activity;
     final AudioItem item;
 
     Audio427349HtmlInfoCallback(Audio427342 activity, AudioItem item) {
-      outer = activity;
+      this.activity = activity;
       this.item = item;
     }
 
 	@Override
 	public final void onLoaded(LoadResult result) {
-		outer.showTrackInfo(item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -19,7 +19,7 @@ final class Audio427349HtmlInfoCallback implements HtmlFetchTask.Listener {
 		// Only statuses -3 and -1 keep the uri in lastBadHtml. Other error statuses are
 		// dropped.
 		if (status == -3 || status == -1) {
-			outer.lastBadHtml = uri;
+			activity.lastBadHtml = uri;
 		}
 	}
   }
