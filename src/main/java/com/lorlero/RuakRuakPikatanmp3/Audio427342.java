@@ -2640,7 +2640,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                 // This is evaluated before the local playlist is replaced. It therefore asks
                 // whether the service had no playlist or was on the old local one, and only then
                 // is the reloaded list pushed into the service.
-                boolean audioPlayNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean pushToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The user's saved modes are read before the swap and written onto the loaded
                 // playlist, so a reload never resets shuffle or repeat.
@@ -2664,7 +2664,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                     // SAVE_AFTER_EXPANDING.
                     savePlaylist();
 
-                    if (audioPlayNow) {
+                    if (pushToService) {
                         audioService.setPlaylist(playlist);
                         audioService.queueIndex = 0;
                     }
@@ -2682,7 +2682,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                 // Completion then arrives as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.lorlero.RuakRuakPikatanmp3.Audio427342.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean audioPlayNow = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean pushToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2699,7 +2699,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (audioPlayNow) {
+                    if (pushToService) {
                         audioService.setPlaylist(playlist);
                         audioService.queueIndex = 0;
                     }
