@@ -20,7 +20,7 @@ final class Audio427342HtmlInfoCallback implements HtmlFetchTask.Listener {
 	@Override
 	public final void onLoadError(String uri, int statusCode) {
 		// Only these two codes keep the uri on the activity; every other code is ignored.
-		if (statusCode == -3 || statusCode == -1) {
+		if (statusCode == HtmlFetchTask.STATUS_UNPARSABLE || statusCode == HtmlFetchTask.STATUS_UNREADABLE) {
 			activity.lastBadHtml = uri;
 		}
 	}

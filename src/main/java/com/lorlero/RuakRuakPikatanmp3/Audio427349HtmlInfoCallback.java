@@ -16,9 +16,9 @@ final class Audio427349HtmlInfoCallback implements HtmlFetchTask.Listener {
 
 	@Override
 	public final void onLoadError(String uri, int status) {
-		// Only statuses -3 and -1 keep the uri in lastBadHtml. Other error statuses are
+		// Only these two statuses keep the uri in lastBadHtml. Other error statuses are
 		// dropped.
-		if (status == -3 || status == -1) {
+		if (status == HtmlFetchTask.STATUS_UNPARSABLE || status == HtmlFetchTask.STATUS_UNREADABLE) {
 			activity.lastBadHtml = uri;
 		}
 	}

@@ -21,8 +21,8 @@ final class Audio427352HtmlInfoCallback implements HtmlFetchTask.Listener {
 
     @Override
     public final void onLoadError(String uri, int code) {
-        // Only codes -3 and -1 are kept; other errors leave lastBadHtml unchanged.
-        if (code == -3 || code == -1) {
+        // Only these two codes are kept; other errors leave lastBadHtml unchanged.
+        if (code == HtmlFetchTask.STATUS_UNPARSABLE || code == HtmlFetchTask.STATUS_UNREADABLE) {
             owner.lastBadHtml = uri;
         }
     }

@@ -17,8 +17,8 @@ final class AudioActivityHtmlInfoCallback implements HtmlFetchTask.Listener {
 
     @Override
     public final void onLoadError(String uri, int code) {
-        // Only status codes -3 and -1 record the text as lastBadHtml. All other codes are ignored.
-        if (code == -3 || code == -1) {
+        // Only these two status codes record the text as lastBadHtml. All other codes are ignored.
+        if (code == HtmlFetchTask.STATUS_UNPARSABLE || code == HtmlFetchTask.STATUS_UNREADABLE) {
             owner.lastBadHtml = uri;
         }
     }

@@ -13,8 +13,8 @@ final class AudioItemCallback implements HtmlFetchTask.Listener
 	@Override
 	public final void onLoadError(final String html, final int error)
 	{
-		// Keep the received stream uri for error codes -3 and -1
-		if ((error == -3) || (error == -1))
+		// Keep the received stream uri for these two error codes
+		if ((error == HtmlFetchTask.STATUS_UNPARSABLE) || (error == HtmlFetchTask.STATUS_UNREADABLE))
 			outer.lastBadHtml = html;
 	}  // end method onLoadError
 

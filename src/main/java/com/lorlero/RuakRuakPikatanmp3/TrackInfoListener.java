@@ -13,8 +13,8 @@ final class TrackInfoListener
 
     @Override
     public final void onLoadError(String uri, int code) {
-        // Only result codes -3 and -1 keep the uri
-        if (code == -3 || code == -1)
+        // Only these two result codes keep the uri
+        if (code == HtmlFetchTask.STATUS_UNPARSABLE || code == HtmlFetchTask.STATUS_UNREADABLE)
             activity.lastBadHtml = uri;
     }
 
