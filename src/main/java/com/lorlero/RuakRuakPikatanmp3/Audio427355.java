@@ -79,7 +79,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -100,7 +100,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it through AppNameResolver.
      */
-    int themeIndex = -1;
+    int appNameKey = -1;
     /**
      * -1 means no pending request; otherwise it holds context-menu code 1, 2 or 3.
      */
@@ -600,11 +600,11 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null uri other than lastHtml. lastHtml holds the last stream uri whose status
-     * page failed to load, and survives recreation as "LastBad7Html".
+     * True for a non-null uri other than lastBadHtml. lastBadHtml holds the last stream uri whose
+     * status page failed to load, and survives recreation as "LastBad7Html".
      */
     private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(this.lastHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -1450,7 +1450,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                             // An empty description falls back to the app name, so the shared text
                             // is never blank.
                             String text = description.length() == 0
-                                    ? getString(R.string.listening_to, AppNameResolver.resolve(this, this.themeIndex)) : description;
+                                    ? getString(R.string.listening_to, AppNameResolver.resolve(this, this.appNameKey)) : description;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1653,14 +1653,14 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
         this.playlistView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
-        if (this.themeIndex == -1) {
-            this.themeIndex = AppNameResolver.resolve(this);
+        if (this.appNameKey == -1) {
+            this.appNameKey = AppNameResolver.resolve(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            this.lastHtml = bundle.getString("LastBad7Html");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
             // A restored pending item means dialog 3 is being recreated and will fetch again in
             // onPrepareDialog.
             this.pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
@@ -1887,7 +1887,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[]{AppNameResolver.resolve(this, this.themeIndex)});
+                    text = getString(R.string.listening_to, new Object[]{AppNameResolver.resolve(this, this.appNameKey)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2085,8 +2085,8 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = this.pendingTrackInfoItem;
                 if (audioItem != null) {
                     // For live streams the station's HTML status page is fetched. A uri whose
-                    // fetch failed before is in lastHtml and is not retried; the dialog then shows
-                    // empty stream info.
+                    // fetch failed before is in lastBadHtml and is not retried; the dialog then
+                    // shows empty stream info.
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             this.pendingTrackInfoItem = audioItem;
@@ -2254,7 +2254,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2414,7 +2414,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
         public final void onLoadError(String uri, int code) {
             // Remembering the failed uri makes later requests for the same stream skip the fetch;
             // see isNewHtml. onLoaded(LoadResult.none()) follows and shows the empty stream info.
-            Audio427355.this.lastHtml = this.track.uri;
+            Audio427355.this.lastBadHtml = this.track.uri;
         }
     }
 

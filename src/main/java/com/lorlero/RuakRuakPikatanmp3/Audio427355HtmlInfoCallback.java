@@ -22,7 +22,7 @@ final class Audio427355HtmlInfoCallback implements HtmlFetchTask.Listener {
         // only these two error codes keep the failed uri
         if (errorCode == HtmlFetchTask.STATUS_UNPARSABLE
                 || errorCode == HtmlFetchTask.STATUS_UNREADABLE) {
-            outer.lastHtml = uri;
+            outer.lastBadHtml = uri;
         }
     }
 }
