@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -308,8 +309,8 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The request is remembered so the permission callbacks can find the track again. Codes 1, 2
-     * and 3 map to the RingtoneManager types 1 (ringtone), 2 (notification) and 4 (alarm). When
-     * the permission is already granted, the sound is set at once and the pending state is
+     * and 3 map to RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. When the
+     * permission is already granted, the sound is set at once and the pending state is
      * cleared.
      */
     private void handleStoragePermission(final int requestCode, final int itemIndex) {
@@ -344,13 +345,13 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                this.setAsRingtone(itemIndex, 1);
+                this.setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsRingtone(itemIndex, 2);
+                this.setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsRingtone(itemIndex, 4);
+                this.setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -749,7 +750,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && ringtoneType == 1) {
+                    if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -821,17 +822,17 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only the RingtoneManager types 1, 2 and 4 are accepted. Any other value throws
-     * IllegalArgumentException.
+     * Only RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted. Any
+     * other value throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(final int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -2255,21 +2256,21 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                 // An empty result array (an interrupted request) counts
                 // as denied.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.permissionItemIndex, 1);
+                    this.setAsRingtone(this.permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.permissionItemIndex, 2);
+                    this.setAsRingtone(this.permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtone(this.permissionItemIndex, 4);
+                    this.setAsRingtone(this.permissionItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
