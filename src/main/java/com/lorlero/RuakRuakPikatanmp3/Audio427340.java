@@ -176,7 +176,7 @@ public class Audio427340
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -185,7 +185,7 @@ public class Audio427340
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                 }
                 // A track named by the launching intent wins over start-of-list autoplay. Both
@@ -495,7 +495,7 @@ public class Audio427340
 
             // Play track
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.errorCount = 0;
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TRACK_INDEX",
@@ -789,7 +789,7 @@ public class Audio427340
                     // playing from this playlist.
                     if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -798,7 +798,7 @@ public class Audio427340
                 case 17: {
                     if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -811,7 +811,7 @@ public class Audio427340
                         // The current track is seeked to 0 in the player. Any other track only has
                         // its stored position reset, which needs the cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.queueIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1941,7 +1941,7 @@ public class Audio427340
 
                     if (syncServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     updateControls();
 
@@ -1985,7 +1985,7 @@ public class Audio427340
 
                             if (syncServicePlaylist) {
                                 audioService.setPlaylist(playlist);
-                                audioService.queueIndex = 0;
+                                audioService.errorCount = 0;
                             }
                         }
                         // An expansion broadcast ends the refresh animation even when no playlist
@@ -2730,7 +2730,7 @@ public class Audio427340
         // is set.
         if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TRACK_INDEX", trackIndex);
@@ -3255,7 +3255,7 @@ public class Audio427340
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 

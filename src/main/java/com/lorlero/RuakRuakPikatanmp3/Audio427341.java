@@ -86,8 +86,8 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                 {
                     // Always update the playlist before starting
                     audioService.setPlaylist(currentPlaylist);
-                    // queueIndex is reset to 0 together with every setPlaylist call in this class.
-                    audioService.queueIndex = 0;
+                    // errorCount is reset to 0 together with every setPlaylist call in this class.
+                    audioService.errorCount = 0;
 
                     Intent startIntent =
                             new Intent(audioService.getPlayAction(), null,
@@ -465,9 +465,9 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                                         currentPlaylist.isCurrentIndex(pos);
                         if (isCurrentTrack)
                         {
-                            // Every hand-off to the service in this class resets queueIndex to 0.
+                            // Every hand-off to the service in this class resets errorCount to 0.
                             // Auto-resume is also turned off here.
-                            audioService.queueIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -484,7 +484,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                                         currentPlaylist.isCurrentIndex(pos);
                         if (isCurrentTrack)
                         {
-                            audioService.queueIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -504,7 +504,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                         boolean refreshView = false;
                         if (isCurrentTrack)
                         {
-                            audioService.queueIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             // Rewinding to 0 and setting the cached size to 0 together clear the
                             // resume point of the track that is playing.
@@ -2288,7 +2288,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                     if (startAfterRefresh)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateNowPlaying();
@@ -2339,7 +2339,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                     if (startAfterRefresh)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2444,7 +2444,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
             // Both callers assign the loaded playlist to currentPlaylist before calling this, so
             // from here on the service and the activity hold the same playlist object.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.queueIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -3465,7 +3465,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
         {
             // Always update the playlist before starting
             audioService.setPlaylist(currentPlaylist);
-            audioService.queueIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoResume(false);
 
             Intent startIntent =
@@ -3522,7 +3522,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist.isSamePlaylist(servicePlaylist))
                     {
                         currentPlaylist = servicePlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -3534,7 +3534,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced with this activity's
                     // playlist, so the play buttons act on what the list shows.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.queueIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                 }
                 // A pending explicit track index takes priority over plain autoplay. Both are

@@ -187,11 +187,11 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Copy our playlist to the audio service
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -697,7 +697,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
             // at all. In both cases the new list becomes the service's list and the retry counter
             // starts over.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -886,7 +886,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
-            audioService.queueIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1395,7 +1395,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.errorCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is asked for track 0.
@@ -1550,7 +1550,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service is playing this list and the chosen
                     // row is its current track.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1558,7 +1558,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17: // Stop the current track
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1572,7 +1572,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                         boolean shouldUpdateList = false;
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.queueIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -2666,7 +2666,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
 
                     if (pushToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateControls();
@@ -2701,7 +2701,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
 
                     if (pushToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 

@@ -384,7 +384,7 @@ public class Audio427345 extends AndromoActivity
             if(id == R.id.play) {
                 if(this.playerService != null) {
                     this.playerService.setPlaylist(this.playlist);
-                    this.playerService.queueIndex = 0;
+                    this.playerService.errorCount = 0;
                     intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
                     intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYER_TYPE", 0);
@@ -848,7 +848,7 @@ public class Audio427345 extends AndromoActivity
                 // not carry on.
                 if(this.playerService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
-                    this.playerService.queueIndex = 0;
+                    this.playerService.errorCount = 0;
                     this.playerService.setAutoResume(false);
                     this.startService(new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass()));
                 }
@@ -856,7 +856,7 @@ public class Audio427345 extends AndromoActivity
             case 17:
                 if(this.playerService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
-                    this.playerService.queueIndex = 0;
+                    this.playerService.errorCount = 0;
                     this.playerService.setAutoResume(false);
                     this.startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
                 }
@@ -867,7 +867,7 @@ public class Audio427345 extends AndromoActivity
                 if(this.playerService != null && this.playlist != null) {
                     boolean changed = false;
                     if(this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
-                        this.playerService.queueIndex = 0;
+                        this.playerService.errorCount = 0;
                         this.playerService.setAutoResume(false);
                         this.playerService.seekTo(0);
                         if(this.cacheService != null) {
@@ -920,7 +920,7 @@ public class Audio427345 extends AndromoActivity
 
         if(currentItem != null && this.playerService != null) {
             this.playerService.setPlaylist(this.playlist);
-            this.playerService.queueIndex = 0;
+            this.playerService.errorCount = 0;
             this.playerService.setAutoResume(false);
             Intent playIntent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
             playIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TRACK_INDEX", index);
@@ -1856,7 +1856,7 @@ public class Audio427345 extends AndromoActivity
             // Even when the service had no playlist, it is given the new one. The resume position
             // is reset so the next play starts at 0.
             this.playerService.setPlaylist(newPlaylist);
-            this.playerService.queueIndex = 0;
+            this.playerService.errorCount = 0;
         }
     }
 
@@ -2212,7 +2212,7 @@ public class Audio427345 extends AndromoActivity
                     savePlaylist();
                     if(assignToService) {
                         playerService.setPlaylist(playlist);
-                        playerService.queueIndex = 0;
+                        playerService.errorCount = 0;
                     }
 
                     updatePlaybackUi();
@@ -2240,7 +2240,7 @@ public class Audio427345 extends AndromoActivity
                     updateModeIndicators();
                     if(assignToService) {
                         playerService.setPlaylist(playlist);
-                        playerService.queueIndex = 0;
+                        playerService.errorCount = 0;
                     }
                 }
 
@@ -2381,7 +2381,7 @@ public class Audio427345 extends AndromoActivity
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     if(playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        playerService.queueIndex = 0;
+                        playerService.errorCount = 0;
                         playerService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
@@ -2390,7 +2390,7 @@ public class Audio427345 extends AndromoActivity
                     }
                 } else {
                     playerService.setPlaylist(playlist);
-                    playerService.queueIndex = 0;
+                    playerService.errorCount = 0;
                     playerService.setAutoResume(false);
                 }
 

@@ -151,14 +151,14 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                 // instance so its current index and player state win over the freshly built copy.
                 // A different non-empty playlist is left alone and keeps playing. Only when the
                 // service has none, or an empty one, do we hand it ours. In both hand-over cases
-                // queueIndex is reset and autoResume is cleared, so binding by itself never
+                // errorCount is reset and autoResume is cleared, so binding by itself never
                 // starts playback.
                 if (Audio427346.this.playlist != null && Audio427346.this.audioService != null) {
                     final Playlist servicePlaylist = Audio427346.this.audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (Audio427346.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio427346.this.playlist = servicePlaylist;
-                            Audio427346.this.audioService.queueIndex = 0;
+                            Audio427346.this.audioService.errorCount = 0;
                             Audio427346.this.audioService.setAutoResume(false);
                             final TrackListAdapter trackListAdapter = (TrackListAdapter) Audio427346.this.recyclerView.getAdapter();
                             if (trackListAdapter != null) {
@@ -167,7 +167,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio427346.this.audioService.setPlaylist(Audio427346.this.playlist);
-                        Audio427346.this.audioService.queueIndex = 0;
+                        Audio427346.this.audioService.errorCount = 0;
                         Audio427346.this.audioService.setAutoResume(false);
                     }
                     // Auto-play happens once, on the first connection that has a playlist. An
@@ -654,7 +654,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
             // This line is reached whenever the service is bound, including when the service had
             // no playlist at all.
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.queueIndex = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -789,7 +789,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
         final TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.queueIndex = 0;
+            this.audioService.errorCount = 0;
             this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TRACK_INDEX", index);
@@ -1290,7 +1290,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                         // Play hands this playlist to the service even when another one was
                         // playing, starting at the current index or at 0.
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.queueIndex = 0;
+                        this.audioService.errorCount = 0;
                         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYER_TYPE", 0);
@@ -1550,7 +1550,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                 // Pause (16) and stop (17) act only when the selected row is the current track of
                 // the playlist the service is playing.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.queueIndex = 0;
+                    this.audioService.errorCount = 0;
                     this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
@@ -1558,7 +1558,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.queueIndex = 0;
+                    this.audioService.errorCount = 0;
                     this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1568,7 +1568,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean notifyDataSetChanged = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.queueIndex = 0;
+                        this.audioService.errorCount = 0;
                         this.audioService.setAutoResume(false);
                         // Restarting the current track seeks to 0 and resets the cached size. For
                         // any other track only the cached size is reset, and only when the cache
@@ -2518,7 +2518,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                     Audio427346.this.savePlaylist();
                     if (b) {
                         Audio427346.this.audioService.setPlaylist(Audio427346.this.playlist);
-                        Audio427346.this.audioService.queueIndex = 0;
+                        Audio427346.this.audioService.errorCount = 0;
                     }
                     Audio427346.this.updatePlayerUi();
                     if (Audio427346.this.audioService != null && Audio427346.this.isPlayingCurrentPlaylist() && Audio427346.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2554,7 +2554,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                     Audio427346.this.updateModeIndicators();
                     if (b) {
                         Audio427346.this.audioService.setPlaylist(Audio427346.this.playlist);
-                        Audio427346.this.audioService.queueIndex = 0;
+                        Audio427346.this.audioService.errorCount = 0;
                     }
                 }
                 // Refresh progress is hidden even when no expanded playlist was delivered.

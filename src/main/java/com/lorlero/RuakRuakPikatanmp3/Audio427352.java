@@ -169,14 +169,14 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                     // different playlist, it is left untouched.
                     if(existingPlaylist == null || existingPlaylist.size() == 0) {
                         Audio427352.this.audioService.setPlaylist(Audio427352.this.playlist);
-                        Audio427352.this.audioService.queueIndex = 0;
+                        Audio427352.this.audioService.errorCount = 0;
                         Audio427352.this.audioService.setAutoResume(false);
                     } else if(Audio427352.this.playlist.isSamePlaylist(existingPlaylist)) {
                         // From here on this.playlist and the service's playlist are the same
                         // object. Later calls such as setShuffleMode and syncServicePlaylist
                         // depend on this when they compare order or identity.
                         Audio427352.this.playlist = existingPlaylist;
-                        Audio427352.this.audioService.queueIndex = 0;
+                        Audio427352.this.audioService.errorCount = 0;
                         Audio427352.this.audioService.setAutoResume(false);
                         TrackListAdapter currentAdapter = (TrackListAdapter)Audio427352.this.recyclerView.getAdapter();
                         if(currentAdapter != null) {
@@ -417,7 +417,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
             // errorCount is reset wherever a playlist is handed to the service or a play, pause or
             // stop is sent. Each of these counts as a fresh start for the service's error
             // handling.
-            this.audioService.queueIndex = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -544,7 +544,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
         AudioItem track = adapter != null?adapter.getItem(index):null;
         if(track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.queueIndex = 0;
+            this.audioService.errorCount = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TRACK_INDEX", index);
@@ -725,7 +725,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                                 // is the current track of the playlist the service is playing. For
                                 // any other row they do nothing.
                                 if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                                    this.audioService.queueIndex = 0;
+                                    this.audioService.errorCount = 0;
                                     this.audioService.setAutoResume(false);
                                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
@@ -733,7 +733,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                                 break;
                             case 17:
                                 if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                                    this.audioService.queueIndex = 0;
+                                    this.audioService.errorCount = 0;
                                     this.audioService.setAutoResume(false);
                                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(intent);
@@ -747,7 +747,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                                     // stored position in the cache service is cleared. The list is
                                     // redrawn only if one of these happened.
                                     if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                                        this.audioService.queueIndex = 0;
+                                        this.audioService.errorCount = 0;
                                         this.audioService.setAutoResume(false);
                                         this.audioService.seekTo(0);
                                         if(this.cacheService != null) {
@@ -2410,7 +2410,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
             if(id == com.lorlero.RuakRuakPikatanmp3.R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.queueIndex = 0;
+                    this.audioService.errorCount = 0;
                     Intent intent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // A null playlist plays index 0. PLAYER_TYPE 0 matches the value sent when
                     // binding in onStart.
@@ -2584,7 +2584,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                     Audio427352.this.savePlaylist();
                     if(attachToService) {
                         Audio427352.this.audioService.setPlaylist(Audio427352.this.playlist);
-                        Audio427352.this.audioService.queueIndex = 0;
+                        Audio427352.this.audioService.errorCount = 0;
                     }
 
                     Audio427352.this.updateControls();
@@ -2612,7 +2612,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                     Audio427352.this.updateRepeatIndicator(Audio427352.this.getRepeatMode());
                     if(attachToService) {
                         Audio427352.this.audioService.setPlaylist(Audio427352.this.playlist);
-                        Audio427352.this.audioService.queueIndex = 0;
+                        Audio427352.this.audioService.errorCount = 0;
                     }
                 }
 

@@ -164,10 +164,10 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio427355.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio427355.this.playlist = servicePlaylist;
-                        // queueIndex is reset and autoplay turned off, so handing over a playlist
+                        // errorCount is reset and autoplay turned off, so handing over a playlist
                         // does not start playback by itself. Only the explicit playTrackAt calls
                         // below start it.
-                        Audio427355.this.audioService.queueIndex = 0;
+                        Audio427355.this.audioService.errorCount = 0;
                         Audio427355.this.audioService.setAutoResume(false);
                         TrackListAdapter trackListAdapter = (TrackListAdapter) Audio427355.this.playlistView.getAdapter();
                         if (trackListAdapter != null) {
@@ -176,7 +176,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio427355.this.audioService.setPlaylist(Audio427355.this.playlist);
-                    Audio427355.this.audioService.queueIndex = 0;
+                    Audio427355.this.audioService.errorCount = 0;
                     Audio427355.this.audioService.setAutoResume(false);
                 }
                 // An explicit "AutoPlayTrack" index wins over the plain autostart at index 0. Both
@@ -681,7 +681,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service has no playlist yet; newPlaylist then simply becomes
             // the service's playlist.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.queueIndex = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -820,7 +820,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
         AudioItem track = (trackListAdapter != null ? trackListAdapter.getItem(index) : null);
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.queueIndex = 0;
+            this.audioService.errorCount = 0;
             this.audioService.setAutoResume(false);
             // Playback goes through startService with TRACK_INDEX, so the service keeps running
             // after this activity unbinds in onStop.
@@ -1301,7 +1301,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.queueIndex = 0;
+                        this.audioService.errorCount = 0;
                         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // Plays the playlist's current index, or index 0 when there is no
                         // playlist.
@@ -1548,7 +1548,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.queueIndex = 0;
+                    this.audioService.errorCount = 0;
                     this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
@@ -1556,7 +1556,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.queueIndex = 0;
+                    this.audioService.errorCount = 0;
                     this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1567,7 +1567,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.queueIndex = 0;
+                        this.audioService.errorCount = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
@@ -2536,7 +2536,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                     Audio427355.this.savePlaylist();
                     if (attachToService) {
                         Audio427355.this.audioService.setPlaylist(Audio427355.this.playlist);
-                        Audio427355.this.audioService.queueIndex = 0;
+                        Audio427355.this.audioService.errorCount = 0;
                     }
                     Audio427355.this.updateSeekBar();
                     if (Audio427355.this.audioService != null && Audio427355.this.isPlayingCurrentPlaylist()
@@ -2570,7 +2570,7 @@ public class Audio427355 extends AndromoActivity implements View.OnClickListener
                     Audio427355.this.updateRepeatIndicator(Audio427355.this.getRepeatMode());
                     if (attachToService) {
                         Audio427355.this.audioService.setPlaylist(Audio427355.this.playlist);
-                        Audio427355.this.audioService.queueIndex = 0;
+                        Audio427355.this.audioService.errorCount = 0;
                     }
                 }
                 Audio427355.this.hideRefreshAction();

@@ -47,7 +47,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * How many tracks in a row failed to play. After a failure the next track is tried until every
      * track of the playlist has failed. Screens reset it when they hand over a playlist.
      */
-    public int queueIndex;
+    public int errorCount;
 
     private final IBinder binder = new ServiceBinder<AudioService>(this);
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -420,7 +420,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        queueIndex = 0;
+        errorCount = 0;
         start();
     }
 
@@ -440,8 +440,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public boolean onError(MediaPlayer mp, int what, int extra) {
         broadcastError(getString(R.string.audio_unable_to_play, getTrackTitle()));
         releasePlayer();
-        queueIndex++;
-        if (playlist != null && queueIndex < playlist.size() && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+        errorCount++;
+        if (playlist != null && errorCount < playlist.size() && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
             play(playlist.getCurrentIndex());
         } else {
             stop();

@@ -81,7 +81,7 @@ public class AudioServiceTest {
     /** The screen's play button: the service gets the playlist, then PLAY with its cursor. */
     private Playlist play(Playlist playlist) {
         service.setPlaylist(playlist);
-        service.queueIndex = 0;
+        service.errorCount = 0;
         Intent intent = new Intent(service.getPlayAction(), null, context, AudioService.class);
         intent.putExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex());
         intent.putExtra(EXTRA + "PLAYER_TYPE", 0);
@@ -202,7 +202,7 @@ public class AudioServiceTest {
         assertEquals("Unable to play Bad", received("ERROR", "ERROR_MESSAGE").get(0));
         assertEquals(1, playlist.getCurrentIndex());
         assertTrue(service.isStreaming());
-        assertEquals(0, service.queueIndex);
+        assertEquals(0, service.errorCount);
     }
 
     @Test
