@@ -2279,8 +2279,6 @@ public class Audio427340
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             // True when any status changed. onPostExecute then redraws the list.

@@ -2211,13 +2211,6 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else
-            {
-                if (activity.currentPlaylist != null)
-                {
-                    AudioCacheService audioCacheService = activity.audioCacheService;
-                }
-            }
 
             return somethingChanged;
         }

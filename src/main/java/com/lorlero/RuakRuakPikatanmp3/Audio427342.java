@@ -2993,8 +2993,6 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
             return refreshNeeded;

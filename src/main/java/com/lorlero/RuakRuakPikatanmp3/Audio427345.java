@@ -2153,8 +2153,6 @@ public class Audio427345 extends AndromoActivity
                         }
                     }
                 }
-            } else if(this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
 
             return Boolean.valueOf(cacheChanged);
