@@ -1493,11 +1493,11 @@ public class Audio427345 extends AndromoActivity
         this.updateShuffleIndicator(shuffleMode);
         SharedPreferences prefs = this.getPrefs();
         if(prefs != null) {
-            SharedPreferences.Editor localEditor = prefs.edit();
-            if(localEditor != null) {
-                localEditor.putString("PLAYLIST_MODE", shuffleMode.name());
+            SharedPreferences.Editor editor = prefs.edit();
+            if(editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 // commit writes synchronously, so the mode is on disk before the toast appears.
-                localEditor.commit();
+                editor.commit();
             }
         }
 
@@ -1519,10 +1519,10 @@ public class Audio427345 extends AndromoActivity
         this.updateRepeatIndicator(repeatMode);
         SharedPreferences prefs = this.getPrefs();
         if(prefs != null) {
-            SharedPreferences.Editor localEditor = prefs.edit();
-            if(localEditor != null) {
-                localEditor.putString("REPEAT_MODE", repeatMode.name());
-                localEditor.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if(editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
 
@@ -1796,15 +1796,15 @@ public class Audio427345 extends AndromoActivity
 
             SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
-                SharedPreferences.Editor localEditor = prefs.edit();
-                if(localEditor != null) {
-                    localEditor.putInt("listIndex", listIndex);
+                SharedPreferences.Editor editor = prefs.edit();
+                if(editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if(this.playlist != null) {
-                        localEditor.putString("playerState", this.playlist.playbackState.name());
-                        localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
-                    localEditor.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2060,7 +2060,7 @@ public class Audio427345 extends AndromoActivity
             Playlist currentPlaylist = this.activity.playlist;
             boolean cacheChanged = false;
             if(currentPlaylist != null && this.activity.cacheService != null) {
-                boolean cacheAvailable = NetworkUtils.isWifi();
+                boolean onWifi = NetworkUtils.isWifi();
                 boolean connected = NetworkUtils.isConnected();
                 int size;
                 if(this.activity.playerService != null) {
@@ -2076,16 +2076,16 @@ public class Audio427345 extends AndromoActivity
                             if(this.activity.cacheService.isAvailable(uri)) {
                                 CacheItem item = this.activity.cacheService.getItem(uri);
                                 if(item.hasFile) {
-                                    // A downloaded flag is cleared when the cache is unavailable
-                                    // or the file is gone. A DOWNLOADED status without the flag is
+                                    // A downloaded flag is cleared when not on Wi-Fi or when
+                                    // the file is gone. A DOWNLOADED status without the flag is
                                     // confirmed if the file exists and reset to NONE if it does
                                     // not.
-                                    if(!(cacheAvailable && this.activity.isCachedFileAvailable(item.filePath))) {
+                                    if(!(onWifi && this.activity.isCachedFileAvailable(item.filePath))) {
                                         this.activity.cacheService.setItemDownloaded(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if(item.status == CacheItem.Status.DOWNLOADED) {
-                                    if(cacheAvailable && this.activity.isCachedFileAvailable(item.filePath)) {
+                                    if(onWifi && this.activity.isCachedFileAvailable(item.filePath)) {
                                         this.activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -2136,12 +2136,12 @@ public class Audio427345 extends AndromoActivity
                             if(this.activity.cacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if(cacheItem.hasFile) {
-                                    if(!(cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if(!(onWifi && this.activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         this.activity.cacheService.setItemDownloaded(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if(cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if(onWifi && this.activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         this.activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
