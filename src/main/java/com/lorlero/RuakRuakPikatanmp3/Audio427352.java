@@ -1902,144 +1902,144 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                     titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(com.lorlero.RuakRuakPikatanmp3.R.string.track_has_no_title));
                 }
 
-                View v;
+                View heading;
                 View line;
-                TextView heading;
-                v = this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.artist_heading);
+                TextView text;
+                heading = this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.artist_heading);
                 line = this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.artist_line);
-                heading = (TextView)this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.artist_text);
+                text = (TextView)this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if(v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if(heading != null) {
-                        heading.setText(this.trackInfoArtist);
-                        heading.setVisibility(View.VISIBLE);
+                    if(text != null) {
+                        text.setText(this.trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(v != null) {
-                        v.setVisibility(View.GONE);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
                         line.setVisibility(View.GONE);
                     }
 
-                    if(heading != null) {
-                        heading.setVisibility(View.GONE);
+                    if(text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
-                v = this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.album_heading);
+                heading = this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.album_heading);
                 line = this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.album_line);
-                heading = (TextView)this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.album_text);
+                text = (TextView)this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if(v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if(heading != null) {
-                        heading.setText(this.trackInfoAlbum);
-                        heading.setVisibility(View.VISIBLE);
+                    if(text != null) {
+                        text.setText(this.trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(v != null) {
-                        v.setVisibility(View.GONE);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
                         line.setVisibility(View.GONE);
                     }
 
-                    if(heading != null) {
-                        heading.setVisibility(View.GONE);
+                    if(text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
-                v = this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.year_heading);
+                heading = this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.year_heading);
                 line = this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.year_line);
-                heading = (TextView)this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.year_text);
+                text = (TextView)this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if(v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if(heading != null) {
-                        heading.setText(this.trackInfoYear);
-                        heading.setVisibility(View.VISIBLE);
+                    if(text != null) {
+                        text.setText(this.trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(v != null) {
-                        v.setVisibility(View.GONE);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
                         line.setVisibility(View.GONE);
                     }
 
-                    if(heading != null) {
-                        heading.setVisibility(View.GONE);
+                    if(text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
-                v = this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.shoutcast_heading);
+                heading = this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.shoutcast_line);
-                heading = (TextView)this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.shoutcast_text);
+                text = (TextView)this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if(v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if(heading != null) {
-                        heading.setText(this.trackInfoShoutcast);
-                        heading.setVisibility(View.VISIBLE);
+                    if(text != null) {
+                        text.setText(this.trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(v != null) {
-                        v.setVisibility(View.GONE);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
                         line.setVisibility(View.GONE);
                     }
 
-                    if(heading != null) {
-                        heading.setVisibility(View.GONE);
+                    if(text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
 
-                v = this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.description_heading);
+                heading = this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.description_heading);
                 line = this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.description_line);
-                heading = (TextView)this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.description_text);
+                text = (TextView)this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if(v != null) {
-                        v.setVisibility(View.VISIBLE);
+                    if(heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    if(heading != null) {
-                        heading.setText(this.trackInfoDescription);
-                        heading.setVisibility(View.VISIBLE);
+                    if(text != null) {
+                        text.setText(this.trackInfoDescription);
+                        text.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.scrollview);
                         if(scrollView != null) {
                             // The scroll is posted so it runs after the new text has been laid
@@ -2054,16 +2054,16 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if(v != null) {
-                        v.setVisibility(View.GONE);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
                         line.setVisibility(View.GONE);
                     }
 
-                    if(heading != null) {
-                        heading.setVisibility(View.GONE);
+                    if(text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 }
             }
