@@ -643,41 +643,41 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                                     // fires after the download. The PendingIntent also carries a
                                     // second PendingIntent that reloads Audio427352_playlist.json.
                                     if(track != null && track.isCacheable() && !track.type.isLiveStream()) {
-                                        int adToPlayRequestCode = RequestCodes.next();
+                                        int requestCode = RequestCodes.next();
                                         Playlist playlist = this.playlist;
-                                        String adTitle = track.title;
-                                        Intent adToPlayIntent = new Intent("com.lorlero.RuakRuakPikatanmp3.audio.action.PLAY", null, this, AudioService.class);
-                                        adToPlayIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TRACK_INDEX", trackIndex);
-                                        adToPlayIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYER_TYPE", 0);
+                                        String title = track.title;
+                                        Intent playIntent = new Intent("com.lorlero.RuakRuakPikatanmp3.audio.action.PLAY", null, this, AudioService.class);
+                                        playIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TRACK_INDEX", trackIndex);
+                                        playIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYER_TYPE", 0);
                                         if(playlist != null) {
-                                            adToPlayIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_ID", playlist.id);
+                                            playIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_ID", playlist.id);
                                         }
 
-                                        adToPlayIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_MANAGER_PREFIX", PlaylistManagerService.getPrefsPrefix());
-                                        if(adTitle != null && !adTitle.isEmpty()) {
-                                            adToPlayIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TITLE", adTitle);
+                                        playIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_MANAGER_PREFIX", PlaylistManagerService.getPrefsPrefix());
+                                        if(title != null && !title.isEmpty()) {
+                                            playIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TITLE", title);
                                         }
 
-                                        Intent adToPlayPlaylistLoadIntent = PlaylistManagerService.createLoadIntent(this, "Audio427352_playlist.json");
+                                        Intent loadIntent = PlaylistManagerService.createLoadIntent(this, "Audio427352_playlist.json");
                                         // Each PendingIntent gets its own request code from
                                         // RequestCodes.next(). PendingIntents that differ only in
                                         // extras are matched by request code, so reusing a code
                                         // could return an existing PendingIntent instead of this
                                         // one.
-                                        adToPlayIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), adToPlayPlaylistLoadIntent, 0));
-                                        PendingIntent adToPlayPendingIntent = PendingIntent.getService(this, adToPlayRequestCode, adToPlayIntent, 0);
-                                        if(adToPlayPendingIntent != null) {
+                                        playIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if(playPendingIntent != null) {
                                             // A bound cache service is called directly. Otherwise
                                             // the same download is requested by starting
                                             // AudioCacheService with the DOWNLOAD action and
                                             // AUTOPLAY true.
                                             if(this.cacheService != null) {
-                                                this.cacheService.download(track.uri, false, true, adToPlayPendingIntent);
+                                                this.cacheService.download(track.uri, false, true, playPendingIntent);
                                             } else {
                                                 Intent downloadIntent = new Intent("com.lorlero.RuakRuakPikatanmp3.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                                 downloadIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.FROM_URI", track.uri);
                                                 downloadIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.AUTOPLAY", true);
-                                                downloadIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.AUTOPLAY_INTENT", adToPlayPendingIntent);
+                                                downloadIntent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.AUTOPLAY_INTENT", playPendingIntent);
                                                 this.startService(downloadIntent);
                                             }
 
