@@ -2411,12 +2411,12 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.errorCount = 0;
-                    Intent intent1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // A null playlist plays index 0. PLAYER_TYPE 0 matches the value sent when
                     // binding in onStart.
-                    intent1.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    intent1.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYER_TYPE", 0);
-                    this.startService(intent1);
+                    intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.lorlero.RuakRuakPikatanmp3.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
                 }
@@ -2435,8 +2435,8 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the list's current index moves and the list is redrawn. Without a
                 // playlist the user gets error_no_playlist.
                 if(this.isPlayingCurrentPlaylist()) {
-                    Intent intent1 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
-                    this.startService(intent1);
+                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2448,8 +2448,8 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == com.lorlero.RuakRuakPikatanmp3.R.id.next) {
                 if(this.isPlayingCurrentPlaylist()) {
-                    Intent intent1 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    this.startService(intent1);
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 } else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
