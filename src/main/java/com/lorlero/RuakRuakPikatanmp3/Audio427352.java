@@ -1673,9 +1673,9 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
         // The track-info scroll offset is captured only while that dialog is showing. Otherwise
         // the last stored value is kept.
         if(this.showingTrackInfo && this.trackInfoView != null) {
-            View v = this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.scrollview);
-            if(v != null) {
-                this.trackInfoScrollY = v.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(com.lorlero.RuakRuakPikatanmp3.R.id.scrollview);
+            if(scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2134,7 +2134,7 @@ public class Audio427352 extends AndromoActivity implements View.OnClickListener
                 // flag to decide whether to store the dialog's scroll position.
                 dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(com.lorlero.RuakRuakPikatanmp3.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio427352.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
