@@ -2210,39 +2210,39 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
         // Check marks follow the effective modes, which come from preferences first.
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+        final MenuItem shuffleModeMenu = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeMenu != null) {
+            final SubMenu shuffleOptions = shuffleModeMenu.getSubMenu();
+            if (shuffleOptions != null) {
+                final MenuItem shuffleOption = shuffleOptions.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                if (shuffleOption != null) {
+                    shuffleOption.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatModeMenu = menu.findItem(R.id.repeat_mode);
+        if (repeatModeMenu != null) {
+            final SubMenu repeatOptions = repeatModeMenu.getSubMenu();
+            if (repeatOptions != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n2 = R.id.repeat_mode_off;
+                int repeatOptionId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n2 = R.id.repeat_mode_single;
+                        repeatOptionId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n2 = R.id.repeat_mode_all;
+                        repeatOptionId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n2);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatOption = repeatOptions.findItem(repeatOptionId);
+                if (repeatOption != null) {
+                    repeatOption.setChecked(true);
                 }
             }
         }
