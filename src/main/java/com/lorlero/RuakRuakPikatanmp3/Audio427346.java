@@ -2491,14 +2491,14 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.lorlero.RuakRuakPikatanmp3.Audio427346.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean b = true;
-                // b must be computed before this.playlist is replaced below, because it compares
+                boolean attachToService = true;
+                // attachToService must be set before this.playlist is replaced, as it compares
                 // the service's playlist with the old local one. It is true when the service is
                 // bound and either has no playlist or has the same one we were showing. In that
                 // case the loaded playlist is pushed to the service again after
                 // syncServicePlaylist.
                 if (Audio427346.this.audioService == null || Audio427346.this.audioService.getPlaylist() != null && !Audio427346.this.audioService.getPlaylist().isSamePlaylist(Audio427346.this.playlist)) {
-                    b = false;
+                    attachToService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio427346.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio427346.this.getShuffleMode();
@@ -2516,7 +2516,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                     // The loaded playlist is saved again right away, so the stored copy carries
                     // the modes applied above.
                     Audio427346.this.savePlaylist();
-                    if (b) {
+                    if (attachToService) {
                         Audio427346.this.audioService.setPlaylist(Audio427346.this.playlist);
                         Audio427346.this.audioService.errorCount = 0;
                     }
@@ -2534,11 +2534,11 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.lorlero.RuakRuakPikatanmp3.Audio427346.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean b = true;
+                boolean attachToService = true;
                 // Same ownership check as for PLAYLIST_LOADED, again taken before this.playlist is
                 // replaced.
                 if (Audio427346.this.audioService == null || Audio427346.this.audioService.getPlaylist() != null && !Audio427346.this.audioService.getPlaylist().isSamePlaylist(Audio427346.this.playlist)) {
-                    b = false;
+                    attachToService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio427346.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio427346.this.getShuffleMode();
@@ -2552,7 +2552,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                     // to save, through SAVE_AFTER_EXPANDING.
                     Audio427346.this.refreshPlaylistView();
                     Audio427346.this.updateModeIndicators();
-                    if (b) {
+                    if (attachToService) {
                         Audio427346.this.audioService.setPlaylist(Audio427346.this.playlist);
                         Audio427346.this.audioService.errorCount = 0;
                     }
