@@ -2065,7 +2065,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
 
             if (activity.currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean canDownloadNow = NetworkUtils.isWifi();
+                boolean onWifi = NetworkUtils.isWifi();
                 boolean hasNetwork = NetworkUtils.isConnected();
 
                 if (activity.audioService != null)
@@ -2098,7 +2098,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                                 // allowed now or when its file is missing.
                                 if (cacheItem.hasFile)
                                 {
-                                    if (!canDownloadNow || !activity.isCacheFileAvailable(cacheItem.filePath))
+                                    if (!onWifi || !activity.isCacheFileAvailable(cacheItem.filePath))
                                     {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         somethingChanged = true;
@@ -2109,7 +2109,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                                     // An item whose status says DOWNLOADED but whose flag is unset
                                     // gets the flag back only if its file exists and downloads are
                                     // allowed. Otherwise its status drops to NONE.
-                                    if (canDownloadNow &&
+                                    if (onWifi &&
                                             activity.isCacheFileAvailable(cacheItem.filePath))
                                     {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
@@ -2186,7 +2186,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.hasFile)
                                 {
-                                    if (!canDownloadNow || !activity.isCacheFileAvailable(cacheItem.filePath))
+                                    if (!onWifi || !activity.isCacheFileAvailable(cacheItem.filePath))
                                     {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         somethingChanged = true;
@@ -2194,7 +2194,7 @@ public class Audio427341 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                                 {
-                                    if (canDownloadNow &&
+                                    if (onWifi &&
                                             activity.isCacheFileAvailable(cacheItem.filePath))
                                     {
                                         activity.audioCacheService.setItemDownloaded(uri, true);

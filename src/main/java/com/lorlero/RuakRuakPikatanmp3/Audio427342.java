@@ -2847,8 +2847,8 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
             boolean refreshNeeded = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean useCachedItems = NetworkUtils.isWifi();
-                boolean startBackgroundDownloads = NetworkUtils.isMobile();
+                boolean onWifi = NetworkUtils.isWifi();
+                boolean onMobileNetwork = NetworkUtils.isMobile();
                 boolean isPlayingThisPlaylist = false;
                 AudioItem currentItem = AudioItem.empty();
 
@@ -2880,7 +2880,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                                 // the cached mark disappears.
                                 if (cacheItem.hasFile) {
                                     // Check to see if the local file still exists. If not, remove it from the cache
-                                    if (!useCachedItems) {
+                                    if (!onWifi) {
                                         activity.cacheService.setItemDownloaded(url, false);
                                         refreshNeeded = true;
                                     } else {
@@ -2895,7 +2895,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean fileExists = useCachedItems && activity.cacheService != null &&
+                                    boolean fileExists = onWifi && activity.cacheService != null &&
                                             cacheItem.filePath != null &&
                                             cacheItem.filePath.length() > 0 &&
                                             new File(cacheItem.filePath).exists();
@@ -2911,7 +2911,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are started only when background downloading is
                                 // allowed, and never for items that are not cacheable or are live
                                 // streams.
-                                if (startBackgroundDownloads && cacheItem.status == CacheItem.Status.QUEUED) {
+                                if (onMobileNetwork && cacheItem.status == CacheItem.Status.QUEUED) {
                                     // Start queued downloads for items that can be cached
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadNow(item.uri);
@@ -2967,7 +2967,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.hasFile) {
                                     // Check to see if the local file still exists. If not, remove it from the cache
 
-                                    boolean fileExists = useCachedItems && activity.cacheService != null &&
+                                    boolean fileExists = onWifi && activity.cacheService != null &&
                                             cacheItem.filePath != null &&
                                             cacheItem.filePath.length() > 0 &&
                                             new File(cacheItem.filePath).exists();
@@ -2977,7 +2977,7 @@ public class Audio427342 extends AndromoActivity implements View.OnClickListener
                                         refreshNeeded = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean fileExists = useCachedItems && activity.cacheService != null &&
+                                    boolean fileExists = onWifi && activity.cacheService != null &&
                                             cacheItem.filePath != null &&
                                             cacheItem.filePath.length() > 0 &&
                                             new File(cacheItem.filePath).exists();

@@ -1641,21 +1641,21 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -2692,8 +2692,8 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean cacheAvailable = NetworkUtils.isWifi();
-                final boolean downloadAllowed = NetworkUtils.isMobile();
+                final boolean onWifi = NetworkUtils.isWifi();
+                final boolean onMobileNetwork = NetworkUtils.isMobile();
                 if (this.activity.audioService != null) {
                     final boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2709,12 +2709,12 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.hasFile) {
                                     // A record flagged as downloaded is cleared when the cache is
                                     // unavailable or its file is gone.
-                                    if (!(cacheAvailable && this.activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(onWifi && this.activity.cachedFileExists(cacheItem.filePath))) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (onWifi && this.activity.cachedFileExists(cacheItem.filePath)) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -2725,7 +2725,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only when downloads are currently
                                 // allowed, and never for live streams or items that cannot be
                                 // downloaded.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (onMobileNetwork && status == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadNow(item.uri);
                                     }
@@ -2766,7 +2766,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isAvailable(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.hasFile) {
-                                    if (cacheAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (onWifi && this.activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemDownloaded(uri, false);
@@ -2774,7 +2774,7 @@ public class Audio427346 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (onWifi && this.activity.cachedFileExists(cacheItem.filePath)) {
                                         this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
